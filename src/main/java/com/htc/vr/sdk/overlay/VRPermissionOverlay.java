@@ -1,0 +1,208 @@
+package com.htc.vr.sdk.overlay;
+
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.htc.vr.sdk.VREventType;
+import com.htc.vr.sdk.VRInputId;
+
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Permission dialog overlay that turns controller rays into hover events and button presses into
+ * mouse touches and clicks on the view being hit.
+ */
+public class VRPermissionOverlay extends VRSystemDialogOverlay {
+	private final String TAG = "VRPermissionOverlay";
+	
+	VRPermissionOverlay(IVROverlayServiceManager svMng, VROverlayService svs, VROverlayParams svParams) {
+		super(svMng, svs, svParams);
+		Log.d(TAG, "VRPermissionOverlay()");
+	}
+
+	@Override
+	protected void onButtonEvent(VREventType event, VRInputId channel, int deviceType) {
+		View hitView = mHitViewMap.get(Integer.valueOf(deviceType));
+		int triggerIdFlags = mDefaultTriggerIdFlags;
+		// User-set trigger flags replace the defaults whenever they are nonzero.
+		if (mUserSetTriggerIdFlags != 0) {
+			triggerIdFlags = mUserSetTriggerIdFlags;
+		}
+		Log.d(TAG, "onButtonEvent() mServiceName = " + mService.mServiceName);
+		Log.d(TAG, "onButtonEvent() type = " + event);
+		Log.d(TAG, "onButtonEvent() inputId = " + channel);
+		Log.d(TAG, "onButtonEvent() deviceIndex = " + deviceType);
+		Log.d(TAG, "onButtonEvent() hitView = " + hitView);
+		Log.d(TAG, "onButtonEvent() triggerIdFlags = "
+				+ Integer.toString(triggerIdFlags, 16));
+		if (hitView != null) {
+			try {
+				if (VRInputId.containInputIdFlag(triggerIdFlags, channel)) {
+					// Looking the constant up by its own ordinal gives back the same constant.
+					switch (VREventType.values()[event.ordinal()]) {
+						case ButtonPressed:
+							if ((mKeyboardViewX != -1L) && (mKeyboardViewY != -1L)) {
+								MotionEvent e = MotionEvent.obtain(
+										SystemClock.uptimeMillis(),
+										SystemClock.uptimeMillis(), 0,
+										mKeyboardViewX * hitView.getMeasuredWidth(),
+										(1L - mKeyboardViewY) * hitView.getMeasuredHeight(), 0);
+								e.setSource(InputDevice.SOURCE_MOUSE);
+								hitView.dispatchTouchEvent(e);
+							}
+							break;
+						case ButtonUnpressed:
+							if ((mKeyboardViewX != -1L) && (mKeyboardViewY != -1L)) {
+								MotionEvent e = MotionEvent.obtain(
+										SystemClock.uptimeMillis(),
+										SystemClock.uptimeMillis(), 1,
+										mKeyboardViewX * hitView.getMeasuredWidth(),
+										(1L - mKeyboardViewY) * hitView.getMeasuredHeight(), 0);
+								e.setSource(InputDevice.SOURCE_MOUSE);
+								hitView.dispatchTouchEvent(e);
+							}
+							// A click is performed on release even when no touch position is
+							// known.
+							hitView.performClick();
+							break;
+						default:
+							break;
+					}
+				}
+			} catch (Exception e) {
+				Log.d(TAG, "onButtonEvent() e = " + e);
+			}
+			for (Iterator<Map.Entry<View, VROverlay.OnRayEventListener>> it = overlayOnRayEventListenerMap.entrySet()
+							.iterator(); it.hasNext();) {
+				Map.Entry<View, VROverlay.OnRayEventListener> childEntry = it.next();
+				View v = childEntry.getKey();
+				if (v == hitView) {
+					VROverlay.OnRayEventListener l = childEntry.getValue();
+					if (l != null) {
+						try {
+							l.onRayClick(v, event, channel);
+						} catch (Exception e) {
+							// A listener that throws is removed through the iterator, which avoids
+							// a ConcurrentModificationException, and it receives no later events.
+							it.remove();
+							Log.d(TAG, "onButtonEvent() e = " + e);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	protected void onRayEvent(int overlayId, float viewX, float viewY, int channel) {
+		// An id of -1 matches any overlay. Any other id must equal this overlay's id.
+		if ((overlayId != -1) && (getOverlayId() != overlayId)) {
+			return;
+		}
+		if (mOverlayView == null) {
+			return;
+		}
+		// A coordinate of -1 means none was given, so the position falls back to 0.
+		float x = 0L;
+		float y = 0L;
+		if (viewX != -1L) {
+			x = viewX * mOverlayView.getMeasuredWidth();
+		}
+		if (viewY != -1L) {
+			y = viewY * mOverlayView.getMeasuredHeight();
+		}
+		mPreHitView = mHitView;
+		mHitView = getHitView(x, y);
+		// Only the latest channel's hit view is kept. A button event from any other device then
+		// finds no view and is ignored.
+		mHitViewMap.clear();
+		mHitViewMap.put(Integer.valueOf(channel), mHitView);
+		Log.d(TAG, "onRayEvent() mHitView = " + mHitView);
+		if (mHitView != null) {
+			float left = getRelativeLeft(mHitView);
+			// This converts the view's top edge into the bottom-up axis. For example, in a 400 px
+			// overlay, a 50 px view at top 100 gets 250.
+			float top = mOverlayView.getMeasuredHeight() - getRelativeTop(mHitView)
+							- mHitView.getHeight();
+			float localX = (x - left);
+			float localY = (y - top);
+			if (mHitView != mPreHitView) {
+				if (mPreHitView != null) {
+					mPreHitView.setFocusable(false);
+					mPreHitView.setFocusableInTouchMode(false);
+					mPreHitView.requestFocus();
+					mPreHitView.setHovered(false);
+					// Action 10 is ACTION_HOVER_EXIT, sent to the view the ray just left.
+					MotionEvent m = MotionEvent.obtain(
+							SystemClock.uptimeMillis(),
+							SystemClock.uptimeMillis(), 10, -1.0F, -1.0F, 0);
+					m.setSource(InputDevice.SOURCE_MOUSE);
+					mPreHitView.dispatchGenericMotionEvent(m);
+				}
+				// Channel -1 is gaze. The gaze timer stops when the hit view changes and starts
+				// again on hover enter.
+				if ((channel == -1) && (mGaze.isTimerStart())) {
+					mGaze.stopTimer();
+				}
+			} else {
+				// Action 7 is ACTION_HOVER_MOVE, used while the ray stays on the same view.
+				MotionEvent m = MotionEvent.obtain(SystemClock.uptimeMillis(),
+						SystemClock.uptimeMillis(), 7, viewX, viewY, 0);
+				m.setSource(InputDevice.SOURCE_MOUSE);
+				mHitView.dispatchGenericMotionEvent(m);
+			}
+			if (!mHitView.isHovered()) {
+				mHitView.setFocusable(true);
+				mHitView.setFocusableInTouchMode(true);
+				mHitView.requestFocus();
+				mHitView.setHovered(true);
+				// Action 9 is ACTION_HOVER_ENTER, sent only once, while the view is not yet
+				// hovered.
+				MotionEvent m = MotionEvent.obtain(
+						SystemClock.uptimeMillis(),
+						SystemClock.uptimeMillis(), 9, localX, localY, 0);
+				m.setSource(InputDevice.SOURCE_MOUSE);
+				mHitView.dispatchGenericMotionEvent(m);
+				if ((channel == -1) && (!mGaze.isTimerStart())) {
+					mGaze.startTimer();
+				}
+			}
+		} else if (mPreHitView != null) {
+			mPreHitView.setFocusable(false);
+			mPreHitView.setFocusableInTouchMode(false);
+			mPreHitView.requestFocus();
+			mPreHitView.setHovered(false);
+			MotionEvent m = MotionEvent.obtain(
+					SystemClock.uptimeMillis(),
+					SystemClock.uptimeMillis(), 10, -1.0F, -1.0F, 0);
+			m.setSource(InputDevice.SOURCE_MOUSE);
+			mPreHitView.dispatchGenericMotionEvent(m);
+			if ((channel == -1) && (mGaze.isTimerStart())) {
+				mGaze.stopTimer();
+			}
+		}
+		for (Iterator<Map.Entry<View, VROverlay.OnRayEventListener>> it = overlayOnRayEventListenerMap.entrySet()
+				.iterator(); it.hasNext();) {
+			Map.Entry<View, VROverlay.OnRayEventListener> childEntry = it.next();
+			View v = childEntry.getKey();
+			VROverlay.OnRayEventListener l = childEntry.getValue();
+			if (l != null) {
+				try {
+					if (v == mHitView) {
+						l.onRayIn(v);
+						l.onRayHover(v, mViewX, y);
+					} else if (v == mPreHitView) {
+						l.onRayOut(v);
+					}
+				} catch (Exception e) {
+					it.remove();
+					Log.d(TAG, "onRayEvent() e = " + e);
+				}
+			}
+		}
+	}
+}
