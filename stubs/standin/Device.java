@@ -1,0 +1,310 @@
+package standin;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.htc.vr.sdk.VRPlatform;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Stand-in for the device's VR runtime, the native libraries vr_jni and wvr_api. The Shadow*
+ * classes beside it route the project's native methods here; this class keeps what the runtime
+ * would hold (overlays, the bitmaps it was given, the settings pushed to it) and makes the calls
+ * the runtime makes into Java: render-ready once the client is active, pause when it stops, a
+ * screenshot after a request, and the button, ray and tracking events a test injects.
+ */
+public final class Device {
+    /** The runtime's result codes, the values of VROverlayError. */
+    public static final int OK = 0;
+    public static final int UNAVAILABLE = 1;
+
+    /** What the device reports about itself. */
+    public static boolean svrSupported;
+    public static int interactionMode;
+    public static int gazeTriggerType;
+    public static int sdkVersion;
+    public static boolean nativeDashboardCreated;
+
+    /** The platform object the runtime was handed, and whether its client renders. */
+    public static VRPlatform platform;
+    public static boolean clientActive;
+    public static boolean serverRunning;
+    public static int runtimeVersion;
+    public static int readyCount;
+    public static int pauseCount;
+    /** How often the renderer was told that the VR environment is verified. */
+    public static int verifyCount;
+
+    /** One overlay of the compositor. */
+    public static final class Overlay {
+        public final int id;
+        public final int key;
+        public boolean shown;
+        public Bitmap bitmap;
+        public float width = -1;
+        public float height = -1;
+        public float size = -1;
+        public double[] pose;
+        public double[] absolute;
+        public double[] fixed;
+        public int transformType;
+        public float[] color = {1f, 1f, 1f};
+        public float alpha = 1f;
+        public boolean showShadow;
+        final Set<Integer> pendingSerials = new HashSet<>();
+        int nextSerial;
+
+        Overlay(int id, int key) {
+            this.id = id;
+            this.key = key;
+        }
+    }
+
+    public static final Map<Integer, Overlay> overlays = new HashMap<>();
+    private static int nextOverlayId;
+
+    /** The dashboard the runtime draws itself. */
+    public static boolean dashboardShown;
+    public static Bitmap dashboardBitmap;
+    public static double[] dashboardPose;
+    private static final Set<Integer> dashboardSerials = new HashSet<>();
+    private static int nextDashboardSerial;
+
+    public static boolean overlayFocus;
+    public static float shadowAlpha;
+    public static int systemOverlayDuration;
+    public static int recenterCount;
+
+    /** Gaze and loading frames as pushed; the runtime keeps a copy of each. */
+    public static Bitmap gazeBitmap;
+    public static int gazePushCount;
+    public static Bitmap loadingBitmap;
+    public static int loadingPushCount;
+
+    /** Settings the client pushed to the runtime, by native method name. */
+    public static final Map<String, Object> pushed = new HashMap<>();
+
+    /** Viewport offsets as handed over: zoom, intra-ocular distance, SVR flag. */
+    public static final List<Object[]> viewportOffsets = new ArrayList<>();
+
+    /** System VR mode as the Android VR manager holds it. */
+    public static boolean vrModeEnabled;
+
+    private Device() {
+    }
+
+    /** A device as it boots: WVR, interaction and gaze trigger 1, nothing drawn. */
+    public static void reset() {
+        svrSupported = false;
+        interactionMode = 1;
+        gazeTriggerType = 1;
+        sdkVersion = 5;
+        nativeDashboardCreated = false;
+        platform = null;
+        clientActive = false;
+        serverRunning = false;
+        runtimeVersion = 0;
+        readyCount = 0;
+        pauseCount = 0;
+        verifyCount = 0;
+        overlays.clear();
+        nextOverlayId = 1;
+        dashboardShown = false;
+        dashboardBitmap = null;
+        dashboardPose = null;
+        dashboardSerials.clear();
+        nextDashboardSerial = 1;
+        overlayFocus = false;
+        shadowAlpha = 0;
+        systemOverlayDuration = 0;
+        recenterCount = 0;
+        gazeBitmap = null;
+        gazePushCount = 0;
+        loadingBitmap = null;
+        loadingPushCount = 0;
+        pushed.clear();
+        viewportOffsets.clear();
+        vrModeEnabled = false;
+    }
+
+    /** The runtime's calls arrive on their own, not held behind the window's drawing. */
+    static void post(Runnable r) {
+        Handler.createAsync(Looper.getMainLooper()).post(r);
+    }
+
+    /**
+     * The client starts or stops rendering. Once it is active and the VR server runs, the
+     * runtime resumes its overlays and reports render-ready; when it stops, the runtime pauses it.
+     */
+    static void setClientActive(VRPlatform p, boolean active) {
+        platform = p;
+        clientActive = active;
+        if (active) {
+            renderWhenReady();
+        } else {
+            post(() -> {
+                pauseCount++;
+                p.triggerClientPause();
+            });
+        }
+    }
+
+    /** The VR service started (or stopped) the server for its client. */
+    static void serverRunning(boolean running) {
+        serverRunning = running;
+        renderWhenReady();
+    }
+
+    private static void renderWhenReady() {
+        VRPlatform p = platform;
+        if (!clientActive || !serverRunning || p == null) {
+            return;
+        }
+        post(() -> {
+            if (clientActive && platform == p) {
+                readyCount++;
+                p.onVROverlayResume();
+                p.triggerClientReady();
+            }
+        });
+    }
+
+    static Bitmap copy(Bitmap bm) {
+        return bm == null || bm.isRecycled() ? null : bm.copy(Bitmap.Config.ARGB_8888, false);
+    }
+
+    /** What the runtime shows: a frame filled with one colour per overlay shown, at 640x360. */
+    static Bitmap renderFrame() {
+        Bitmap frame = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(frame);
+        canvas.drawColor(Color.DKGRAY);
+        for (Overlay o : overlays.values()) {
+            if (o.shown && o.bitmap != null) {
+                canvas.drawBitmap(o.bitmap, 0, 0, null);
+            }
+        }
+        return frame;
+    }
+
+    // ---- the runtime's overlay compositor ----
+
+    static int createOverlay(int key) {
+        if (!clientActive) {
+            return -1;
+        }
+        int id = nextOverlayId++;
+        overlays.put(id, new Overlay(id, key));
+        return id;
+    }
+
+    static int recreateOverlay(int id, int key) {
+        if (!clientActive) {
+            return -1;
+        }
+        overlays.remove(id);
+        return createOverlay(key);
+    }
+
+    static int destroyOverlay(int id) {
+        return overlays.remove(id) == null ? UNAVAILABLE : OK;
+    }
+
+    static Overlay overlay(int id) {
+        return overlays.get(id);
+    }
+
+    static int setBitmap(int id, Bitmap bm) {
+        Overlay o = overlays.get(id);
+        if (o == null) {
+            return UNAVAILABLE;
+        }
+        o.bitmap = copy(bm);
+        return OK;
+    }
+
+    static int nextSerial(int id) {
+        Overlay o = overlays.get(id);
+        if (o == null) {
+            return -1;
+        }
+        o.pendingSerials.add(++o.nextSerial);
+        return o.nextSerial;
+    }
+
+    static int waitSetBitmap(int id, Bitmap bm, int serial) {
+        Overlay o = overlays.get(id);
+        if (o == null || !o.pendingSerials.remove(serial)) {
+            return UNAVAILABLE;
+        }
+        o.bitmap = copy(bm);
+        return OK;
+    }
+
+    static void removeSerial(int id, int serial) {
+        Overlay o = overlays.get(id);
+        if (o != null) {
+            o.pendingSerials.remove(serial);
+        }
+    }
+
+    /** Frames handed out a serial number and not drawn or given back yet. */
+    static int queuedFrames() {
+        int count = dashboardSerials.size();
+        for (Overlay o : overlays.values()) {
+            count += o.pendingSerials.size();
+        }
+        return count;
+    }
+
+    static int nextDashboardSerial() {
+        dashboardSerials.add(nextDashboardSerial);
+        return nextDashboardSerial++;
+    }
+
+    static int waitSetDashboard(Bitmap bm, int serial) {
+        if (!dashboardSerials.remove(serial)) {
+            return UNAVAILABLE;
+        }
+        dashboardBitmap = copy(bm);
+        return OK;
+    }
+
+    static void removeDashboardSerial(int serial) {
+        dashboardSerials.remove(serial);
+    }
+
+    // ---- events the runtime sends to the client ----
+
+    /** A controller button: eventType 1 pressed, 2 released (the runtime's codes). */
+    public static void button(int eventType, int inputId, int device) {
+        platform.onButtonEvent(eventType, inputId, device);
+    }
+
+    public static void ray(int overlayId, float x, float y, int device) {
+        platform.onRayEvent(overlayId, x, y, device);
+    }
+
+    /** The HMD loses (true) or finds again (false) its tracking. */
+    public static void lostTracking(boolean lost) {
+        platform.onHMDLostTracking(lost);
+    }
+
+    public static void changeInteractionMode(int mode) {
+        interactionMode = mode;
+        platform.onInteractionModeChange(mode);
+    }
+
+    public static void changeGazeTriggerType(int type) {
+        gazeTriggerType = type;
+        platform.onGazeTriggerChange(type);
+    }
+}

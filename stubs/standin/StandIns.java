@@ -1,0 +1,93 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.provider.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * Installs the device's stand-ins with Robolectric before an Activity or Service is built: a
+ * freshly booted device ({@link Device}), the VR service and its OEM binder behind their bind
+ * intents, the VR server package with its meta-data and VR listener, and the VR mode feature.
+ * Call it first in every test; the objects it installs stay reachable through these fields.
+ */
+public final class StandIns {
+    public static final String SERVER = "com.htc.vr.core.server";
+    public static final ComponentName VR_SERVICE = new ComponentName(SERVER, SERVER + ".VRService");
+    public static final ComponentName VR_LISTENER = new ComponentName(SERVER, SERVER + ".VRListenerService");
+    public static final ComponentName OVERLAY_MANAGER = new ComponentName(SERVER, SERVER + ".VROverlayServiceManager");
+    public static final ComponentName CONFIG_SERVICE = new ComponentName("vive.wave.vr.oem", "vive.wave.vr.oem.data.config.VRConfigService");
+
+    public static VRServiceStandIn vrService;
+
+    private StandIns() {
+    }
+
+    public static void install() {
+        Device.reset();
+        freshProcess();
+        // The display's vsync follows the looper's clock instead of running ahead of it.
+        ShadowChoreographer.setPaused(true);
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = shadowOf(app);
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+
+        pm.setSystemFeature(PackageManager.FEATURE_VR_MODE, true);
+        PackageInfo server = new PackageInfo();
+        server.packageName = SERVER;
+        server.applicationInfo = new ApplicationInfo();
+        server.applicationInfo.packageName = SERVER;
+        server.applicationInfo.metaData = new Bundle();
+        server.applicationInfo.metaData.putInt("maxWaveServerVersion", 5);
+        pm.installPackage(server);
+        pm.addServiceIfNotPresent(VR_LISTENER);
+        Settings.Secure.putString(app.getContentResolver(), "enabled_vr_listeners",
+                VR_LISTENER.flattenToString());
+
+        vrService = new VRServiceStandIn();
+        bind(shadowApp, VR_SERVICE, vrService);
+        // Not on this device.
+        shadowApp.declareComponentUnbindable(OVERLAY_MANAGER);
+        shadowApp.declareComponentUnbindable(CONFIG_SERVICE);
+    }
+
+    static void bind(ShadowApplication shadowApp, ComponentName component, IBinder binder) {
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(component), component, binder);
+    }
+
+    /**
+     * Robolectric keeps one class loader for many tests; the project's static state is reset
+     * here as a new process would have it.
+     */
+    @SuppressWarnings("unchecked")
+    private static void freshProcess() {
+        try {
+            for (String[] f : new String[][] {
+                    {"com.htc.vr.sdk.VRBaseServiceConnector", "mLoadingAnimation"},
+                    {"com.htc.vr.sdk.VROverlayServiceManagerDecorator", "mGazeAnimation"}}) {
+                Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+                field.setAccessible(true);
+                ((List<Bitmap>) field.get(null)).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
