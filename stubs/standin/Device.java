@@ -307,4 +307,9 @@ public final class Device {
         gazeTriggerType = type;
         platform.onGazeTriggerChange(type);
     }
+
+    /** The runtime loads a controller's model: the client's archive entries by name. */
+    public static Map<String, byte[]> controllerModel(int type) {
+        return platform.getControllerModel(type);
+    }
 }
