@@ -54,6 +54,12 @@ public class Launch {
                 + Device.gazeBitmap.getHeight() + ", loading frame pushed "
                 + (Device.loadingBitmap != null));
 
+        server.oem.requestScreenshot(0);
+        idle();
+        Bitmap shot = server.oem.screenshots.get(0);
+        say("screenshot: OEM binder asked the client for one, received "
+                + shot.getWidth() + "x" + shot.getHeight());
+
         Device.button(1, VRInputId.Trigger.ordinal(), 0);
         Device.button(2, VRInputId.Trigger.ordinal(), 0);
         idle();
