@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -33,8 +34,10 @@ public final class StandIns {
     public static final ComponentName VR_LISTENER = new ComponentName(SERVER, SERVER + ".VRListenerService");
     public static final ComponentName OVERLAY_MANAGER = new ComponentName(SERVER, SERVER + ".VROverlayServiceManager");
     public static final ComponentName CONFIG_SERVICE = new ComponentName("vive.wave.vr.oem", "vive.wave.vr.oem.data.config.VRConfigService");
+    public static final String CONFIG_ACTION = "com.htc.vr.intent.action.OEMVRConfigService";
 
     public static VRServiceStandIn vrService;
+    public static VRConfigServiceStandIn configService;
 
     private StandIns() {
     }
@@ -64,7 +67,14 @@ public final class StandIns {
         bind(shadowApp, VR_SERVICE, vrService);
         // Not on this device.
         shadowApp.declareComponentUnbindable(OVERLAY_MANAGER);
-        shadowApp.declareComponentUnbindable(CONFIG_SERVICE);
+        // The OEM config service: by its component, and by its action as the one service that
+        // resolves it (bound then with the action and the resolved component).
+        configService = new VRConfigServiceStandIn();
+        pm.addServiceIfNotPresent(CONFIG_SERVICE);
+        pm.addIntentFilterForService(CONFIG_SERVICE, new IntentFilter(CONFIG_ACTION));
+        bind(shadowApp, CONFIG_SERVICE, configService);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(CONFIG_ACTION).setComponent(CONFIG_SERVICE), CONFIG_SERVICE, configService);
     }
 
     static void bind(ShadowApplication shadowApp, ComponentName component, IBinder binder) {
@@ -86,6 +96,9 @@ public final class StandIns {
                 field.setAccessible(true);
                 ((List<Bitmap>) field.get(null)).clear();
             }
+            Field oemConfig = Class.forName("com.htc.vr.unity.OEMConfig").getDeclaredField("mInstance");
+            oemConfig.setAccessible(true);
+            oemConfig.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
