@@ -58,7 +58,7 @@ public class VRActivityTest {
         return controller;
     }
 
-    private static String png(int color) {
+    static String png(int color) {
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
