@@ -544,8 +544,11 @@ public class CanvasLib {
                 JSONObject jo = new JSONObject(props);
                 String choiceText = tp.choices[i];
                 jo.put("txt", choiceText);
+                if (!jo.has("style"))
+                    jo.put("style", new JSONObject());
                 JSONObject jstyle = jo.getJSONObject("style");
                 jstyle.put("cornerrad", 8.0);
+                jstyle.put("fontSize", tp.style.getFontSize());
                 // DrawText never narrows a forced width, so every card comes out the same width.
                 CanvasLibResult res = DrawText(context, jo.toString(), choiceTailWidth);
                 JSONObject rett = new JSONObject(res.json);

@@ -43,7 +43,7 @@ class StyleProps {
             choiceBackColor = style.has("choiceBackColor") ? style.getString("choiceBackColor") : "rgba(255,0,0,0.7)";
             textAlign = style.has("align") ? style.getString("align") : "center";
             cornerrad = (float) (style.has("cornerrad") ? style.getDouble("cornerrad") : 0.0);
-            barColor = style.has("barColor") ? style.getString("barColor") : "rgba(255,255,255)";
+            barColor = style.has("barColor") ? style.getString("barColor") : "rgb(255,255,255)";
             timerStyle = style.has("timerStyle") ? style.getString("timerStyle") : "numbercircle";
         } catch (JSONException e) {
             e.printStackTrace();
