@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.Settings;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -24,7 +25,8 @@ import java.util.List;
 /**
  * Installs the device's stand-ins with Robolectric before an Activity or Service is built: a
  * freshly booted device ({@link Device}), the VR service and its OEM binder behind their bind
- * intents, the VR server package with its meta-data and VR listener, and the VR mode feature.
+ * intents, the VR server package with its meta-data and VR listener, the VR mode feature, and the
+ * settings providers ({@link SettingsRows}).
  * Call it first in every test; the objects it installs stay reachable through these fields.
  */
 public final class StandIns {
@@ -62,6 +64,8 @@ public final class StandIns {
 
         vrService = new VRServiceStandIn();
         bind(shadowApp, VR_SERVICE, vrService);
+        Robolectric.setupContentProvider(SettingsRows.VrData.class, "vr_data2");
+        Robolectric.setupContentProvider(SettingsRows.OemData.class, "oem_data");
         // Not on this device.
         shadowApp.declareComponentUnbindable(OVERLAY_MANAGER);
         shadowApp.declareComponentUnbindable(CONFIG_SERVICE);
@@ -85,6 +89,11 @@ public final class StandIns {
                 Field field = Class.forName(f[0]).getDeclaredField(f[1]);
                 field.setAccessible(true);
                 ((List<Bitmap>) field.get(null)).clear();
+            }
+            for (String singleton : new String[] {"ContentProvider", "OEMContentProvider"}) {
+                Field field = Class.forName("com.htc.vr.unity." + singleton).getDeclaredField("mInstance");
+                field.setAccessible(true);
+                field.set(null, null);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
