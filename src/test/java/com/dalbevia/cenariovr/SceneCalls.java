@@ -1,9 +1,14 @@
 package com.dalbevia.cenariovr;
 
+import android.app.Application;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 
 import com.dalbevia.canvaslib.CanvasLib;
 import com.dalbevia.canvaslib.CanvasLibResult;
+import com.htc.vr.unity.ContentProvider;
+import com.htc.vr.unity.OEMContentProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,10 +20,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import standin.StandIns;
+
 /**
  * Does the engine's part for the calls the scenes make into the app's Java side, one call per run,
- * chosen by a -D property:
+ * chosen by a -D property, e.g.
  * `mvn -q test -Dtest=SceneCalls -Dcard=text|timer|question -Dprops='<json>' -Dout=<file.png>`.
+ * README lists the calls.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,8 +37,10 @@ public class SceneCalls {
     public void call() throws Exception {
         if (System.getProperty("card") != null) {
             card(System.getProperty("card"), need("props"), need("out"));
+        } else if (System.getProperty("setting") != null) {
+            setting(System.getProperty("setting"));
         } else {
-            throw new IllegalArgumentException("name a call: -Dcard=text|timer|question");
+            throw new IllegalArgumentException("name a call: -Dcard=<card> or -Dsetting=<name>");
         }
     }
 
@@ -59,6 +69,52 @@ public class SceneCalls {
                 write(new File(base + "-choice" + i + ".png"), result.choices[i]);
             }
         }
+    }
+
+    /**
+     * A settings row: {@code -Dsetting=wall|passenger|interaction|gaze|role [-Dvalue=<v>]}
+     * writes the value when one is given, then reads the setting back.
+     */
+    private void setting(String setting) {
+        String value = System.getProperty("value");
+        StandIns.install();
+        Application app = RuntimeEnvironment.getApplication();
+        ContentProvider vrData = ContentProvider.getInstance();
+        vrData.setContext(app);
+        OEMContentProvider oemData = OEMContentProvider.getInstance();
+        oemData.setContext(app);
+
+        String read;
+        switch (setting) {
+            case "wall":
+                if (value != null) vrData.writeVirtualWallValue(Integer.parseInt(value));
+                read = vrData.readVirtualWallValue();
+                break;
+            case "passenger":
+                if (value != null) vrData.writePassengerModeValue(Integer.parseInt(value));
+                read = vrData.readPassengerModeValue();
+                break;
+            case "interaction":
+                if (value != null) oemData.writeInteractionModeValue(value);
+                read = oemData.readInteractionModeValue();
+                break;
+            case "gaze":
+                if (value != null) oemData.writeGazeTriggerModeValue(value);
+                read = oemData.readGazeTriggerModeValue();
+                break;
+            case "role":
+                if (value != null) vrData.writeControllerRoleValue(value);
+                // No read call for the role: the engine reads the row itself.
+                try (Cursor row = app.getContentResolver().query(Uri.parse("content://vr_data2/Role"),
+                        new String[] {"value"}, "name = ?", new String[] {"role_default"}, null)) {
+                    read = row.moveToNext() ? row.getString(0) : null;
+                }
+                break;
+            default:
+                throw new IllegalArgumentException("setting " + setting
+                        + ": use wall, passenger, interaction, gaze or role");
+        }
+        say("setting " + setting + (value != null ? ": wrote " + value + "," : ":") + " read " + read);
     }
 
     private static String need(String name) {
