@@ -289,6 +289,11 @@ public final class Device {
         platform.onButtonEvent(eventType, inputId, device);
     }
 
+    /** A button event in the runtime's form without a device. */
+    public static void button(int eventType, int inputId) {
+        platform.onButtonEvent(eventType, inputId);
+    }
+
     public static void ray(int overlayId, float x, float y, int device) {
         platform.onRayEvent(overlayId, x, y, device);
     }

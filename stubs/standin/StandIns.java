@@ -23,8 +23,9 @@ import java.util.List;
 
 /**
  * Installs the device's stand-ins with Robolectric before an Activity or Service is built: a
- * freshly booted device ({@link Device}), the VR service and its OEM binder behind their bind
- * intents, the VR server package with its meta-data and VR listener, and the VR mode feature.
+ * freshly booted device ({@link Device}), the VR service and its OEM binder and the overlay
+ * service manager behind their bind intents, the VR server package with its meta-data and VR
+ * listener, and the VR mode feature.
  * Call it first in every test; the objects it installs stay reachable through these fields.
  */
 public final class StandIns {
@@ -35,6 +36,7 @@ public final class StandIns {
     public static final ComponentName CONFIG_SERVICE = new ComponentName("vive.wave.vr.oem", "vive.wave.vr.oem.data.config.VRConfigService");
 
     public static VRServiceStandIn vrService;
+    public static OverlayManagerStandIn overlayManager;
 
     private StandIns() {
     }
@@ -62,8 +64,9 @@ public final class StandIns {
 
         vrService = new VRServiceStandIn();
         bind(shadowApp, VR_SERVICE, vrService);
+        overlayManager = new OverlayManagerStandIn();
+        bind(shadowApp, OVERLAY_MANAGER, overlayManager);
         // Not on this device.
-        shadowApp.declareComponentUnbindable(OVERLAY_MANAGER);
         shadowApp.declareComponentUnbindable(CONFIG_SERVICE);
     }
 
