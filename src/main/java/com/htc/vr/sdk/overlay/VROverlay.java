@@ -433,7 +433,7 @@ public abstract class VROverlay {
         }
     }
 
-    void setOverlayOnRayEventListener(View view,
+    public void setOverlayOnRayEventListener(View view,
                                       OnRayEventListener l) {
 
         overlayOnRayEventListenerMap.put(view, l);
