@@ -46,19 +46,19 @@ public class VRActivityTest {
     }
 
     /** Runs the main looper through one display frame, which shown windows wait for. */
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     /** MainActivity created, started and resumed, with the runtime's answers delivered. */
-    static ActivityController<MainActivity> launch() {
+    public static ActivityController<MainActivity> launch() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         controller.create().start().resume();
         idle();
         return controller;
     }
 
-    private static String png(int color) {
+    public static String png(int color) {
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
