@@ -25,9 +25,9 @@ import java.util.List;
 
 /**
  * Installs the device's stand-ins with Robolectric before an Activity or Service is built: a
- * freshly booted device ({@link Device}), the VR service and its OEM binder behind their bind
- * intents, the VR server package with its meta-data and VR listener, the VR mode feature, and the
- * settings providers ({@link SettingsRows}).
+ * freshly booted device ({@link Device}), the VR service and its OEM binder and the overlay
+ * service manager behind their bind intents, the VR server package with its meta-data and VR
+ * listener, the VR mode feature, and the settings providers ({@link SettingsRows}).
  * Call it first in every test; the objects it installs stay reachable through these fields.
  */
 public final class StandIns {
@@ -40,6 +40,7 @@ public final class StandIns {
 
     public static VRServiceStandIn vrService;
     public static VRConfigServiceStandIn configService;
+    public static OverlayManagerStandIn overlayManager;
 
     private StandIns() {
     }
@@ -69,8 +70,8 @@ public final class StandIns {
         bind(shadowApp, VR_SERVICE, vrService);
         Robolectric.setupContentProvider(SettingsRows.VrData.class, "vr_data2");
         Robolectric.setupContentProvider(SettingsRows.OemData.class, "oem_data");
-        // Not on this device.
-        shadowApp.declareComponentUnbindable(OVERLAY_MANAGER);
+        overlayManager = new OverlayManagerStandIn();
+        bind(shadowApp, OVERLAY_MANAGER, overlayManager);
         // The OEM config service: by its component, and by its action as the one service that
         // resolves it (bound then with the action and the resolved component).
         configService = new VRConfigServiceStandIn();
