@@ -1,5 +1,7 @@
 package standin;
 
+import android.app.Service;
+import android.content.Intent;
 import android.os.Binder;
 import android.os.DeadObjectException;
 import android.os.IBinder;
@@ -16,8 +18,14 @@ import com.htc.vr.sdk.overlay.VRActivityStatus;
 import com.htc.vr.sdk.overlay.VROverlayError;
 import com.htc.vr.sdk.overlay.VROverlayServiceStatus;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -26,19 +34,29 @@ import java.util.Map;
  * IVROverlayActivityCallback and the overlay services' IVROverlayEventCallback. It keeps the
  * activity's callback and status and each service's callback by name; it makes, shows, hides and
  * deletes overlays and passes their settings on through the activity's callback, and hands the
- * activity's lifecycle and input events on to every registered service. On a device the activity
- * is another process, so the manager holds its callback (and hands it to services) through a
- * binder that copies each call through Parcels, bitmaps included, and that fails with
- * DeadObjectException once that process has died.
+ * activity's lifecycle and input events on to every registered service. Overlay id 0 is the
+ * runtime's dashboard, which dashboards and their tabs show and hide. It hands out the device's
+ * dashboard host, and keeps the list of overlay services it knows (each that registered or that it
+ * started) with whether each runs; it starts and stops the app's overlay services, built with
+ * Robolectric so they really run. On a device the activity and the dashboard host are other
+ * processes, so the manager holds them (and hands them to services) through a binder that copies
+ * each call through Parcels, bitmaps included, and that fails with DeadObjectException once that
+ * process has died.
  */
 public class OverlayManagerStandIn extends IVROverlayServiceManager.Stub {
     private static final VROverlayError UNAVAILABLE = VROverlayError.OverlayUnavailable;
+    private static final int DASHBOARD = 0;
 
     public String activityVersion;
     public VRActivityStatus activityStatus = VRActivityStatus.ON_UNKNOWN;
     /** Set when a service reports the activity's callback dead; a new registration clears it. */
     public boolean activityDied;
     public final Map<String, IVROverlayEventCallback> services = new LinkedHashMap<>();
+
+    private final IVRDashboardService mDashboardHost;
+    /** The overlay services it knows: package by class name. */
+    private final Map<String, String> mOverlayServices = new LinkedHashMap<>();
+    private final Map<String, ServiceController<? extends Service>> mStarted = new HashMap<>();
 
     private ProcessBinder mActivityBinder;
     private IVROverlayActivityCallback mActivity;
@@ -60,6 +78,10 @@ public class OverlayManagerStandIn extends IVROverlayServiceManager.Stub {
             }
             return mTarget.transact(code, data, reply, flags);
         }
+    }
+
+    public OverlayManagerStandIn(DashboardHostStandIn dashboardHost) {
+        mDashboardHost = IVRDashboardService.Stub.asInterface(new ProcessBinder(dashboardHost));
     }
 
     /** The VR activity's process dies: its callback answers no more. */
@@ -114,6 +136,8 @@ public class OverlayManagerStandIn extends IVROverlayServiceManager.Stub {
     @Override
     public void registerEventCallback(String serviceName, IVROverlayEventCallback callback) {
         services.put(serviceName, callback);
+        mOverlayServices.putIfAbsent(serviceName,
+                RuntimeEnvironment.getApplication().getPackageName());
     }
 
     @Override
@@ -123,17 +147,20 @@ public class OverlayManagerStandIn extends IVROverlayServiceManager.Stub {
 
     @Override
     public boolean isOverlayShow(int overlayId) {
-        return toActivity(false, a -> a.isOverlayShow(overlayId));
+        return toActivity(false,
+                a -> overlayId == DASHBOARD ? a.isDashboardShown() : a.isOverlayShow(overlayId));
     }
 
     @Override
     public VROverlayError showOverlay(int overlayId) {
-        return toActivity(UNAVAILABLE, a -> a.showOverlay(overlayId));
+        return toActivity(UNAVAILABLE,
+                a -> overlayId == DASHBOARD ? a.showDashboard() : a.showOverlay(overlayId));
     }
 
     @Override
     public VROverlayError hideOverlay(int overlayId) {
-        return toActivity(UNAVAILABLE, a -> a.hideOverlay(overlayId));
+        return toActivity(UNAVAILABLE,
+                a -> overlayId == DASHBOARD ? a.hideDashboard() : a.hideOverlay(overlayId));
     }
 
     @Override
@@ -211,10 +238,9 @@ public class OverlayManagerStandIn extends IVROverlayServiceManager.Stub {
         return mActivity;
     }
 
-    /** No dashboard host runs on this device. */
     @Override
     public IVRDashboardService getDashboardServiceCallback() {
-        return null;
+        return mDashboardHost;
     }
 
     @Override
@@ -232,26 +258,48 @@ public class OverlayManagerStandIn extends IVROverlayServiceManager.Stub {
         activityDied = true;
     }
 
-    // The dashboard's calls: not offered until a dashboard host and its service list are here.
-
+    /** An activity whose runtime made no dashboard shows none. */
     @Override
     public boolean isNoShowDashboardInCurrentVRActivity() {
-        throw new UnsupportedOperationException("no dashboard host");
+        return toActivity(true, a -> !a.isNativeDashboardCreated());
     }
 
+    /** Starts an overlay service of the app as the system does: created, then started. */
     @Override
     public boolean startVROverlayService(String requestPkgName, String serviceName) {
-        throw new UnsupportedOperationException("no dashboard host");
+        if (!mStarted.containsKey(serviceName)) {
+            Class<? extends Service> type;
+            try {
+                type = Class.forName(serviceName).asSubclass(Service.class);
+            } catch (ClassNotFoundException | ClassCastException e) {
+                return false;
+            }
+            Intent intent = new Intent().setClassName(requestPkgName, serviceName);
+            mStarted.put(serviceName,
+                    Robolectric.buildService(type, intent).create().startCommand(0, 1));
+            mOverlayServices.put(serviceName, requestPkgName);
+        }
+        return true;
     }
 
+    /** Stops (destroys) a service it started; others are not its to stop. */
     @Override
     public boolean stopVROverlayService(String requestPkgName, String serviceName) {
-        throw new UnsupportedOperationException("no dashboard host");
+        ServiceController<? extends Service> service = mStarted.remove(serviceName);
+        if (service == null) {
+            return false;
+        }
+        service.destroy();
+        return true;
     }
 
+    /** Each service it knows, running while its event callback is registered. */
     @Override
     public VROverlayServiceStatus[] getVROverlayServices() {
-        throw new UnsupportedOperationException("no dashboard host");
+        List<VROverlayServiceStatus> list = new ArrayList<>();
+        mOverlayServices.forEach((name, pkg) ->
+                list.add(new VROverlayServiceStatus(pkg, name, services.containsKey(name))));
+        return list.toArray(new VROverlayServiceStatus[0]);
     }
 
     // ---- the VR activity ----

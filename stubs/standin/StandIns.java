@@ -41,6 +41,7 @@ public final class StandIns {
     public static VRServiceStandIn vrService;
     public static VRConfigServiceStandIn configService;
     public static OverlayManagerStandIn overlayManager;
+    public static DashboardHostStandIn dashboardHost;
 
     private StandIns() {
     }
@@ -70,7 +71,8 @@ public final class StandIns {
         bind(shadowApp, VR_SERVICE, vrService);
         Robolectric.setupContentProvider(SettingsRows.VrData.class, "vr_data2");
         Robolectric.setupContentProvider(SettingsRows.OemData.class, "oem_data");
-        overlayManager = new OverlayManagerStandIn();
+        dashboardHost = new DashboardHostStandIn();
+        overlayManager = new OverlayManagerStandIn(dashboardHost);
         bind(shadowApp, OVERLAY_MANAGER, overlayManager);
         // The OEM config service: by its component, and by its action as the one service that
         // resolves it (bound then with the action and the resolved component).
