@@ -119,7 +119,7 @@ public class VRDashboard extends VROverlay {
      * here.
      */
     public  VROverlayError  showOverlay(final View v){
-        VROverlayError err = VROverlayError.OverlayUnavailable;
+        VROverlayError err = VROverlayError.None;
         Log.d(TAG, "showOverlay(id=" + getOverlayId() + ") Begin");
 
         if( !isOverlayAvailable()) {
