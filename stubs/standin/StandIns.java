@@ -35,9 +35,16 @@ public final class StandIns {
     public static final ComponentName OVERLAY_MANAGER = new ComponentName(SERVER, SERVER + ".VROverlayServiceManager");
     public static final ComponentName CONFIG_SERVICE = new ComponentName("vive.wave.vr.oem", "vive.wave.vr.oem.data.config.VRConfigService");
     public static final String CONFIG_ACTION = "com.htc.vr.intent.action.OEMVRConfigService";
+    public static final String PERMISSION_PACKAGE = "com.htc.packageinstallerforvr";
+    public static final String PERMISSION_ACTION = PERMISSION_PACKAGE + ".permission.PermissionService";
+    public static final ComponentName PERMISSION_SERVICE = new ComponentName(PERMISSION_PACKAGE, PERMISSION_ACTION);
+    public static final String NOTIFICATION_ACTION = "com.htc.vr.singleton.notification.service";
+    public static final ComponentName NOTIFICATION_SERVICE = new ComponentName("vive.wave.vr.oem", "vive.wave.vr.oem.notification.server.VRNotificationService");
 
     public static VRServiceStandIn vrService;
     public static VRConfigServiceStandIn configService;
+    public static PermissionServiceStandIn permissionService;
+    public static NotificationServiceStandIn notificationService;
 
     private StandIns() {
     }
@@ -52,6 +59,8 @@ public final class StandIns {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
 
         pm.setSystemFeature(PackageManager.FEATURE_VR_MODE, true);
+        // As on a device, unbindService does not call the connection's onServiceDisconnected.
+        shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
         PackageInfo server = new PackageInfo();
         server.packageName = SERVER;
         server.applicationInfo = new ApplicationInfo();
@@ -75,6 +84,28 @@ public final class StandIns {
         bind(shadowApp, CONFIG_SERVICE, configService);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(CONFIG_ACTION).setComponent(CONFIG_SERVICE), CONFIG_SERVICE, configService);
+        // The permission package, its service bound by action and package.
+        PackageInfo permission = new PackageInfo();
+        permission.packageName = PERMISSION_PACKAGE;
+        permission.applicationInfo = new ApplicationInfo();
+        permission.applicationInfo.packageName = PERMISSION_PACKAGE;
+        pm.installPackage(permission);
+        permissionService = new PermissionServiceStandIn();
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(PERMISSION_ACTION).setPackage(PERMISSION_PACKAGE), PERMISSION_SERVICE, permissionService);
+        // The notification service, the one service its action resolves to.
+        notificationService = new NotificationServiceStandIn();
+        pm.addServiceIfNotPresent(NOTIFICATION_SERVICE);
+        pm.addIntentFilterForService(NOTIFICATION_SERVICE, new IntentFilter(NOTIFICATION_ACTION));
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(NOTIFICATION_ACTION)
+                .setComponent(NOTIFICATION_SERVICE), NOTIFICATION_SERVICE, notificationService);
+    }
+
+    /** A device without the permission package: not installed, its service not bindable. */
+    public static void removePermissionPackage() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).removePackage(PERMISSION_PACKAGE);
+        shadowOf(app).declareComponentUnbindable(PERMISSION_SERVICE);
     }
 
     static void bind(ShadowApplication shadowApp, ComponentName component, IBinder binder) {
@@ -99,6 +130,11 @@ public final class StandIns {
             Field oemConfig = Class.forName("com.htc.vr.unity.OEMConfig").getDeclaredField("mInstance");
             oemConfig.setAccessible(true);
             oemConfig.set(null, null);
+            for (String name : new String[] {"mInstance", "mPackageName"}) {
+                Field field = Class.forName("com.htc.vr.permission.client.PermissionManager").getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
