@@ -1,17 +1,22 @@
 package com.dalbevia.cenariovr;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.dalbevia.canvaslib.CanvasLib;
 import com.dalbevia.canvaslib.CanvasLibResult;
+import com.htc.vr.permission.client.PermissionManager;
 import com.htc.vr.unity.ContentProvider;
 import com.htc.vr.unity.OEMContentProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -19,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import standin.StandIns;
 
@@ -39,8 +45,11 @@ public class SceneCalls {
             card(System.getProperty("card"), need("props"), need("out"));
         } else if (System.getProperty("setting") != null) {
             setting(System.getProperty("setting"));
+        } else if (System.getProperty("permissions") != null) {
+            permissions(System.getProperty("permissions"));
         } else {
-            throw new IllegalArgumentException("name a call: -Dcard=<card> or -Dsetting=<name>");
+            throw new IllegalArgumentException(
+                    "name a call: -Dcard=<card>, -Dsetting=<name> or -Dpermissions=<a,b>");
         }
     }
 
@@ -115,6 +124,30 @@ public class SceneCalls {
                         + ": use wall, passenger, interaction, gaze or role");
         }
         say("setting " + setting + (value != null ? ": wrote " + value + "," : ":") + " read " + read);
+    }
+
+    /** Asks PermissionManager for the permissions from MainActivity and prints the GrantedResult. */
+    private void permissions(String asked) {
+        StandIns.install();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+        idle();
+        PermissionManager manager = PermissionManager.getInstance();
+        manager.setActivity(activity);
+        manager.setPackageName(activity.getPackageName());
+        idle();
+        say("permissions: dialog in the VR scene " + manager.showDialogOnVRScene()
+                + ", service found " + manager.isInitialized());
+        idle();
+        manager.requestPermissions(asked.split(","), result -> {
+            for (int i = 0; i < result.result.length; i++) {
+                say("GrantedResult: " + result.requestPermissions[i] + " = " + result.result[i]);
+            }
+        });
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     private static String need(String name) {
