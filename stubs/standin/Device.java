@@ -3,9 +3,12 @@ package standin;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
 
+import com.htc.vr.sdk.VRCameraService;
 import com.htc.vr.sdk.VRPlatform;
 
 import java.util.ArrayList;
@@ -20,7 +23,9 @@ import java.util.Set;
  * classes beside it route the project's native methods here; this class keeps what the runtime
  * would hold (overlays, the bitmaps it was given, the settings pushed to it) and makes the calls
  * the runtime makes into Java: render-ready once the client is active, pause when it stops, a
- * screenshot after a request, and the button, ray and tracking events a test injects.
+ * screenshot after a request, and the button, ray and tracking events a test injects. It also
+ * draws its frames into the mirror displays attached to it, and keeps the camera service it was
+ * handed with the frames that came back through it.
  */
 public final class Device {
     /** The runtime's result codes, the values of VROverlayError. */
@@ -99,6 +104,28 @@ public final class Device {
     /** System VR mode as the Android VR manager holds it. */
     public static boolean vrModeEnabled;
 
+    /** A mirror display the runtime draws its frames into, in its layout (MIRROR_SCREEN_*). */
+    public static final class VirtualDisplay {
+        public final Surface surface;
+        public final int layout;
+
+        VirtualDisplay(Surface surface, int layout) {
+            this.surface = surface;
+            this.layout = layout;
+        }
+    }
+
+    /** The mirror displays attached, by the index the runtime handed out. */
+    public static final Map<Integer, VirtualDisplay> virtualDisplays = new HashMap<>();
+    private static int nextDisplayIndex;
+    private static Handler mirror;
+
+    /** The camera service the client handed over, and the frames that reached the runtime. */
+    public static VRCameraService cameraService;
+    public static int cameraFrames;
+    /** The last camera frame: data, width, height, format. */
+    public static Object[] cameraFrame;
+
     private Device() {
     }
 
@@ -134,6 +161,12 @@ public final class Device {
         pushed.clear();
         viewportOffsets.clear();
         vrModeEnabled = false;
+        virtualDisplays.clear();
+        nextDisplayIndex = 1;
+        mirror = null;
+        cameraService = null;
+        cameraFrames = 0;
+        cameraFrame = null;
     }
 
     /** The runtime's calls arrive on their own, not held behind the window's drawing. */
@@ -193,6 +226,58 @@ public final class Device {
             }
         }
         return frame;
+    }
+
+    // ---- the runtime's mirror displays ----
+
+    /**
+     * Attaches a mirror display drawing into the surface, in one of the three layouts; returns its
+     * index, or -1 when refused.
+     */
+    static int addVirtualDisplay(Surface surface, int layout) {
+        if (surface == null || !surface.isValid() || layout < VRPlatform.MIRROR_SCREEN_STEREO
+                || layout > VRPlatform.MIRROR_SCREEN_DISTORTED_MONO) {
+            return -1;
+        }
+        int index = nextDisplayIndex++;
+        virtualDisplays.put(index, new VirtualDisplay(surface, layout));
+        if (mirror == null) {
+            mirror = Handler.createAsync(Looper.getMainLooper());
+            mirror.post(Device::mirrorFrame);
+        }
+        return index;
+    }
+
+    static void removeVirtualDisplay(int index) {
+        virtualDisplays.remove(index);
+        if (virtualDisplays.isEmpty() && mirror != null) {
+            mirror.removeCallbacksAndMessages(null);
+            mirror = null;
+        }
+    }
+
+    /**
+     * Draws the runtime's frame into every mirror display, 30 times a second: once per eye side
+     * by side in stereo, once over the whole surface in the mono layouts (no lens distortion here).
+     */
+    private static void mirrorFrame() {
+        Bitmap frame = renderFrame();
+        for (VirtualDisplay display : virtualDisplays.values()) {
+            if (!display.surface.isValid()) {
+                continue;
+            }
+            Canvas canvas = display.surface.lockHardwareCanvas();
+            int w = canvas.getWidth();
+            int h = canvas.getHeight();
+            if (display.layout == VRPlatform.MIRROR_SCREEN_STEREO) {
+                canvas.drawBitmap(frame, null, new Rect(0, 0, w / 2, h), null);
+                canvas.drawBitmap(frame, null, new Rect(w / 2, 0, w, h), null);
+            } else {
+                canvas.drawBitmap(frame, null, new Rect(0, 0, w, h), null);
+            }
+            display.surface.unlockCanvasAndPost(canvas);
+        }
+        mirror.postDelayed(Device::mirrorFrame, 1000 / 30);
     }
 
     // ---- the runtime's overlay compositor ----

@@ -9,6 +9,7 @@ import android.view.Surface;
 import com.htc.vr.sdk.RenderBase;
 import com.htc.vr.sdk.VR;
 import com.htc.vr.sdk.VRActivity;
+import com.htc.vr.sdk.VRCameraService;
 import com.htc.vr.sdk.VRConfigServiceConnector;
 import com.htc.vr.sdk.VRJniBridge;
 import com.htc.vr.sdk.WvrBridge;
@@ -109,6 +110,26 @@ public final class Natives {
         @Implementation
         protected static void nativeSetNeckModelOffset(float vertical, float horizontal) {
             Device.pushed.put("nativeSetNeckModelOffset", new float[] {vertical, horizontal});
+        }
+    }
+
+    /** The runtime's side of the camera service: it keeps the service and takes its frames. */
+    @Implements(VRCameraService.class)
+    public static class ShadowVRCameraService {
+        @Implementation
+        protected void nativeInit(VRCameraService service) {
+            Device.cameraService = service;
+        }
+
+        @Implementation
+        protected void nativeClean() {
+            Device.cameraService = null;
+        }
+
+        @Implementation
+        protected void nativeOnFrameAvailable(byte[] data, int width, int height, int format) {
+            Device.cameraFrames++;
+            Device.cameraFrame = new Object[] {data, width, height, format};
         }
     }
 

@@ -2,6 +2,7 @@ package standin;
 
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
+import android.view.Surface;
 
 import com.htc.vr.sdk.VRConfigServiceConnector;
 import com.htc.vr.sdk.VRPlatform;
@@ -374,5 +375,15 @@ public class ShadowVRPlatform {
     protected static void nativeCustomizeChaperone(Bitmap bounds, Bitmap center, float floor, float ceiling, float boundsAlpha) {
         Device.pushed.put("nativeCustomizeChaperone",
                 new Object[] {Device.copy(bounds), Device.copy(center), floor, ceiling, boundsAlpha});
+    }
+
+    @Implementation
+    protected static int nativeVirtualDisplayAdd(Surface surface, int layout) {
+        return Device.addVirtualDisplay(surface, layout);
+    }
+
+    @Implementation
+    protected static void nativeVirtualDisplayRemove(int index) {
+        Device.removeVirtualDisplay(index);
     }
 }

@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.provider.Settings;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -75,6 +77,10 @@ public final class StandIns {
         bind(shadowApp, CONFIG_SERVICE, configService);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(CONFIG_ACTION).setComponent(CONFIG_SERVICE), CONFIG_SERVICE, configService);
+        // The video encoder, the camera, and shared storage with its standard folders.
+        VideoEncoderStandIn.install();
+        CameraStandIn.install();
+        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES).mkdirs();
     }
 
     static void bind(ShadowApplication shadowApp, ComponentName component, IBinder binder) {
