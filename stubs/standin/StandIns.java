@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.provider.Settings;
 
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -106,6 +108,10 @@ public final class StandIns {
         pm.addIntentFilterForService(NOTIFICATION_SERVICE, new IntentFilter(NOTIFICATION_ACTION));
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(NOTIFICATION_ACTION)
                 .setComponent(NOTIFICATION_SERVICE), NOTIFICATION_SERVICE, notificationService);
+        // The video encoder, the camera, and shared storage with its standard folders.
+        VideoEncoderStandIn.install();
+        CameraStandIn.install();
+        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES).mkdirs();
     }
 
     /** A device without the permission package: not installed, its service not bindable. */

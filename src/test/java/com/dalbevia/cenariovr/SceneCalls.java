@@ -6,10 +6,13 @@ import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.dalbevia.canvaslib.CanvasLib;
 import com.dalbevia.canvaslib.CanvasLibResult;
+import com.htc.vr.sdk.VRPlatform;
+import com.htc.vr.sdk.tools.VrRecordAgent;
 import com.htc.vr.permission.client.PermissionManager;
 import com.htc.vr.unity.ContentProvider;
 import com.htc.vr.unity.OEMContentProvider;
@@ -19,14 +22,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import standin.StandIns;
+import standin.VideoEncoderStandIn;
 
 /**
  * Does the engine's part for the calls the scenes make into the app's Java side, one call per run,
@@ -47,9 +54,11 @@ public class SceneCalls {
             setting(System.getProperty("setting"));
         } else if (System.getProperty("permissions") != null) {
             permissions(System.getProperty("permissions"));
+        } else if (System.getProperty("record") != null) {
+            record(System.getProperty("record"));
         } else {
-            throw new IllegalArgumentException(
-                    "name a call: -Dcard=<card>, -Dsetting=<name> or -Dpermissions=<a,b>");
+            throw new IllegalArgumentException("name a call: -Dcard=<card>, -Dsetting=<name>,"
+                    + " -Dpermissions=<a,b> or -Drecord=<file.mp4>");
         }
     }
 
@@ -144,6 +153,39 @@ public class SceneCalls {
             }
         });
         idle();
+    }
+
+    /** Records one second of the mirrored runtime with VrRecordAgent into the file. */
+    private void record(String target) throws Exception {
+        StandIns.install();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        controller.create().start().resume();
+        idle();
+
+        String name = new File(target).getName();
+        VrRecordAgent agent = new VrRecordAgent();
+        agent.setOutputFileName(name);
+        agent.setVideoSize(640, 360);
+        agent.prepare(controller.get());
+        agent.start(VRPlatform.MIRROR_SCREEN_MONO);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+            Thread.sleep(33);
+        }
+        agent.stop();
+        // The recorder closes the file when its thread ends.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("VideoRecorder")) {
+                thread.join(5000);
+            }
+        }
+
+        File recorded = new File(new File(Environment.getExternalStorageDirectory(),
+                Environment.DIRECTORY_MOVIES), name);
+        File out = new File(target).getAbsoluteFile();
+        Files.copy(recorded.toPath(), out.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        say("record: " + out + ", " + out.length() + " bytes, "
+                + VideoEncoderStandIn.encoders.get(0).frames + " frames of 640x360");
     }
 
     private static void idle() {
