@@ -3,6 +3,8 @@ package com.htc.vr.core;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.htc.vr.sdk.util.EnumCreator;
+
 /**
  * How the user interacts with the VR scene. The numbers are those of VROverlay's MODE_TYPE_*
  * constants: 1 system default, 2 gaze, 3 controller. It crosses the binder as its name.
@@ -40,15 +42,5 @@ public enum InteractionMode implements Parcelable {
         dest.writeString(name());
     }
 
-    public static final Creator<InteractionMode> CREATOR = new Creator<InteractionMode>() {
-        @Override
-        public InteractionMode createFromParcel(Parcel source) {
-            return InteractionMode.valueOf(source.readString());
-        }
-
-        @Override
-        public InteractionMode[] newArray(int size) {
-            return new InteractionMode[size];
-        }
-    };
+    public static final Creator<InteractionMode> CREATOR = new EnumCreator<>(InteractionMode.class);
 }

@@ -3,6 +3,8 @@ package com.htc.vr.sdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.htc.vr.sdk.util.EnumCreator;
+
 /**
  * A button event as the overlay services see it. The ordinal is this enum's numbering; the
  * device's own codes go through getNewEventType first. It crosses the binder as its name.
@@ -43,15 +45,5 @@ public enum VREventType implements Parcelable {
         dest.writeString(name());
     }
 
-    public static final Creator<VREventType> CREATOR = new Creator<VREventType>() {
-        @Override
-        public VREventType createFromParcel(Parcel source) {
-            return VREventType.valueOf(source.readString());
-        }
-
-        @Override
-        public VREventType[] newArray(int size) {
-            return new VREventType[size];
-        }
-    };
+    public static final Creator<VREventType> CREATOR = new EnumCreator<>(VREventType.class);
 }

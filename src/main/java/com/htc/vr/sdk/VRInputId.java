@@ -3,6 +3,8 @@ package com.htc.vr.sdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.htc.vr.sdk.util.EnumCreator;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,15 +76,5 @@ public enum VRInputId implements Parcelable {
         dest.writeString(name());
     }
 
-    public static final Creator<VRInputId> CREATOR = new Creator<VRInputId>() {
-        @Override
-        public VRInputId createFromParcel(Parcel source) {
-            return VRInputId.valueOf(source.readString());
-        }
-
-        @Override
-        public VRInputId[] newArray(int size) {
-            return new VRInputId[size];
-        }
-    };
+    public static final Creator<VRInputId> CREATOR = new EnumCreator<>(VRInputId.class);
 }

@@ -3,6 +3,8 @@ package com.htc.vr.sdk.overlay;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.htc.vr.sdk.util.EnumCreator;
+
 /**
  * The lifecycle state of the VR activity that the overlay service manager reports to overlay
  * services. It crosses the binder as its name.
@@ -23,15 +25,5 @@ public enum VRActivityStatus implements Parcelable {
         dest.writeString(name());
     }
 
-    public static final Creator<VRActivityStatus> CREATOR = new Creator<VRActivityStatus>() {
-        @Override
-        public VRActivityStatus createFromParcel(Parcel source) {
-            return VRActivityStatus.valueOf(source.readString());
-        }
-
-        @Override
-        public VRActivityStatus[] newArray(int size) {
-            return new VRActivityStatus[size];
-        }
-    };
+    public static final Creator<VRActivityStatus> CREATOR = new EnumCreator<>(VRActivityStatus.class);
 }

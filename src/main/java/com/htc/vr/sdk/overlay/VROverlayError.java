@@ -3,6 +3,8 @@ package com.htc.vr.sdk.overlay;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.htc.vr.sdk.util.EnumCreator;
+
 /**
  * The result of an overlay request. The values are the result codes of the device's native
  * overlay functions, and None (0) is success. It crosses the binder as its name.
@@ -60,15 +62,5 @@ public enum VROverlayError implements Parcelable {
         dest.writeString(name());
     }
 
-    public static final Creator<VROverlayError> CREATOR = new Creator<VROverlayError>() {
-        @Override
-        public VROverlayError createFromParcel(Parcel source) {
-            return VROverlayError.valueOf(source.readString());
-        }
-
-        @Override
-        public VROverlayError[] newArray(int size) {
-            return new VROverlayError[size];
-        }
-    };
+    public static final Creator<VROverlayError> CREATOR = new EnumCreator<>(VROverlayError.class);
 }
