@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the device's VR runtime, the native libraries vr_jni and wvr_api. The Shadow*
@@ -215,7 +216,7 @@ public final class Device {
         return bm == null || bm.isRecycled() ? null : bm.copy(Bitmap.Config.ARGB_8888, false);
     }
 
-    /** What the runtime shows: a frame filled with one colour per overlay shown, at 640x360. */
+    /** What the runtime shows, at 640x360: a dark grey scene with each shown overlay's bitmap. */
     static Bitmap renderFrame() {
         Bitmap frame = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(frame);
@@ -307,13 +308,18 @@ public final class Device {
         return overlays.get(id);
     }
 
-    static int setBitmap(int id, Bitmap bm) {
+    /** Applies a change to an overlay: OK, or UNAVAILABLE when the id is unknown. */
+    static int change(int id, Consumer<Overlay> change) {
         Overlay o = overlays.get(id);
         if (o == null) {
             return UNAVAILABLE;
         }
-        o.bitmap = copy(bm);
+        change.accept(o);
         return OK;
+    }
+
+    static int setBitmap(int id, Bitmap bm) {
+        return change(id, o -> o.bitmap = copy(bm));
     }
 
     static int nextSerial(int id) {

@@ -97,22 +97,12 @@ public class ShadowVRPlatform {
 
     @Implementation
     protected static int nativeShowOverlay(int id) {
-        Device.Overlay o = Device.overlay(id);
-        if (o == null) {
-            return Device.UNAVAILABLE;
-        }
-        o.shown = true;
-        return Device.OK;
+        return Device.change(id, o -> o.shown = true);
     }
 
     @Implementation
     protected static int nativeHideOverlay(int id) {
-        Device.Overlay o = Device.overlay(id);
-        if (o == null) {
-            return Device.UNAVAILABLE;
-        }
-        o.shown = false;
-        return Device.OK;
+        return Device.change(id, o -> o.shown = false);
     }
 
     @Implementation
@@ -123,24 +113,18 @@ public class ShadowVRPlatform {
 
     @Implementation
     protected static int nativeSetOverlayTransformAbsolute(int id, double[] matrix) {
-        Device.Overlay o = Device.overlay(id);
-        if (o == null) {
-            return Device.UNAVAILABLE;
-        }
-        o.absolute = matrix.clone();
-        o.transformType = 1;
-        return Device.OK;
+        return Device.change(id, o -> {
+            o.absolute = matrix.clone();
+            o.transformType = 1;
+        });
     }
 
     @Implementation
     protected static int nativeSetOverlayTransformTrackedDeviceRelative(int id, double[] matrix) {
-        Device.Overlay o = Device.overlay(id);
-        if (o == null) {
-            return Device.UNAVAILABLE;
-        }
-        o.fixed = matrix.clone();
-        o.transformType = 2;
-        return Device.OK;
+        return Device.change(id, o -> {
+            o.fixed = matrix.clone();
+            o.transformType = 2;
+        });
     }
 
     @Implementation
@@ -164,52 +148,27 @@ public class ShadowVRPlatform {
 
     @Implementation
     protected static int nativeSetOverlayWidth(int id, float width) {
-        Device.Overlay o = Device.overlay(id);
-        if (o == null) {
-            return Device.UNAVAILABLE;
-        }
-        o.width = width;
-        return Device.OK;
+        return Device.change(id, o -> o.width = width);
     }
 
     @Implementation
     protected static int nativeSetOverlayHeight(int id, float height) {
-        Device.Overlay o = Device.overlay(id);
-        if (o == null) {
-            return Device.UNAVAILABLE;
-        }
-        o.height = height;
-        return Device.OK;
+        return Device.change(id, o -> o.height = height);
     }
 
     @Implementation
     protected static int nativeSetOverlaySize(int id, float size) {
-        Device.Overlay o = Device.overlay(id);
-        if (o == null) {
-            return Device.UNAVAILABLE;
-        }
-        o.size = size;
-        return Device.OK;
+        return Device.change(id, o -> o.size = size);
     }
 
     @Implementation
     protected static int nativeSetOverlayPose(int id, double[] pose) {
-        Device.Overlay o = Device.overlay(id);
-        if (o == null) {
-            return Device.UNAVAILABLE;
-        }
-        o.pose = pose.clone();
-        return Device.OK;
+        return Device.change(id, o -> o.pose = pose.clone());
     }
 
     @Implementation
     protected static int nativeSetOverlayColor(int id, float r, float g, float b) {
-        Device.Overlay o = Device.overlay(id);
-        if (o == null) {
-            return Device.UNAVAILABLE;
-        }
-        o.color = new float[] {r, g, b};
-        return Device.OK;
+        return Device.change(id, o -> o.color = new float[] {r, g, b});
     }
 
     @Implementation
@@ -220,12 +179,7 @@ public class ShadowVRPlatform {
 
     @Implementation
     protected static int nativeSetOverlayAlpha(int id, float alpha) {
-        Device.Overlay o = Device.overlay(id);
-        if (o == null) {
-            return Device.UNAVAILABLE;
-        }
-        o.alpha = alpha;
-        return Device.OK;
+        return Device.change(id, o -> o.alpha = alpha);
     }
 
     @Implementation
@@ -236,12 +190,7 @@ public class ShadowVRPlatform {
 
     @Implementation
     protected static int nativeSetShowShadow(int id, boolean flag) {
-        Device.Overlay o = Device.overlay(id);
-        if (o == null) {
-            return Device.UNAVAILABLE;
-        }
-        o.showShadow = flag;
-        return Device.OK;
+        return Device.change(id, o -> o.showShadow = flag);
     }
 
     @Implementation
