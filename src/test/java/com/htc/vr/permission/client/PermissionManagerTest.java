@@ -9,20 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.dalbevia.cenariovr.MainActivity;
+import com.htc.vr.sdk.VRActivityTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -46,19 +44,14 @@ public class PermissionManagerTest {
         StandIns.install();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-    }
-
     /** MainActivity running, and the manager set up from it as a scene does. */
     private PermissionManager scene(String config) {
         StandIns.configService.values.put(PROPERTY, config);
-        activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
-        idle();
+        activity = VRActivityTest.launch().get();
         PermissionManager manager = PermissionManager.getInstance();
         manager.setActivity(activity);
         manager.setPackageName(activity.getPackageName());
-        idle();
+        VRActivityTest.idle();
         return manager;
     }
 
@@ -71,9 +64,9 @@ public class PermissionManagerTest {
         PermissionManager manager = scene(null);
         StandIns.permissionService.denied.add(CAMERA);
         assertTrue(manager.isInitialized());
-        idle();
+        VRActivityTest.idle();
         request(manager, AUDIO, CAMERA);
-        idle();
+        VRActivityTest.idle();
         assertEquals(1, results.size());
         assertArrayEquals(new String[] {AUDIO, CAMERA}, results.get(0).requestPermissions);
         assertArrayEquals(new boolean[] {true, false}, results.get(0).result);
@@ -88,7 +81,7 @@ public class PermissionManagerTest {
         PermissionManager manager = scene(SHOW_2D);
         long start = System.nanoTime();
         request(manager, CAMERA);
-        idle();
+        VRActivityTest.idle();
         ShadowActivity shadow = shadowOf(activity);
         assertNull(shadow.getLastRequestedPermission());
         ((Thread) ReflectionHelpers.getField(manager, "mWorkThread")).join(10000);
@@ -111,23 +104,23 @@ public class PermissionManagerTest {
     public void aPauseFailsThe3DRequestAndSkipsRequestsUntilResume() {
         PermissionManager manager = scene(null);
         manager.isInitialized();
-        idle();
+        VRActivityTest.idle();
         request(manager, AUDIO, CAMERA);
         request(manager, AUDIO);
         manager.onPauseAndReturnFail();
         assertEquals(1, results.size());
         assertArrayEquals(new String[] {AUDIO, CAMERA}, results.get(0).requestPermissions);
         assertArrayEquals(new boolean[] {false, false}, results.get(0).result);
-        idle();
+        VRActivityTest.idle();
         assertEquals(1, results.size());
         assertFalse(manager.isInitialized());
         request(manager, CAMERA);
-        idle();
+        VRActivityTest.idle();
         assertEquals(1, results.size());
         manager.onResume();
         assertTrue(manager.isInitialized());
         request(manager, CAMERA);
-        idle();
+        VRActivityTest.idle();
         assertEquals(2, results.size());
         assertArrayEquals(new boolean[] {true}, results.get(1).result);
     }
@@ -136,20 +129,20 @@ public class PermissionManagerTest {
     public void withoutItsServicesA3DRequestFailsAndA2DOneAsksAndroidAtOnce() {
         PermissionManager manager = scene(null);
         assertTrue(manager.isInitialized());
-        idle();
+        VRActivityTest.idle();
         StandIns.removePermissionPackage();
         request(manager, CAMERA);
         assertEquals(1, results.size());
         assertArrayEquals(new boolean[] {false}, results.get(0).result);
         assertFalse(manager.isInitialized());
         request(manager, CAMERA);
-        idle();
+        VRActivityTest.idle();
         assertEquals(1, results.size());
         assertTrue(StandIns.permissionService.packages.isEmpty());
 
         shadowOf(activity.getPackageManager()).removeService(StandIns.NOTIFICATION_SERVICE);
         PermissionManager other = manager(SHOW_2D);
-        idle();
+        VRActivityTest.idle();
         assertTrue(other.isShow2D());
         request(other, AUDIO);
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -167,7 +160,7 @@ public class PermissionManagerTest {
     private String show2D(String config) {
         PermissionManager manager = manager(config);
         boolean before = manager.isShow2D();
-        idle();
+        VRActivityTest.idle();
         assertEquals(!manager.isShow2D(), manager.showDialogOnVRScene());
         return before + " " + manager.isShow2D();
     }
