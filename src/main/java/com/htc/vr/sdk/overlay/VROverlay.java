@@ -433,7 +433,7 @@ public abstract class VROverlay {
         }
     }
 
-    public void setOverlayOnRayEventListener(View view,
+    void setOverlayOnRayEventListener(View view,
                                       OnRayEventListener l) {
 
         overlayOnRayEventListenerMap.put(view, l);
@@ -879,11 +879,10 @@ public abstract class VROverlay {
 
         boolean isInside = false;
         if (x > left && x < right && y > top && y < bottom) {
-            // Side effect for types 6, 8: records the hit as fractions of the view. With left 100,
+            // Side effect for type 6: records the hit as fractions of the view. With left 100,
             // width 200 and x = 150, mKeyboardViewX is 0.25.
             if (params != null
-                    && (params.getVROverlayType().getType() == 6
-                    || params.getVROverlayType().getType() == 8)) {
+                    && params.getVROverlayType().getType() == 6) {
                 mKeyboardViewX = (x - left) / view.getMeasuredWidth();
                 mKeyboardViewY = (y - top) / view.getMeasuredHeight();
             }

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -292,25 +293,22 @@ public class VROverlayTypesTest {
     }
 
     @Test
-    public void permissionOverlayClicksThroughTouchesOnTheHitView() {
+    public void permissionOverlayClicksTheHitViewOncePerPress() {
         List<String> seen = new ArrayList<>();
-        LinearLayout row = row(seen, "Allow", "Deny");
-        for (int i = 0; i < 2; i++) {
-            TextView key = (TextView) row.getChildAt(i);
-            key.setOnTouchListener((v, e) -> {
-                seen.add(MotionEvent.actionToString(e.getAction()) + " " + key.getText() + " "
-                        + e.getX() + "," + e.getY());
-                return true;
-            });
-        }
+        LinearLayout row = row(seen, "Allow");
+        CheckBox remember = new CheckBox(RuntimeEnvironment.getApplication());
+        remember.setLayoutParams(new LinearLayout.LayoutParams(100, 50));
+        row.addView(remember);
         TypeService service = start(VROverlayType.TYPE_PERMISSINOVERLAY, row);
         assertEquals(VROverlayType.TYPE_SYSTEMDIALOGOVERLAY, onDevice(service).key);
         assertTrue(Device.overlayFocus);
 
+        Device.ray(service.getVROverlay().getOverlayId(), 0.25f, 0.25f, 0);
+        press(VRInputId.Trigger, 0);
+        assertEquals(List.of("click Allow"), seen);
         Device.ray(service.getVROverlay().getOverlayId(), 0.75f, 0.25f, 0);
         press(VRInputId.Trigger, 0);
-        assertEquals(List.of("ACTION_DOWN Deny 50.0,37.5", "ACTION_UP Deny 50.0,37.5",
-                "click Deny"), seen);
+        assertTrue(remember.isChecked());
     }
 
     @Test
