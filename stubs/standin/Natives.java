@@ -13,6 +13,7 @@ import com.htc.vr.sdk.VRCameraService;
 import com.htc.vr.sdk.VRConfigServiceConnector;
 import com.htc.vr.sdk.VRJniBridge;
 import com.htc.vr.sdk.WvrBridge;
+import com.htc.vr.sdk.svrvrplatform.SvrVRPlatform;
 import com.htc.vr.sdk.wvrvrplatform.WvrVRPlatform;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +21,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-ins for the device's native libraries (vr_jni, wvr_api) behind the smaller classes that
@@ -89,6 +91,29 @@ public final class Natives {
 
     @Implements(RenderBase.class)
     public static class ShadowRenderBase {
+        @RealObject
+        private RenderBase realRenderBase;
+
+        /** On SVR the renderer runs the client itself: it is active from resume to pause. */
+        @Implementation
+        protected void nativeOnResume() {
+            svrClientActive(true);
+        }
+
+        @Implementation
+        protected void nativeOnPause() {
+            svrClientActive(false);
+        }
+
+        private void svrClientActive(boolean active) {
+            Object owner = ReflectionHelpers.getField(realRenderBase, "mContext");
+            Object platform = owner instanceof VRActivity
+                    ? ReflectionHelpers.getField(owner, "mVRPlatform") : null;
+            if (platform instanceof SvrVRPlatform) {
+                Device.setClientActive((SvrVRPlatform) platform, active);
+            }
+        }
+
         @Implementation
         protected void nativeSetCustomContextSurfaceType(int type) {
             Device.pushed.put("nativeSetCustomContextSurfaceType", type);

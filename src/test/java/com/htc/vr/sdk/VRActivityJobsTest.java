@@ -359,9 +359,20 @@ public class VRActivityJobsTest {
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
         int verified = Device.verifyCount;
+        int ready = Device.readyCount;
         Device.svrSupported = true;
-        ActivityController<MainActivity> controller = VRActivityTest.launch();
+        server.config.put("neckmodel_property",
+                "{\"svr_vertical_offset\":0.31,\"svr_horizontal_offset\":-0.12}");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         MainActivity activity = controller.get();
+        List<Integer> mirror = new ArrayList<>();
+        activity.registerMirrorScreenSettingCallback(mirror::add);
+        controller.start().resume();
+        VRActivityTest.idle();
+        assertArrayEquals(new float[] {0.31f, -0.12f},
+                (float[]) Device.pushed.get("nativeSetNeckModelOffset"), 0);
+        assertEquals(ready + 1, Device.readyCount);
+        assertEquals(List.of(VRPlatform.MIRROR_SCREEN_OFF), mirror);
         assertTrue(activity.IsSVRPlatform());
         assertEquals("SVR", VRPlatform.getPlatformType());
         assertEquals(verified + 1, Device.verifyCount);
