@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.Base64;
 
-import com.htc.vr.sdk.VRInputId;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,11 +58,6 @@ public class Launch {
         Bitmap shot = server.oem.screenshots.get(0);
         say("screenshot: OEM binder asked the client for one, received "
                 + shot.getWidth() + "x" + shot.getHeight());
-
-        Device.button(1, VRInputId.Trigger.ordinal(), 0);
-        Device.button(2, VRInputId.Trigger.ordinal(), 0);
-        idle();
-        say("button: trigger pressed and released on controller 0");
 
         controller.pause();
         idle();

@@ -9,10 +9,7 @@ import android.util.Log;
 public class JNIBridge {
     private static final String TAG = "JNIBridge";
 
-    private final Context mContext;
-
     public JNIBridge(Context context) {
-        mContext = context;
     }
 
     /**

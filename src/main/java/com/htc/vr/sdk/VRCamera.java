@@ -7,7 +7,6 @@ import android.content.Context;
  * size and format they configure and the size they find suitable.
  */
 public abstract class VRCamera {
-    protected Context mContext;
     protected int mWidth;
     protected int mHeight;
     protected int mImageFormat;
@@ -16,7 +15,6 @@ public abstract class VRCamera {
     protected VRCameraCallback mCameraCallback;
 
     public VRCamera(Context context) {
-        mContext = context;
     }
 
     /**

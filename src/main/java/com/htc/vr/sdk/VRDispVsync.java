@@ -12,8 +12,6 @@ import android.view.Choreographer;
 public class VRDispVsync {
     private static final String TAG = "VRDispVsync";
 
-    private final Context mContext;
-
     private final Choreographer.FrameCallback mFrameCallback = new Choreographer.FrameCallback() {
         @Override
         public void doFrame(long frameTimeNanos) {
@@ -23,7 +21,6 @@ public class VRDispVsync {
     };
 
     public VRDispVsync(Context context) {
-        mContext = context;
     }
 
     public void init() {

@@ -12,7 +12,7 @@ import android.util.Log;
  * Watches the device's mirror screen setting while the activity is resumed and reports it to the
  * registered callback, on every change and when the client becomes ready.
  */
-public class VRMiracastConnector extends VRBaseServiceConnector {
+public class VRMiracastConnector {
     private static final String TAG = "VRMiracastConnector";
 
     /**
@@ -29,7 +29,6 @@ public class VRMiracastConnector extends VRBaseServiceConnector {
         void onMirrorScreenSettingChange(int setting);
     }
 
-    protected VRActivityDecorator mDecorator;
     protected Activity mOwner;
     private Callback mCallback = null;
 
@@ -42,7 +41,6 @@ public class VRMiracastConnector extends VRBaseServiceConnector {
     };
 
     public VRMiracastConnector(VRActivityDecorator decorator) {
-        mDecorator = decorator;
     }
 
     public void registerCallback(Callback callback) {
@@ -62,7 +60,6 @@ public class VRMiracastConnector extends VRBaseServiceConnector {
         mCallback.onMirrorScreenSettingChange(setting);
     }
 
-    @Override
     public void onCreate(Activity owner, Bundle savedInstanceState) {
         Log.d(TAG, "onCreate");
         mOwner = owner;
@@ -71,64 +68,24 @@ public class VRMiracastConnector extends VRBaseServiceConnector {
     /**
      * Starts watching the setting; onVRActivityPause stops it.
      */
-    @Override
     public void onVRActivityResume() {
         Log.d(TAG, "onVRActivityResume");
         mOwner.getContentResolver().registerContentObserver(
                 Settings.Global.getUriFor(MIRROR_SCREEN_SETTING), false, mSettingObserver);
     }
 
-    @Override
     public void onVRActivityPause() {
         Log.d(TAG, "onVRActivityPause");
         mOwner.getContentResolver().unregisterContentObserver(mSettingObserver);
     }
 
-    @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
         mOwner.getContentResolver().unregisterContentObserver(mSettingObserver);
     }
 
-    @Override
     public void triggerClientReady() {
         Log.d(TAG, "triggerClientReady");
         notifyMirrorScreenSetting();
-    }
-
-    @Override
-    public void onVrEnvironmentVerifyCompleted(boolean hasExternalDisplay) {
-    }
-
-    @Override
-    public void onButtonEvent(int actionEvent, int buttonId) {
-    }
-
-    @Override
-    public void onButtonEvent(int actionEvent, int buttonId, int controller) {
-    }
-
-    @Override
-    public void onRayEvent(int sensorId, float x, float y, int timestamp) {
-    }
-
-    @Override
-    public void onInteractionModeChange(int mode) {
-    }
-
-    @Override
-    public void onGazeTriggerChange(int triggerType) {
-    }
-
-    @Override
-    public void onOverlayShow(int id) {
-    }
-
-    @Override
-    public void onOverlayDismiss(int id) {
-    }
-
-    @Override
-    public void onDefaultTriggerIdChanged(int id) {
     }
 }

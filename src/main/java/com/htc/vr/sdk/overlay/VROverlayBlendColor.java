@@ -19,10 +19,6 @@ public class VROverlayBlendColor {
         overlayError = VROverlayError.RequestFailed;
     }
 
-    public VROverlayError getError() {
-        return overlayError;
-    }
-
     void setRed(float red) {
         this.red = red;
     }

@@ -24,10 +24,6 @@ public class VROverlayServiceStatus implements Parcelable {
         mRunning = source.readInt() != 0;
     }
 
-    public String getPackageName() {
-        return mPackageName;
-    }
-
     public String getServiceName() {
         return mServiceName;
     }

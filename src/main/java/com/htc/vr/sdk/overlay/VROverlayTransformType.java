@@ -2,8 +2,7 @@ package com.htc.vr.sdk.overlay;
 
 /**
  * How an overlay is placed: Absolute (native value 1) or Fixed (native value 2). None stands for
- * any other value. The error is kept on the constant, so setError on None is seen by every later
- * getError on None.
+ * any other value. setError marks the constant itself, so every use of it shares the error.
  */
 public enum VROverlayTransformType {
     None,
@@ -14,9 +13,5 @@ public enum VROverlayTransformType {
 
     void setError() {
         overlayError = VROverlayError.RequestFailed;
-    }
-
-    public VROverlayError getError() {
-        return overlayError;
     }
 }

@@ -46,22 +46,8 @@ public class NotificationItem implements Parcelable {
         return mContent;
     }
 
-    /**
-     * The first int of the constructor.
-     */
-    public int getFirstValue() {
-        return mFirstValue;
-    }
-
     public String getPackageName() {
         return mPackageName;
-    }
-
-    /**
-     * The second int of the constructor.
-     */
-    public int getSecondValue() {
-        return mSecondValue;
     }
 
     @Override
