@@ -1,16 +1,22 @@
 package standin;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.Surface;
 
 import com.htc.vr.sdk.VRCameraService;
+import com.htc.vr.sdk.VRCoreBridge;
 import com.htc.vr.sdk.VRPlatform;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -23,8 +29,9 @@ import java.util.function.Consumer;
  * Stand-in for the device's VR runtime, the native libraries vr_jni and wvr_api. The Shadow*
  * classes beside it route the project's native methods here; this class keeps what the runtime
  * would hold (overlays, the bitmaps it was given, the settings pushed to it) and makes the calls
- * the runtime makes into Java: render-ready once the client is active, pause when it stops, a
- * screenshot after a request, and the button, ray and tracking events a test injects. It also
+ * the runtime makes into Java: render-ready once the client is active, pause when it stops, the
+ * core's connection through the VR service once the activity has resumed, a screenshot after a
+ * request, and the button, ray and tracking events a test injects. It also
  * draws its frames into the mirror displays attached to it, and keeps the camera service it was
  * handed with the frames that came back through it.
  */
@@ -102,6 +109,14 @@ public final class Device {
     /** Viewport offsets as handed over: zoom, intra-ocular distance, SVR flag. */
     public static final List<Object[]> viewportOffsets = new ArrayList<>();
 
+    /**
+     * The runtime's native core: the activity it was handed, whether that is resumed, and the
+     * connection it opened through the VR service.
+     */
+    static Activity coreActivity;
+    static boolean coreResumed;
+    public static ParcelFileDescriptor connection;
+
     /** System VR mode as the Android VR manager holds it. */
     public static boolean vrModeEnabled;
 
@@ -168,6 +183,9 @@ public final class Device {
         cameraService = null;
         cameraFrames = 0;
         cameraFrame = null;
+        coreActivity = null;
+        coreResumed = false;
+        connection = null;
     }
 
     /** The runtime's calls arrive on their own, not held behind the window's drawing. */
@@ -196,6 +214,39 @@ public final class Device {
     static void serverRunning(boolean running) {
         serverRunning = running;
         renderWhenReady();
+        connectWhenReady();
+    }
+
+    static void coreResumed(boolean resumed) {
+        coreResumed = resumed;
+        connectWhenReady();
+    }
+
+    /**
+     * Once the activity has resumed and the VR service runs its server, the core opens one
+     * connection through the service (VRCoreBridge.makeConnection) and introduces the client on
+     * it by package name.
+     */
+    private static void connectWhenReady() {
+        if (!coreResumed || !serverRunning || connection != null) {
+            return;
+        }
+        post(() -> {
+            if (connection != null) {
+                return;
+            }
+            connection = VRCoreBridge.makeConnection();
+            if (connection == null) {
+                return;
+            }
+            try {
+                FileOutputStream out = new FileOutputStream(connection.getFileDescriptor());
+                out.write(coreActivity.getPackageName().getBytes(StandardCharsets.UTF_8));
+                out.flush();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     private static void renderWhenReady() {

@@ -1,5 +1,6 @@
 package standin;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
@@ -11,6 +12,7 @@ import com.htc.vr.sdk.VR;
 import com.htc.vr.sdk.VRActivity;
 import com.htc.vr.sdk.VRCameraService;
 import com.htc.vr.sdk.VRConfigServiceConnector;
+import com.htc.vr.sdk.VRCoreBridge;
 import com.htc.vr.sdk.VRJniBridge;
 import com.htc.vr.sdk.WvrBridge;
 import com.htc.vr.sdk.svrvrplatform.SvrVRPlatform;
@@ -67,6 +69,25 @@ public final class Natives {
         @Implementation
         protected static int nativeGetWaveSDKVersion() {
             return Device.sdkVersion;
+        }
+    }
+
+    /** The runtime's native core, told of the activity's create, resume and pause. */
+    @Implements(VRCoreBridge.class)
+    public static class ShadowVRCoreBridge {
+        @Implementation
+        protected static void nativeNotifyActivityCreate(Activity activity) {
+            Device.coreActivity = activity;
+        }
+
+        @Implementation
+        protected static void nativeNotifyActivityResume() {
+            Device.coreResumed(true);
+        }
+
+        @Implementation
+        protected static void nativeNotifyActivityPause() {
+            Device.coreResumed(false);
         }
     }
 

@@ -13,11 +13,15 @@ import com.htc.vr.core.IVRService_api1;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -25,8 +29,8 @@ import java.util.zip.ZipOutputStream;
 /**
  * Stand-in for the device's VR service, com.htc.vr.core.server/.VRService: the API range it
  * speaks, its client registry and each client's state, server-ready sent back on startServer
- * together with the OEM binder, config data by key, controller models as zip files, and
- * finishActivity sent to its clients on request.
+ * together with the OEM binder, connection channels whose far end it reads, config data by key,
+ * controller models as zip files, and finishActivity sent to its clients on request.
  */
 public class VRServiceStandIn extends IVRService.Stub {
     /** What the service knows of one registered client. */
@@ -55,6 +59,8 @@ public class VRServiceStandIn extends IVRService.Stub {
     public final Map<Integer, Map<String, byte[]>> controllerModels = new HashMap<>();
     public final Map<IBinder, Client> clients = new LinkedHashMap<>();
     public final OEMServiceStandIn oem = new OEMServiceStandIn();
+    /** The service's ends of the connections it opened, in order. */
+    public final List<InputStream> connections = new ArrayList<>();
 
     @Override
     public int getMinApiVersion() {
@@ -73,6 +79,15 @@ public class VRServiceStandIn extends IVRService.Stub {
 
     public Client client(IVRClient_api1 token) {
         return clients.get(token.asBinder());
+    }
+
+    /** What has arrived so far on every connection, read by the service. */
+    public byte[] received() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (InputStream in : connections) {
+            out.write(in.readNBytes(in.available()));
+        }
+        return out.toByteArray();
     }
 
     /** Asks every registered client to finish its Activity. */
@@ -161,10 +176,16 @@ public class VRServiceStandIn extends IVRService.Stub {
             client(client).focused = focused;
         }
 
-        /** This service opens no connection channel. */
+        /** Opens a channel: the caller gets its write end, the service keeps the read end. */
         @Override
         public ParcelFileDescriptor makeConnection() {
-            return null;
+            try {
+                ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+                connections.add(new ParcelFileDescriptor.AutoCloseInputStream(pipe[0]));
+                return pipe[1];
+            } catch (IOException e) {
+                return null;
+            }
         }
 
         @Override

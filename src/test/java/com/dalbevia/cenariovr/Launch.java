@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.Base64;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +51,8 @@ public class Launch {
                 + ", gaze frame pushed " + Device.gazeBitmap.getWidth() + "x"
                 + Device.gazeBitmap.getHeight() + ", loading frame pushed "
                 + (Device.loadingBitmap != null));
+        say("connection: runtime opened one through the VR service, which received "
+                + server.received().length + " bytes");
 
         server.oem.requestScreenshot(0);
         idle();

@@ -2,6 +2,7 @@ package com.htc.vr.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import standin.Device;
@@ -67,7 +69,7 @@ public class VRActivityTest {
     }
 
     @Test
-    public void registersWithTheServerAndFollowsTheActivity() {
+    public void registersWithTheServerAndFollowsTheActivity() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         idle();
         VRServiceStandIn.Client client = server.clients.values().iterator().next();
@@ -84,6 +86,9 @@ public class VRActivityTest {
         controller.start().resume();
         idle();
         assertTrue(client.resumed && client.focused);
+        assertNotNull(Device.connection);
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(),
+                new String(server.received(), StandardCharsets.UTF_8));
         controller.pause().stop();
         assertFalse(client.resumed || client.focused);
         controller.destroy();
