@@ -81,7 +81,7 @@ public class VRServiceStandIn extends IVRService.Stub {
         return clients.get(token.asBinder());
     }
 
-    /** What has arrived so far on every connection, read by the service. */
+    /** Reads what has arrived on every connection since the last read. */
     public byte[] received() throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (InputStream in : connections) {
