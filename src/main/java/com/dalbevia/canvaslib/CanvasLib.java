@@ -886,6 +886,7 @@ public class CanvasLib {
             }
 
             boutput.close();
+            is.close();
 
             tf = Typeface.createFromFile(outPath);
 

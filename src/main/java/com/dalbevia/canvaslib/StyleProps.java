@@ -26,8 +26,7 @@ class StyleProps {
     private Double opacity;
 
     /**
-     * Each missing key takes its default. A value of the wrong type throws, and every field after
-     * it stays null.
+     * Each missing key takes its default, as does an opacity or cornerrad that is not a number.
      */
     private void _init(JSONObject style, String questionFontSize) {
         try {
@@ -38,11 +37,11 @@ class StyleProps {
             backColor = style.has("backColor") ? style.getString("backColor") : "rgba(255,255,255,0.7)";
             cardStyle = style.has("cardStyle") ? style.getString("cardStyle") : "rounded";
 
-            opacity = style.has("opacity") ? style.getDouble("opacity") : 0.7;
+            opacity = style.optDouble("opacity", 0.7);
             choiceFontColor = style.has("choiceFontColor") ? style.getString("choiceFontColor") : "#ffffff";
             choiceBackColor = style.has("choiceBackColor") ? style.getString("choiceBackColor") : "rgba(255,0,0,0.7)";
             textAlign = style.has("align") ? style.getString("align") : "center";
-            cornerrad = (float) (style.has("cornerrad") ? style.getDouble("cornerrad") : 0.0);
+            cornerrad = (float) style.optDouble("cornerrad", 0.0);
             barColor = style.has("barColor") ? style.getString("barColor") : "rgb(255,255,255)";
             timerStyle = style.has("timerStyle") ? style.getString("timerStyle") : "numbercircle";
         } catch (JSONException e) {

@@ -196,6 +196,8 @@ public class CanvasLibTest {
         int side = pie.getWidth() / 4;
         assertEquals(Color.WHITE, pie.getPixel(side * 3, side));
         assertEquals(Color.argb(51, 255, 255, 255), pie.getPixel(side, side * 3));
+        // an opacity or cornerrad that is no number takes its default too
+        assertEquals(Color.argb(179, 0, 0, 255), back("'backColor':'rgb(0,0,255)','opacity':'half','cornerrad':'big'"));
         CanvasLibResult question = question("question-card-lettered", "");
         assertEquals(Color.RED, circleTop(png(question.image), json(question), 0, 27, 15));
     }
