@@ -251,6 +251,8 @@ public class PermissionManager {
                 PermissionService.requestPermissionsWithPackage(mPackageName, mRequestString, cb);
             } catch (RemoteException e) {
                 Log.e(TAG, "remote exception when call requestPermission");
+                mResultArray = new boolean[mRequestString.length];
+                requestPermissionCompleted();
             }
         }
     }
@@ -357,7 +359,8 @@ public class PermissionManager {
 
     /**
      * Delivers the result before releasing the binding and clearing isInProcess. Used for service
-     * results, bind failures and pauses.
+     * results, failed calls, bind failures (whose binding connectPermissionService released) and
+     * pauses.
      */
     private void requestPermissionCompleted() {
         Log.d(TAG, "requestPermissionCompleted");
@@ -367,7 +370,9 @@ public class PermissionManager {
 
         }
         connectState = CONNECT_NOT_START;
-        mActivity.unbindService(mConnection);
+        if (isPermissionServiceExist) {
+            mActivity.unbindService(mConnection);
+        }
         isInProcess = false;
     }
 
@@ -389,11 +394,12 @@ public class PermissionManager {
                     // Package "a.b" with class "a.b.Main" gives "a.b/a.b.Main".
                     IBinder binder = mNSAgent.getApi(callingActivity, 1);
                     mNSApi1 = IVRNServiceApi1.Stub.asInterface(binder);
-                    if(mWorkThread != null){
-                        mWorkThread.start();
-                    }
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                }
+                // Without the API the worker fails and drops the request.
+                if(mWorkThread != null){
+                    mWorkThread.start();
                 }
             }
             @Override
@@ -586,10 +592,14 @@ public class PermissionManager {
                         // Holds the dialog back WaitTime (5000 ms) after posting the notification.
                         Thread.sleep(WaitTime);
                     } catch (Exception e) {
-                        // On any failure the request is dropped: isInProcess is cleared and no
-                        // dialog is shown.
+                        // On any failure the request is dropped: isInProcess is cleared, the
+                        // notification service released and no dialog is shown.
                         e.printStackTrace();
                         isInProcess = false;
+                        if (mNotificationConnection != null && isNotificationServiceExist) {
+                            mActivity.unbindService(mNotificationConnection);
+                            mNotificationConnection = null;
+                        }
                         mWorkThread.interrupt();
                         return;
                     }

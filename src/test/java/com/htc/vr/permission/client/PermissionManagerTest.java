@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.IBinder;
+import android.os.RemoteException;
 
 import com.dalbevia.cenariovr.MainActivity;
 import com.htc.vr.sdk.VRActivityTest;
@@ -22,11 +25,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
 import standin.NotificationServiceStandIn;
 import standin.StandIns;
+import vive.wave.vr.oem.notification.server.IVRNServiceAgent;
 import vive.wave.vr.oem.notification.server.NotificationItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +139,9 @@ public class PermissionManagerTest {
         request(manager, CAMERA);
         assertEquals(1, results.size());
         assertArrayEquals(new boolean[] {false}, results.get(0).result);
+        // released once, as a device allows: a second unbind throws "Service not registered"
+        Object connection = ReflectionHelpers.getField(manager, "mConnection");
+        assertEquals(1, Collections.frequency(shadowOf(activity.getApplication()).getUnboundServiceConnections(), connection));
         assertFalse(manager.isInitialized());
         request(manager, CAMERA);
         VRActivityTest.idle();
@@ -147,6 +155,24 @@ public class PermissionManagerTest {
         request(other, AUDIO);
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertTrue(StandIns.notificationService.posted.isEmpty());
+    }
+
+    @Test
+    public void a2DRequestWhoseNotificationApiFailsIsDroppedAndFreesTheManager() throws InterruptedException {
+        PermissionManager manager = scene(SHOW_2D);
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(StandIns.NOTIFICATION_ACTION).setComponent(StandIns.NOTIFICATION_SERVICE),
+                StandIns.NOTIFICATION_SERVICE, new IVRNServiceAgent.Stub() {
+                    @Override
+                    public IBinder getApi(String callingActivity, int apiVersion) throws RemoteException {
+                        throw new RemoteException("gone");
+                    }
+                });
+        request(manager, CAMERA);
+        VRActivityTest.idle();
+        ((Thread) ReflectionHelpers.getField(manager, "mWorkThread")).join(10000);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertTrue(manager.isInitialized());
     }
 
     private PermissionManager manager(String config) {
