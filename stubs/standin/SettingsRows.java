@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -20,6 +22,8 @@ public abstract class SettingsRows extends android.content.ContentProvider {
 
     private final Object[][] seed;
     private SQLiteDatabase db;
+    /** Each cursor handed out by query, in order. */
+    public final List<Cursor> cursors = new ArrayList<>();
 
     /** {@code seed}: rows of {path, name, value}. */
     SettingsRows(Object[][] seed) {
@@ -70,7 +74,9 @@ public abstract class SettingsRows extends android.content.ContentProvider {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables(keys(path));
         builder.setProjectionMap(Map.of("name", "fullName AS name", "value", "value"));
-        return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+        Cursor cursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+        cursors.add(cursor);
+        return cursor;
     }
 
     @Override

@@ -51,6 +51,8 @@ public final class StandIns {
     public static DashboardHostStandIn dashboardHost;
     public static PermissionServiceStandIn permissionService;
     public static NotificationServiceStandIn notificationService;
+    public static SettingsRows vrData;
+    public static SettingsRows oemData;
 
     private StandIns() {
     }
@@ -80,8 +82,8 @@ public final class StandIns {
 
         vrService = new VRServiceStandIn();
         bind(shadowApp, VR_SERVICE, vrService);
-        Robolectric.setupContentProvider(SettingsRows.VrData.class, "vr_data2");
-        Robolectric.setupContentProvider(SettingsRows.OemData.class, "oem_data");
+        vrData = Robolectric.setupContentProvider(SettingsRows.VrData.class, "vr_data2");
+        oemData = Robolectric.setupContentProvider(SettingsRows.OemData.class, "oem_data");
         dashboardHost = new DashboardHostStandIn();
         overlayManager = new OverlayManagerStandIn(dashboardHost);
         bind(shadowApp, OVERLAY_MANAGER, overlayManager);

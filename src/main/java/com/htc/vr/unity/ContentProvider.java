@@ -112,9 +112,11 @@ public class ContentProvider {
 		    Log.d( LOG_TAG, "getString: (name , value) = (" + nameValue[0] + " , " + readvalue +")");
 
 		    if(nameValue[0].equals(name_arena)){
+			mMyCursor.close();
 			return readvalue;
 		    }
 		}
+		mMyCursor.close();
 		// Reached when no row's first token matches. The method then falls through and returns
 		// null.
 		Log.e( LOG_TAG, "Cannot found assinged key");
@@ -168,6 +170,7 @@ public class ContentProvider {
 		    if(nameValue[0].equals(name_setPassengerMode)){
 			Log.d( LOG_TAG, " nameValue.equals(name_setPassengerMode): getString: (name , value) = (" + 
 				nameValue[0] + " , " + readvalue +")");
+			mMyCursor.close();
 			return readvalue;
 		    }
 		    else {
@@ -176,6 +179,7 @@ public class ContentProvider {
 		      Log.e( LOG_TAG, "Cannot found assinged key");
 		    }
 		}
+		mMyCursor.close();
 	    } else
 		Log.e( LOG_TAG, "Cannot found query value");
 

@@ -105,9 +105,11 @@ public class OEMContentProvider {
 		    if(nameValue[0].equals(name_InteractionMode)){
 			Log.d( LOG_TAG, " nameValue.equals(name_InteractionMode): getString: (name , value) = (" + 
 				     nameValue[0] + " , " + readvalue +")");
+			mMyCursor.close();
 			return readvalue;
 		    }
 		}
+		mMyCursor.close();
 		// Logged once after scanning every row without a match. Null is returned below.
 		Log.e( LOG_TAG, "Cannot found assinged key");
 	    } else{
@@ -172,9 +174,11 @@ public class OEMContentProvider {
 		    if(nameValue[0].equals(name_GazeTriggerMode)){
 			Log.d( LOG_TAG, " nameValue.equals(name_GazeTriggerMode): getString: (name , value) = (" +
 				     nameValue[0] + " , " + readvalue +")");
+			mMyCursor.close();
 			return readvalue;
 		    }
 		}
+		mMyCursor.close();
 		Log.e( LOG_TAG, "Cannot found assinged key");
 	    } else{
 		Log.e( LOG_TAG, "Cannot found query value");

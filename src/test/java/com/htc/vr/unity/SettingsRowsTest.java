@@ -2,6 +2,7 @@ package com.htc.vr.unity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -13,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.StandIns;
 
@@ -100,6 +104,21 @@ public class SettingsRowsTest {
         // The write updates only: it puts no row back.
         vrData.writePassengerModeValue(1);
         assertNull(vrData.readPassengerModeValue());
+    }
+
+    @Test
+    public void readsCloseTheirCursorsWithOrWithoutAMatch() {
+        vrData.readVirtualWallValue();
+        vrData.readPassengerModeValue();
+        oemData.readInteractionModeValue();
+        rename(SYSTEM, "gazeTriggerType", "gazeTrigger", "2");
+        assertNull(oemData.readGazeTriggerModeValue());
+        List<Cursor> cursors = new ArrayList<>(StandIns.vrData.cursors);
+        cursors.addAll(StandIns.oemData.cursors);
+        assertEquals(4, cursors.size());
+        for (Cursor cursor : cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test
