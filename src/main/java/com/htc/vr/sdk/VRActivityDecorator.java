@@ -112,12 +112,17 @@ public class VRActivityDecorator {
         }
 
         @Override
-        public void updateOEMInternalBinder(IBinder oemBinder) throws RemoteException {
+        public void updateOEMInternalBinder(final IBinder oemBinder) throws RemoteException {
             Log.d(TAG, "IVRClient_api1::updateOEMInternalBinder: oemBinder " + oemBinder);
             // Registers at once so an OEM binder that arrives while the Activity is focused takes
-            // effect without waiting for the next onResume.
-            mOEMInternalBinder = IVRCustomizedOEMService_api1.Stub.asInterface(oemBinder);
-            registerToOEM();
+            // effect without waiting for the next onResume; unfocused, onResume registers it.
+            mOwner.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mOEMInternalBinder = IVRCustomizedOEMService_api1.Stub.asInterface(oemBinder);
+                    if (mFocused)
+                        registerToOEM();
+                }});
         }
     };
     /**
