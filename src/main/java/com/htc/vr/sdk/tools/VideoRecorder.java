@@ -185,7 +185,11 @@ public class VideoRecorder extends Thread {
 		// This runs from finally, so the codec and the file are released even when the loop
 		// throws.
 		if (encoder != null) {
-			encoder.stop();
+			// stop() throws when the codec is in an error state; it is released all the same.
+			try {
+				encoder.stop();
+			} catch (IllegalStateException ise) {
+			}
 			encoder.release();
 			encoder = null;
 		}

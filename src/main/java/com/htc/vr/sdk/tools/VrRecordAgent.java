@@ -138,7 +138,7 @@ public class VrRecordAgent {
     }
 
     public void pause() {
-        if (mIndex < 0) {
+        if (mIndex <= 0) {
             return;
         }
 
