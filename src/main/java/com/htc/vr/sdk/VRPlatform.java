@@ -507,8 +507,10 @@ public abstract class VRPlatform
                 stream.close();
             } catch (FileNotFoundException e) {
                 Log.d(TAG, "File not found: " + e.getMessage()); 
+                return;
             } catch (IOException e) {
                 Log.d(TAG, "Error accessing file: " + e.getMessage()); 
+                return;
             }
 
             Intent intent = new Intent("com.htc.ACTION_SCREENSHOT_SAVED");     
