@@ -22,7 +22,7 @@ public class ZipFileUtils {
     }
 
     /**
-     * A null stream leaves fileMap null for this instance.
+     * A null stream, or an archive that fails to read, leaves fileMap null for this instance.
      */
     public ZipFileUtils(InputStream is) {
         this.fileMap = parser(is);
@@ -45,12 +45,14 @@ public class ZipFileUtils {
                 if (z.isDirectory())
                     continue;
                 if (z.getName().equals("Readme.txt")) {
+                    ByteArrayOutputStream text = new ByteArrayOutputStream();
                     byte[] tmp = new byte[1024];
                     while (true) {
                         int l = zis.read(tmp);
                         if (l <= 0)
                             break;
-                        this.readme = new String(tmp, 0, l);
+                        text.write(tmp, 0, l);
+                        this.readme = text.toString();
                     }
                 }
                 String fileTitle = z.getName();
@@ -79,7 +81,8 @@ public class ZipFileUtils {
             }
             Log.i(TAG, "Compress Data Info : FS = " +  fileSize + " CPS = " + compressFileSize + " RS = " + resultSize);
         } catch (IOException e) {
-
+            e.printStackTrace();
+            return null;
         }
         return data;
     }
@@ -87,12 +90,13 @@ public class ZipFileUtils {
     static byte[] read(Context c, String path) {
         Log.i(TAG, "open " + path);
         AssetManager am = c.getAssets();
-        InputStream is;
-        try {
-            is = am.open(path);
-            byte[] buffer = new byte[is.available()];
-            is.read(buffer);
-            return buffer;
+        try (InputStream is = am.open(path)) {
+            ByteArrayOutputStream fos = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int len = 0;
+            while ((len = is.read(buffer, 0, buffer.length)) != -1)
+                fos.write(buffer, 0, len);
+            return fos.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
