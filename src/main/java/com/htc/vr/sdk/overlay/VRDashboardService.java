@@ -10,8 +10,8 @@ import android.view.View;
 import com.htc.vr.sdk.VREventType;
 import com.htc.vr.sdk.VRInputId;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Base for a service that paints a view into the dashboard overlay of the current VR activity.
@@ -23,7 +23,7 @@ public abstract class VRDashboardService extends VROverlayService {
      * Filled by the executor task when an asynchronous draw fails. One entry is drained per draw
      * call, so an error surfaces on a later request, not on the one that caused it.
      */
-    private Queue<VROverlayError> mErrorDashQueue = new LinkedList<>();
+    private Queue<VROverlayError> mErrorDashQueue = new ConcurrentLinkedQueue<>();
 
     /**
      * Static, so every instance shares the dashboard fetched on the latest resume. It is null

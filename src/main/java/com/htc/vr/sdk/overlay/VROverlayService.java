@@ -20,8 +20,8 @@ import com.htc.vr.sdk.util.BitmapUsage;
 import com.htc.vr.sdk.util.ServiceRebindableConnection;
 
 import java.lang.reflect.Field;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.Condition;
@@ -359,8 +359,8 @@ public abstract class VROverlayService extends Service {
     /**
      * These hold errors from async tasks. Later calls return them one at a time.
      */
-    private Queue<VROverlayError> mErrorVRActQueue = new LinkedList<VROverlayError>();
-    private Queue<VROverlayError> mErrorDashOryQueue = new LinkedList<VROverlayError>();
+    private Queue<VROverlayError> mErrorVRActQueue = new ConcurrentLinkedQueue<VROverlayError>();
+    private Queue<VROverlayError> mErrorDashOryQueue = new ConcurrentLinkedQueue<VROverlayError>();
 
     protected VROverlayService() {
         Log.i(TAG, "(VROverlayService) mServiceName = " + mServiceName);
