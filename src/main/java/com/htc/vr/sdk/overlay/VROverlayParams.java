@@ -31,6 +31,7 @@ public class VROverlayParams {
     VROverlayParams(final VROverlayType type,final VROverlayFlags flags,final VROverlayFormat vrOverlayFormat){
         this.type = type;
         this.flags = flags;
+        this.format = vrOverlayFormat;
     }
     public VROverlayType getVROverlayType(){
         return type;
