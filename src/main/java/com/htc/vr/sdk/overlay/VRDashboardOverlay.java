@@ -3,6 +3,7 @@ package com.htc.vr.sdk.overlay;
 import android.os.RemoteException;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 
 public class VRDashboardOverlay extends VROverlay {
     private final String TAG = "VRDashboardOverlay";
@@ -90,6 +91,12 @@ public class VRDashboardOverlay extends VROverlay {
             @Override
             public void run() {
                 mOverlayViewRoot.removeAllViews();
+
+                // A view can have only one parent, so it is detached before addView.
+                if(mOverlayView.getParent() != null) {
+                    ((ViewGroup)mOverlayView.getParent()).removeView(mOverlayView);
+                }
+
                 mOverlayViewRoot.addView(mOverlayView);
                 addOverlayView(mOverlayViewRoot);
             }

@@ -120,8 +120,8 @@ public abstract class VRDashboardService extends VROverlayService {
         // The field is read once into a local, so the null check and every later use see the same
         // reference.
         IVROverlayServiceManager serviceManager = mServiceManager;
-        // Returned as is when the service manager or view is null, or when no activity callback is
-        // available.
+        // Returned as is when the service manager or view is null. No activity callback gives the
+        // same error.
         VROverlayError errorType = VROverlayError.OverlayUnavailable;
 
         if (serviceManager == null || view == null) {
@@ -137,7 +137,7 @@ public abstract class VRDashboardService extends VROverlayService {
 
         IVROverlayActivityCallback callback = getActivityCallback(serviceManager);
         if (callback == null) {
-            return errorType;
+            return VROverlayError.OverlayUnavailable;
         }
         // Its result is not inspected. The checks below run in a fixed order (dead, disabled,
         // busy, low memory), each with its own error.

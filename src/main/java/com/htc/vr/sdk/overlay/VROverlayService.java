@@ -718,14 +718,14 @@ public abstract class VROverlayService extends Service {
 
     /**
      * UNSPECIFIED specs measure the view at its own desired size, not constrained by any parent.
-     * Only a view that is empty in both dimensions returns null.
+     * A view that is empty in either dimension returns null.
      */
     Bitmap getViewBitmap(View view) {
         //Check to measure if need.
         int wSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int hSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         view.measure(wSpec, hSpec);
-        if (view.getMeasuredWidth() <= 0 && view.getMeasuredHeight() <= 0) {
+        if (view.getMeasuredWidth() <= 0 || view.getMeasuredHeight() <= 0) {
             return null;
         }
 
@@ -1139,10 +1139,13 @@ public abstract class VROverlayService extends Service {
     }
 
     /**
-     * Returns null when the remote call fails, which callers must tolerate.
+     * Returns null when there is no manager or the remote call fails, which callers must tolerate.
      */
     IVRDashboardService getDashboardServiceCallback() {
         IVRDashboardService dashboardServiceCallback = null;
+        if (mServiceManager == null) {
+            return dashboardServiceCallback;
+        }
         try {
             dashboardServiceCallback = mServiceManager.getDashboardServiceCallback();
         } catch (RemoteException e) {
@@ -1243,13 +1246,16 @@ public abstract class VROverlayService extends Service {
      */
     VROverlayError addDashboardTab(View view, final int overlayId) {
         IVRDashboardService dashboardService = getDashboardServiceCallback();
+        if (dashboardService == null) {
+            return VROverlayError.OverlayUnavailable;
+        }
         IVROverlayActivityCallback callback = getActivityCallback(mServiceManager);
         VROverlayError err = isClientReady(callback);
         if (err.hasErrors()) {
             return err;
         }
 
-        // Both callback results are used without a null check after this point, so isClientReady
+        // The activity callback is used without a null check after this point, so isClientReady
         // must have passed first.
         err = checkActivityDestroyed(callback, mErrorDashOryQueue);
         if (err.hasErrors()) {

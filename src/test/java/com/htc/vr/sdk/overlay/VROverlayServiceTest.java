@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -107,6 +108,14 @@ public class VROverlayServiceTest {
         assertEquals(view.getMeasuredWidth(), overlay.bitmap.getWidth());
         assertEquals(view.getMeasuredHeight(), overlay.bitmap.getHeight());
         assertEquals(Color.BLUE, overlay.bitmap.getPixel(0, 0));
+    }
+
+    @Test
+    public void aViewEmptyInOneDimensionGivesNoBitmap() {
+        PanelService service = start(VROverlayType.TYPE_SYSTEMOVERLAY, text("Line"));
+        View line = new View(RuntimeEnvironment.getApplication());
+        line.setMinimumWidth(100);
+        assertNull(service.getViewBitmap(line));
     }
 
     @Test

@@ -36,6 +36,7 @@ import java.util.List;
 
 import standin.DashboardHostStandIn;
 import standin.Device;
+import standin.OverlayManagerStandIn;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -185,6 +186,15 @@ public class VROverlayTypesTest {
     }
 
     @Test
+    public void dashboardViewWithoutAnActivityCallbackIsUnavailable() {
+        DashboardService service = Robolectric.buildService(DashboardService.class).create().get();
+        VRActivityTest.idle();
+        StandIns.overlayManager.registerCallbackVersion(null, null);
+        assertEquals(VROverlayError.OverlayUnavailable,
+                service.setDashboardView(key("Menu", new ArrayList<>())));
+    }
+
+    @Test
     public void dashboardTabGoesToTheHostAndRaysAreScaledByItsBounds() {
         List<String> seen = new ArrayList<>();
         LinearLayout row = row(seen, "A", "B");
@@ -207,6 +217,32 @@ public class VROverlayTypesTest {
             host.getNextSerialNumber(0);
         }
         assertEquals(VROverlayError.ServerBusy, service.addDashboardTab(row, 0));
+    }
+
+    @Test
+    public void dashboardTabTakesAViewThatHasAnotherParent() {
+        List<String> seen = new ArrayList<>();
+        TypeService service = start(VROverlayType.TYPE_DASHBOARD_TAB, row(seen, "A", "B"));
+        View key = row(seen, "C").getChildAt(0);
+        VRDashboardOverlay tab = (VRDashboardOverlay) service.getVROverlay();
+        assertEquals(VROverlayError.None, tab.showOverlay(key));
+        assertEquals(100, StandIns.dashboardHost.tabs.get(0).getWidth());
+    }
+
+    @Test
+    public void dashboardTabWithoutAManagerOrADashboardHostIsUnavailable() {
+        TypeService service = start(VROverlayType.TYPE_DASHBOARD_TAB, key("A", new ArrayList<>()));
+        OverlayManagerStandIn noHost = new OverlayManagerStandIn(StandIns.dashboardHost) {
+            @Override
+            public IVRDashboardService getDashboardServiceCallback() {
+                return null;
+            }
+        };
+        noHost.registerCallbackVersion("2.1.8", StandIns.overlayManager.getActivityCallback());
+        service.mServiceManager = noHost;
+        assertEquals(VROverlayError.OverlayUnavailable, service.addDashboardTab(service.view, 0));
+        service.mServiceManager = null;
+        assertEquals(VROverlayError.OverlayUnavailable, service.addDashboardTab(service.view, 0));
     }
 
     @Test
