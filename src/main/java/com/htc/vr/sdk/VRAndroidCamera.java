@@ -28,7 +28,7 @@ public class VRAndroidCamera extends VRCamera implements Camera.PreviewCallback 
 
     /**
      * The size must lie within 0..1920 by 0..1080 and exactly equal an entry from
-     * getSupportedPictureSizes; otherwise this returns 2.
+     * getSupportedPreviewSizes; otherwise this returns 2.
      */
     private int setCameraParams(int width, int height) {
         // configure camera
@@ -38,7 +38,7 @@ public class VRAndroidCamera extends VRCamera implements Camera.PreviewCallback 
         }
         Camera.Parameters mParameters = mCamera.getParameters();
 
-        List<Camera.Size> supportList = mParameters.getSupportedPictureSizes();
+        List<Camera.Size> supportList = mParameters.getSupportedPreviewSizes();
 
         boolean findSize = false;
         for (int i = 0; i < supportList.size(); i++) {
@@ -98,8 +98,10 @@ public class VRAndroidCamera extends VRCamera implements Camera.PreviewCallback 
             mCameraCallback = callback;
 
             // Preview needs a target texture before startPreview. Frames are read from the preview
-            // callback, not from this texture.
-            mCameraTexture = new SurfaceTexture(123);
+            // callback, not from this texture. One left by a failed open is used again.
+            if (mCameraTexture == null) {
+                mCameraTexture = new SurfaceTexture(123);
+            }
 
             if (mCameraTexture == null) {
                 ret = 99;
@@ -152,11 +154,16 @@ public class VRAndroidCamera extends VRCamera implements Camera.PreviewCallback 
     public void stopCamera() {
         if (mCamera != null) {
             // The callback is cleared before stopping and releasing, so no frame arrives after
-            // release. Does nothing when no camera is open.
+            // release.
             mCamera.setPreviewCallback(null);
             mCamera.stopPreview();
             mCamera.release();
             mCamera = null;
+        }
+        // The preview texture is released too, also one left by a failed open.
+        if (mCameraTexture != null) {
+            mCameraTexture.release();
+            mCameraTexture = null;
         }
     }
 
@@ -191,8 +198,8 @@ public class VRAndroidCamera extends VRCamera implements Camera.PreviewCallback 
             else {
                 Camera.Parameters params = camera.getParameters();
 
-                // get supported picture sizes
-                List<Camera.Size> supportList = params.getSupportedPictureSizes();
+                // get supported preview sizes
+                List<Camera.Size> supportList = params.getSupportedPreviewSizes();
                 // Starts above any real difference so the first size always wins. With an empty
                 // list, the suitable size keeps its previous values.
                 int min_diff = FRAME_DIFF_MAXIMUM;

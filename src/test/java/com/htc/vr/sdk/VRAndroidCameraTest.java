@@ -1,5 +1,6 @@
 package com.htc.vr.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -82,10 +83,7 @@ public class VRAndroidCameraTest {
         // The camera stays open after a failed setup until it is stopped.
         assertEquals(7, camera.startCamera(640, 480, callback));
         camera.stopCamera();
-        // A preview size that is not one of the camera's picture sizes.
-        assertEquals(2, camera.startCamera(320, 240, callback));
-        camera.stopCamera();
-        // A picture size the preview does not offer: the camera refuses the parameters.
+        // A picture size the preview does not offer.
         assertEquals(2, camera.startCamera(1920, 1080, callback));
         camera.stopCamera();
 
@@ -97,5 +95,18 @@ public class VRAndroidCameraTest {
 
         ShadowCamera.clearCameraInfo();
         assertEquals(1, camera.startCamera(640, 480, callback));
+    }
+
+    @Test
+    public void aPreviewSizeThatIsNoPictureSizeStarts() {
+        VRAndroidCamera camera = new VRAndroidCamera(RuntimeEnvironment.getApplication());
+        int[] size = new int[2];
+        assertEquals(0, camera.startCamera(320, 240, (data, width, height, format) -> {
+            size[0] = width;
+            size[1] = height;
+        }));
+        preview(100);
+        assertArrayEquals(new int[] {320, 240}, size);
+        camera.stopCamera();
     }
 }
