@@ -239,8 +239,8 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
 
     @Override
     public void onDestroy() {
-        // Unbinds only while connected; after onServiceDisconnected this is skipped.
-        if (mServiceConnected && mService != null) {
+        // Unbinds whatever onCreate bound, whether connected, disconnected or not yet connected.
+        if (mOwner != null) {
             mOwner.unbindService(serviceConn);
             Log.d(TAG, "unBind service.");
         }
@@ -523,12 +523,13 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
                 if (!startColor.isEmpty()) {
                     if (isColorFormat(startColor))
                     {
-                        // Reads four byte pairs, the last as alpha from positions 7 and 8.
-                        // "#FF800040" gives R 1.0, G 128/255 ≈ 0.502, B 0, A 64/255 ≈ 0.251.
+                        // Reads four byte pairs, the last as alpha from positions 7 and 8; #RRGGBB
+                        // has no alpha pair and is opaque. "#FF800040" gives R 1.0,
+                        // G 128/255 ≈ 0.502, B 0, A 64/255 ≈ 0.251.
                         int start_color_r = Integer.valueOf(startColor.substring(1, 3), 16).intValue();
                         int start_color_g = Integer.valueOf(startColor.substring(3, 5), 16).intValue();
                         int start_color_b = Integer.valueOf(startColor.substring(5, 7), 16).intValue();
-                        int start_color_a = Integer.valueOf(startColor.substring(7, 9), 16).intValue();
+                        int start_color_a = startColor.length() == 9 ? Integer.valueOf(startColor.substring(7, 9), 16).intValue() : 255;
                         currentBeamData.mStartColorR = start_color_r / 255.0f;
                         currentBeamData.mStartColorG = start_color_g / 255.0f;
                         currentBeamData.mStartColorB = start_color_b / 255.0f;
@@ -541,11 +542,11 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
                 if (!endColor.isEmpty()) {
                     if (isColorFormat(endColor))
                     {
-                        // Same layout as the start color: four pairs, alpha last.
+                        // Same layout as the start color: four pairs, alpha last, or opaque.
                         int end_color_r = Integer.valueOf(endColor.substring(1, 3), 16).intValue();
                         int end_color_g = Integer.valueOf(endColor.substring(3, 5), 16).intValue();
                         int end_color_b = Integer.valueOf(endColor.substring(5, 7), 16).intValue();
-                        int end_color_a = Integer.valueOf(endColor.substring(7, 9), 16).intValue();
+                        int end_color_a = endColor.length() == 9 ? Integer.valueOf(endColor.substring(7, 9), 16).intValue() : 255;
 
                         currentBeamData.mEndColorR   = end_color_r / 255.0f;
                         currentBeamData.mEndColorG   = end_color_g / 255.0f;
@@ -577,11 +578,12 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
                 if (!colorFormat.isEmpty()) {
                     if (isColorFormat(colorFormat))
                     {
-                        // Four pairs, alpha last; "#00FF00FF" gives R 0, G 1.0, B 0, A 1.0.
+                        // Four pairs, alpha last, or opaque without one; "#00FF00FF" gives R 0,
+                        // G 1.0, B 0, A 1.0.
                         int point_color_r = Integer.valueOf(colorFormat.substring(1, 3), 16).intValue();
                         int point_color_g = Integer.valueOf(colorFormat.substring(3, 5), 16).intValue();
                         int point_color_b = Integer.valueOf(colorFormat.substring(5, 7), 16).intValue();
-                        int point_color_a = Integer.valueOf(colorFormat.substring(7, 9), 16).intValue();
+                        int point_color_a = colorFormat.length() == 9 ? Integer.valueOf(colorFormat.substring(7, 9), 16).intValue() : 255;
                         currentPointData.mPointColorR = point_color_r / 255.0f;
                         currentPointData.mPointColorG = point_color_g / 255.0f;
                         currentPointData.mPointColorB = point_color_b / 255.0f;
@@ -929,9 +931,9 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
             if (mDecorator != null) {
                 performance = mDecorator.getConfigData("performance_property");
             }
-            // The decorator's value wins; the OEM service is asked only when that value is empty.
-            // A null from either source ends in the catch below, and nothing is sent.
-            if (performance.isEmpty()){
+            // The decorator's value wins; the OEM service is asked only when that value is null or
+            // empty. A value still null after that ends in the catch below, and nothing is sent.
+            if (performance == null || performance.isEmpty()){
                 if (mServiceConnected && mService != null) {
                     Log.d(TAG, "[VRPerformanceJAVA] Read performance attribute from OEM-Service.");
                     IVRConfigService configService = IVRConfigService.Stub.asInterface(mService);

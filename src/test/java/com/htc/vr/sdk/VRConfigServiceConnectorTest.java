@@ -7,13 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.os.Looper;
+
+import com.dalbevia.cenariovr.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Map;
@@ -135,6 +140,14 @@ public class VRConfigServiceConnectorTest {
     }
 
     @Test
+    public void noPerformanceFromTheVrServiceFallsBackToTheOemService() {
+        oem.values.put("performance_property", j("{'policy':2,'render_cpu_affinity_mask':'0f','warp_cpu_affinity_mask':''}"));
+        VRActivityTest.launch();
+
+        assertEquals("2 0f c0", performance());
+    }
+
+    @Test
     public void renderReadyAppliesStencilMeshNeckModelAndVirtualWall() {
         oem.values.put("stencilmesh_property", j("{'realtime':true,'center':[0.1,-0.2],'radius':[-1.0,0.5]}"));
         server.put("stencilmesh_property", j("{'realtime':false,'center':[0.7,0.7],'radius':[0.7,0.7]}"));
@@ -226,12 +239,24 @@ public class VRConfigServiceConnectorTest {
     }
 
     @Test
+    public void rrggbbColoursAreOpaque() {
+        server.put("controller_property", controller("#FF8000", "#00FF00", "#0000FF"));
+        VRActivityTest.launch();
+
+        VRConfigServiceConnector.ControllerBeamAttribute beam = pushed("nativeSetControllerBeamAttributeClass");
+        VRConfigServiceConnector.ControllerPointAttribute point = pushed("nativeSetControllerPointAttributeClass");
+        assertArrayEquals(new float[] {1f, 128 / 255f, 0f, 1f, 0f, 1f, 0f, 1f, 0f, 0f, 1f, 1f},
+                new float[] {beam.mStartColorR, beam.mStartColorG, beam.mStartColorB, beam.mStartColorA,
+                        beam.mEndColorR, beam.mEndColorG, beam.mEndColorB, beam.mEndColorA,
+                        point.mPointColorR, point.mPointColorG, point.mPointColorB, point.mPointColorA}, D);
+        assertTrue(Device.pushed.containsKey("nativeSetControllerArmModeAttributeClass"));
+    }
+
+    @Test
     public void aMissingKeyEndsItsStep() {
         // No "beam": pointer and arm are skipped and the overlay attributes are not tried.
         server.put("controller_property", j("{'pointer':{'diameter':0.05,'distance':2.0,'color':''},'arm':" + ARM + "}"));
         server.put("overlay_property", overlay("#336699"));
-        // A null from the VR service sends no performance, though the OEM service has one.
-        oem.values.put("performance_property", j("{'policy':2,'render_cpu_affinity_mask':'0f','warp_cpu_affinity_mask':''}"));
         oem.values.put("watchdog_config", j("{'default_timeout_ms':1,'default_warning_ms':1,'submit_timeout_ms':1,"
                 + "'submit_warning_ms':1,'unity_timeout_ms':1}"));
         oem.values.put("stencilmesh_property", j("{'realtime':true,'radius':[0.5,0.5]}"));
@@ -245,5 +270,15 @@ public class VRConfigServiceConnectorTest {
                 "nativeSetStencilMeshAttribute", "nativeSetNeckModelOffset"}) {
             assertFalse(nativeMethod, Device.pushed.containsKey(nativeMethod));
         }
+    }
+
+    @Test
+    public void aDisconnectedOemServiceIsUnboundOnDestroy() {
+        ActivityController<MainActivity> activity = VRActivityTest.launch();
+        ServiceConnection connection = Device.platform.mConfigServiceConnector.serviceConn;
+        connection.onServiceDisconnected(StandIns.CONFIG_SERVICE);
+        activity.pause().stop().destroy();
+
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(connection));
     }
 }
