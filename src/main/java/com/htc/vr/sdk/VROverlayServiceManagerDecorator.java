@@ -423,13 +423,17 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
         @Override
         public void setGazePercentage(int percentage) throws RemoteException {
             Log.d(TAG, "setGazePercentage() percentage = " + percentage);
+            // Called on a binder thread; the lock keeps the UI thread from recycling or adding
+            // frames meanwhile.
             try {
-                if (mGazeAnimation.size() > 0) {
-                    final Bitmap bitmap = mGazeAnimation.get(percentage);
-                    if (bitmap != null) {
-                        VRPlatform.nativeGazeBitmap(bitmap);
-                    } else {
-                        Log.d(TAG, "setGazePercentage() cannot progress = " + percentage);
+                synchronized (mGazeAnimation) {
+                    if (mGazeAnimation.size() > 0) {
+                        final Bitmap bitmap = mGazeAnimation.get(percentage);
+                        if (bitmap != null) {
+                            VRPlatform.nativeGazeBitmap(bitmap);
+                        } else {
+                            Log.d(TAG, "setGazePercentage() cannot progress = " + percentage);
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -473,12 +477,14 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
             // Gaze frame 0 is pushed again so the recreated overlay starts from zero gaze
             // progress, as in initGaze.
             try {
-                if (mGazeAnimation.size() > 0) {
-                    final Bitmap bitmap = mGazeAnimation.get(0);
-                    if (bitmap != null) {
-                        VRPlatform.nativeGazeBitmap(bitmap);
-                    } else {
-                        Log.d(TAG, "regenOverlay() cannot progress = 0");
+                synchronized (mGazeAnimation) {
+                    if (mGazeAnimation.size() > 0) {
+                        final Bitmap bitmap = mGazeAnimation.get(0);
+                        if (bitmap != null) {
+                            VRPlatform.nativeGazeBitmap(bitmap);
+                        } else {
+                            Log.d(TAG, "regenOverlay() cannot progress = 0");
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -564,9 +570,9 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                // Both references are dropped together. Every call guarded by a null check on
-                // mOverlayServiceManager does nothing until onServiceConnected sets it again.
-                mOverlayActivityCallback = null;
+                // The callback is kept, so the next resume registers it with the reconnected
+                // service. Every call guarded by a null check on mOverlayServiceManager does
+                // nothing until onServiceConnected sets it again.
                 mOverlayServiceManager = null;
                 Log.d(TAG, "onServiceDisconnected() disconnected mOverlayActivityCallback");
             }
@@ -939,7 +945,9 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
         for (int i = 0; i < 101; ++i) {
             mGaze.setProgress(i);
             Bitmap bitmap = getViewBitmap(mGazeRoot);
-            mGazeAnimation.add(bitmap);
+            synchronized (mGazeAnimation) {
+                mGazeAnimation.add(bitmap);
+            }
             mem += bitmap.getByteCount();
         }
         Log.d(TAG, "initGazeView() mGazeAnimation byteCount = " + mem);
@@ -954,18 +962,20 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 
         // Null and already-recycled entries are skipped. An exception on one bitmap is logged, so
         // the remaining frames are still processed.
-        for (Bitmap bmp : mGazeAnimation) {
-        	try {
-        		if (null != bmp && !bmp.isRecycled()) {
-                    bmp.recycle();
-                }
-        	} catch (Exception ex) {
-        		Log.d(TAG, "releaseGaze() e = " + ex);
-        	}
+        synchronized (mGazeAnimation) {
+            for (Bitmap bmp : mGazeAnimation) {
+            	try {
+            		if (null != bmp && !bmp.isRecycled()) {
+                        bmp.recycle();
+                    }
+            	} catch (Exception ex) {
+            		Log.d(TAG, "releaseGaze() e = " + ex);
+            	}
+            }
+            // Cleared after recycling and under the same lock, so later gaze calls see an empty
+            // list instead of recycled bitmaps.
+            mGazeAnimation.clear();
         }
-        // Cleared after recycling, so later gaze calls see an empty list instead of recycled
-        // bitmaps.
-        mGazeAnimation.clear();
     	return;
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -232,6 +234,20 @@ public class VROverlayServiceTest {
         assertNotEquals(-1, overlay.getOverlayId());
         assertNotEquals(id, overlay.getOverlayId());
         assertTrue(onDevice(service).shown && onDevice(service).bitmap != null);
+    }
+
+    @Test
+    public void overlaysDrawAgainAfterTheOverlayManagerReconnects() {
+        ServiceConnection connection = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(Device.platform, "mConnector"), "mConnection");
+        connection.onServiceDisconnected(StandIns.OVERLAY_MANAGER);
+        connection.onServiceConnected(StandIns.OVERLAY_MANAGER, StandIns.overlayManager);
+        activity.pause();
+        activity.resume();
+        VRActivityTest.idle();
+
+        PanelService service = start(VROverlayType.TYPE_SYSTEMOVERLAY, text("Again"));
+        assertEquals(Color.BLUE, onDevice(service).bitmap.getPixel(0, 0));
     }
 
     @Test
