@@ -22,8 +22,8 @@ import org.json.JSONObject;
 
 /**
  * Applies Android VR mode, sustained performance mode and the VR thread for one activity, using
- * settings read from the decorator's config data. Calls below the required API level return false;
- * setVrThread is the exception.
+ * settings read from the decorator's config data. Calls below the required API level return false
+ * (getExclusiveCores an empty array); setVrThread is the exception.
  */
 public class VRVrModeService {
     private final String TAG = "VRVrModeService";
@@ -245,8 +245,9 @@ public class VRVrModeService {
     }
 
     public int[] getExclusiveCores(){
-        // An empty array means no cores are reserved. The loop then logs nothing.
-        int[] excl_cores = android.os.Process.getExclusiveCores();
+        // An empty array means no cores are reserved, or API level below 24. The loop then logs
+        // nothing.
+        int[] excl_cores = Build.VERSION.SDK_INT >= 24 ? android.os.Process.getExclusiveCores() : new int[0];
         if(excl_cores.length > 0){
             Log.v(TAG, "HasExclusiveCores:" + excl_cores.length);
         }
