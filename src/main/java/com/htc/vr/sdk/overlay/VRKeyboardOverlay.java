@@ -117,7 +117,7 @@ public class VRKeyboardOverlay extends VROverlay{
             // Y is measured from the bottom of the overlay view
             float relativeTop = mOverlayView.getMeasuredHeight() - getRelativeTop(mHitView) - mHitView.getHeight();
             // subX and subY are the hit point relative to the hit view, used as the hover-enter
-            // coordinates.
+            // and hover-move coordinates.
             float subX = newX - relativeLeft;
             float subY = newY - relativeTop;
             if (mHitView != mPreHitView) { // New View
@@ -142,7 +142,7 @@ public class VRKeyboardOverlay extends VROverlay{
             } else {
                 // => Keep ACTION_HOVER_MOVE
                 MotionEvent me = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
-                        MotionEvent.ACTION_HOVER_MOVE, x, y, 0);
+                        MotionEvent.ACTION_HOVER_MOVE, subX, subY, 0);
                 me.setSource(InputDevice.SOURCE_MOUSE);
                 mHitView.dispatchGenericMotionEvent(me);
             }

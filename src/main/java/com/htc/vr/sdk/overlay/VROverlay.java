@@ -348,15 +348,15 @@ public abstract class VROverlay {
         mHitView = getHitView(hitX, hitY);
 
         if (mHitView != null) {
+            float viewX = getRelativeLeft(mHitView);
+            // Converts the view's top-down layout position to the bottom-up space of hitY.
+            float viewY = mOverlayView.getMeasuredHeight()
+                    - getRelativeTop(mHitView) - mHitView.getHeight();
+
+            float hoverX = hitX - viewX;
+            float hoverY = hitY - viewY;
+
             if (mHitView != mPreHitView) {
-                float viewX = getRelativeLeft(mHitView);
-                // Converts the view's top-down layout position to the bottom-up space of hitY.
-                float viewY = mOverlayView.getMeasuredHeight()
-                        - getRelativeTop(mHitView) - mHitView.getHeight();
-
-                float hoverX = hitX - viewX;
-                float hoverY = hitY - viewY;
-
                 // Enter, and the focus move to the new view, happen only if the view is not
                 // already hovered. The old view is cleared only in that case.
                 if (!mHitView.isHovered()) {
@@ -384,12 +384,12 @@ public abstract class VROverlay {
                     }
                 }
             } else {
-                // The move event carries the raw fractional x and y, not hitX and hitY.
+                // The move event carries the point on the view, as the enter event does.
                 MotionEvent motionEventHover = null;
                 motionEventHover =
                         MotionEvent.obtain(SystemClock.uptimeMillis(),
                                 SystemClock.uptimeMillis(), MotionEvent.ACTION_HOVER_MOVE,
-                                x, y, 0);
+                                hoverX, hoverY, 0);
                 motionEventHover.setSource(InputDevice.SOURCE_MOUSE);
                 mHitView.dispatchGenericMotionEvent(motionEventHover);
             }

@@ -151,7 +151,7 @@ public class VRPermissionOverlay extends VRSystemDialogOverlay {
 			} else {
 				// Action 7 is ACTION_HOVER_MOVE, used while the ray stays on the same view.
 				MotionEvent m = MotionEvent.obtain(SystemClock.uptimeMillis(),
-						SystemClock.uptimeMillis(), 7, viewX, viewY, 0);
+						SystemClock.uptimeMillis(), 7, localX, localY, 0);
 				m.setSource(InputDevice.SOURCE_MOUSE);
 				mHitView.dispatchGenericMotionEvent(m);
 			}

@@ -348,6 +348,22 @@ public class VROverlayTypesTest {
     }
 
     @Test
+    public void rayMovingOnAViewHoversAtThePointOnIt() {
+        for (int type : new int[] {VROverlayType.TYPE_CUSTOMIZEOVERLAY,
+                VROverlayType.TYPE_KEYBOARDOVERLAY, VROverlayType.TYPE_PERMISSINOVERLAY}) {
+            LinearLayout row = row(new ArrayList<>(), "A", "B");
+            List<String> moves = new ArrayList<>();
+            row.getChildAt(1).setOnHoverListener((v, e) -> e.getAction()
+                    == MotionEvent.ACTION_HOVER_MOVE && moves.add(e.getX() + "," + e.getY()));
+            int id = start(type, row).getVROverlay().getOverlayId();
+            // B spans x 100..200 of the 200x50 row: x 0.7 and 0.8 are 40 and 60 on it.
+            Device.ray(id, 0.7f, 0.5f, 0);
+            Device.ray(id, 0.8f, 0.5f, 0);
+            assertEquals(List.of("60.0,25.0"), moves);
+        }
+    }
+
+    @Test
     public void stressTestAndBinaryCompatibilityAreFixedCustomizeOverlaysShownOnCreation() {
         for (int type : new int[] {VROverlayType.TYPE_STRESSTESTOVERLAY,
                 VROverlayType.TYPE_BINARYCOMPATIBILITY}) {
