@@ -117,9 +117,7 @@ public class VRPermissionOverlay extends VRSystemDialogOverlay {
 		}
 		mPreHitView = mHitView;
 		mHitView = getHitView(x, y);
-		// Only the latest channel's hit view is kept. A button event from any other device then
-		// finds no view and is ignored.
-		mHitViewMap.clear();
+		// Each channel keeps the hit view of its own latest ray, which its button events press.
 		mHitViewMap.put(Integer.valueOf(channel), mHitView);
 		Log.d(TAG, "onRayEvent() mHitView = " + mHitView);
 		if (mHitView != null) {

@@ -167,8 +167,9 @@ public class VRSystemDialogOverlay extends VROverlay {
       MotionEvent.PointerCoords[] pointerCoords = new MotionEvent.PointerCoords[pointerNumber];
       if (pointerNumber > 1) {
          for (MultiTouchEvent event : mMultiTouchEvents) {
-            // Pointer ids double as array indexes. With two or more pressed pointers every id is
-            // clamped to 0 or 1, so at most two pointers are reported.
+            // Only pressed pointers are reported. Pointer ids double as array indexes. With two or
+            // more pressed pointers every id is clamped to 0 or 1, so at most two are reported.
+            if (!event.mButtonPressed) continue;
             if (event.mPointerProperty.id != 0) event.mPointerProperty.id = 1;
             event.mPointerCoord.size = 1;
             event.mPointerCoord.pressure = 1;
@@ -259,9 +260,10 @@ public class VRSystemDialogOverlay extends VROverlay {
          return;
       }
 
-      // -1 coordinates mean the ray is off the overlay. The button goes to the out-of-bound
-      // listener and does not update the repeat-filter state.
-      if (event.mPointerCoord.x == -1.0F || event.mPointerCoord.y == -1.0F) {
+      // -1 coordinates mean the ray is off the overlay. Unless its pointer is still pressed, so
+      // that the release reaches the view, the button goes to the out-of-bound listener and does
+      // not update the repeat-filter state.
+      if ((event.mPointerCoord.x == -1.0F || event.mPointerCoord.y == -1.0F) && !event.mButtonPressed) {
          Log.d(TAG, "onButtonEvent() invalid x,y");
          if (mOnOutOfBoundButtonEventListener != null) {
             mOnOutOfBoundButtonEventListener.onOutOfBoundButtonEvent(type, inputId, deviceIndex);
@@ -392,8 +394,7 @@ public class VRSystemDialogOverlay extends VROverlay {
       if (mHitView != null) Log.d(TAG, "onRayEvent() mServiceName = " + mService.mServiceName + " x = " + x + " y = " + y
                                                   + " mHitView = " + mHitView);
 
-      // Only the hit view of the device that sent this ray is kept.
-      mHitViewMap.clear();
+      // Each device keeps the hit view of its own latest ray.
       mHitViewMap.put(deviceIndex, mHitView);
 
       // The gaze timer only runs for the gaze pointer (device index -1) while a view is hit.
@@ -523,7 +524,7 @@ public class VRSystemDialogOverlay extends VROverlay {
       return error;
    }
 
-   public synchronized VROverlayError showOverlay(View overlayView) {
+   public VROverlayError showOverlay(View overlayView) {
       VROverlayError error = VROverlayError.OverlayUnavailable;
       Log.d(TAG, "showOverlay(id=" + getOverlayId() + ") Begin");
       if (!isOverlayAvailable()) return VROverlayError.OverlayUnavailable;
@@ -574,12 +575,16 @@ public class VRSystemDialogOverlay extends VROverlay {
             Log.d(TAG, "showOverlay(id=" + getOverlayId() + ") e = " + e);
          }
       }
-      mShown = true;
-      mHitView = null;
-      mHitViewMap.clear();
-      // Replays the last ray so hover state and hit listeners are refreshed. After hideOverlay the
-      // index is -2 and the replay dispatches nothing.
-      onRayEvent(overlayId, mRayX, mRayY, mFocusDeviceIndex);
+      // Only this part holds the lock: the UI thread, which the steps above wait for, takes it for
+      // button and ray events.
+      synchronized (this) {
+         mShown = true;
+         mHitView = null;
+         mHitViewMap.clear();
+         // Replays the last ray so hover state and hit listeners are refreshed. After hideOverlay
+         // the index is -2 and the replay dispatches nothing.
+         onRayEvent(overlayId, mRayX, mRayY, mFocusDeviceIndex);
+      }
       Log.d(TAG, "showOverlay(id=" + getOverlayId() + ") End");
       return error;
    }

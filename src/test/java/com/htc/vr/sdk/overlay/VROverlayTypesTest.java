@@ -17,7 +17,9 @@ import android.widget.TextView;
 
 import com.dalbevia.cenariovr.MainActivity;
 import com.htc.vr.sdk.VRActivityTest;
+import com.htc.vr.sdk.VREventType;
 import com.htc.vr.sdk.VRInputId;
+import com.htc.vr.sdk.overlay.VROverlay.OnRayEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -361,6 +363,77 @@ public class VROverlayTypesTest {
             Device.ray(id, 0.8f, 0.5f, 0);
             assertEquals(List.of("60.0,25.0"), moves);
         }
+    }
+
+    @Test
+    public void eachControllerPressesTheViewItsOwnRayHits() {
+        for (int type : new int[] {VROverlayType.TYPE_SYSTEMDIALOGOVERLAY,
+                VROverlayType.TYPE_PERMISSINOVERLAY}) {
+            List<String> seen = new ArrayList<>();
+            LinearLayout row = row(new ArrayList<>(), "Yes", "No");
+            VROverlay dialog = start(type, row).getVROverlay();
+            dialog.setOverlayOnRayEventListener(row.getChildAt(0), new OnRayEventListener() {
+                public void onRayIn(View v) {}
+                public void onRayHover(View v, float x, float y) {}
+                public void onRayOut(View v) {}
+                public void onRayClick(View v, VREventType t, VRInputId i) {
+                    seen.add(t + " Yes");
+                }
+            });
+            Device.ray(dialog.getOverlayId(), 0.25f, 0.5f, 0);
+            Device.ray(dialog.getOverlayId(), 0.75f, 0.5f, 1);
+            press(VRInputId.Trigger, 0);
+            assertEquals(List.of("ButtonPressed Yes", "ButtonUnpressed Yes"), seen);
+        }
+    }
+
+    @Test
+    public void systemDialogTakesTwoPressesEachAtItsOwnRay() {
+        LinearLayout row = row(new ArrayList<>(), "Yes", "No");
+        int id = start(VROverlayType.TYPE_SYSTEMDIALOGOVERLAY, row).getVROverlay().getOverlayId();
+        Device.ray(id, 0.25f, 0.5f, 0);
+        Device.ray(id, 0.75f, 0.5f, 1);
+        Device.ray(id, 0.25f, 0.5f, 2);
+        Device.button(1, VRInputId.Trigger.ordinal(), 0);
+        Device.button(1, VRInputId.Trigger.ordinal(), 1);
+        assertTrue(row.getChildAt(0).isPressed() && row.getChildAt(1).isPressed());
+    }
+
+    @Test
+    public void systemDialogReleasesAPressThatLeftTheOverlay() {
+        List<String> seen = new ArrayList<>();
+        LinearLayout row = row(seen, "Yes", "No");
+        int id = start(VROverlayType.TYPE_SYSTEMDIALOGOVERLAY, row).getVROverlay().getOverlayId();
+        Device.ray(id, 0.75f, 0.5f, 0);
+        Device.button(1, VRInputId.Trigger.ordinal(), 0);
+        Device.ray(id, -1, -1, 0);
+        Device.button(2, VRInputId.Trigger.ordinal(), 0);
+        Device.ray(id, 0.25f, 0.5f, 0);
+        assertTrue(seen.isEmpty() && row.getChildAt(0).isHovered());
+    }
+
+    @Test
+    public void systemDialogShownFromAWorkerLeavesButtonEventsFree() throws Exception {
+        TypeService service =
+                start(VROverlayType.TYPE_SYSTEMDIALOGOVERLAY, row(new ArrayList<>(), "Yes"));
+        VRSystemDialogOverlay dialog = (VRSystemDialogOverlay) service.getVROverlay();
+        Thread worker = new Thread(() -> dialog.showOverlay(row(new ArrayList<>(), "No")));
+        worker.start();
+        // While showOverlay waits for the UI thread, the UI thread takes a button event; in
+        // Robolectric that thread is the test's own, so another thread takes the event here.
+        while (worker.getState() != Thread.State.WAITING) {
+            Thread.sleep(5);
+        }
+        Thread ui = new Thread(() ->
+                dialog.onButtonEvent(VREventType.ButtonPressed, VRInputId.Trigger, 0));
+        ui.start();
+        ui.join(2000);
+        boolean blocked = ui.isAlive();
+        while (worker.isAlive() || ui.isAlive()) {
+            VRActivityTest.idle();
+            worker.join(10);
+        }
+        assertFalse(blocked);
     }
 
     @Test
