@@ -551,13 +551,13 @@ public abstract class VROverlay {
         VROverlayError ret;
         VROverlayError error = VROverlayError.OverlayUnavailable;
 
+        // The window view is removed before the remote delete, even for a paused overlay, and
+        // regardless of its outcome. If the remote call throws, OverlayUnavailable is returned.
+        removeWindowManagerView(mOverlayViewRoot);
+
         if (!isOverlayAvailable()) {
             return error;
         }
-
-        // The window view is removed before the remote delete and regardless of its outcome. If
-        // the remote call throws, OverlayUnavailable is returned.
-        removeWindowManagerView(mOverlayViewRoot);
 
         try {
             ret = mServiceManager.delOverlay(overlayId);
