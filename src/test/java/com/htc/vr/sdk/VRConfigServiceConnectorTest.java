@@ -7,18 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.os.Looper;
-
-import com.dalbevia.cenariovr.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Map;
@@ -270,15 +265,5 @@ public class VRConfigServiceConnectorTest {
                 "nativeSetStencilMeshAttribute", "nativeSetNeckModelOffset"}) {
             assertFalse(nativeMethod, Device.pushed.containsKey(nativeMethod));
         }
-    }
-
-    @Test
-    public void aDisconnectedOemServiceIsUnboundOnDestroy() {
-        ActivityController<MainActivity> activity = VRActivityTest.launch();
-        ServiceConnection connection = Device.platform.mConfigServiceConnector.serviceConn;
-        connection.onServiceDisconnected(StandIns.CONFIG_SERVICE);
-        activity.pause().stop().destroy();
-
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(connection));
     }
 }

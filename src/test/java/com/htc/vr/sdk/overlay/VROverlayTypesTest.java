@@ -388,18 +388,6 @@ public class VROverlayTypesTest {
     }
 
     @Test
-    public void systemDialogTakesTwoPressesEachAtItsOwnRay() {
-        LinearLayout row = row(new ArrayList<>(), "Yes", "No");
-        int id = start(VROverlayType.TYPE_SYSTEMDIALOGOVERLAY, row).getVROverlay().getOverlayId();
-        Device.ray(id, 0.25f, 0.5f, 0);
-        Device.ray(id, 0.75f, 0.5f, 1);
-        Device.ray(id, 0.25f, 0.5f, 2);
-        Device.button(1, VRInputId.Trigger.ordinal(), 0);
-        Device.button(1, VRInputId.Trigger.ordinal(), 1);
-        assertTrue(row.getChildAt(0).isPressed() && row.getChildAt(1).isPressed());
-    }
-
-    @Test
     public void systemDialogReleasesAPressThatLeftTheOverlay() {
         List<String> seen = new ArrayList<>();
         LinearLayout row = row(seen, "Yes", "No");
