@@ -59,12 +59,7 @@ public class ZipFileUtils {
                 // These sizes are read before the entry data, so they can be -1 when the local
                 // header does not carry them. content.length is the size actually read.
                 long fs = z.getSize(), cps = z.getCompressedSize();
-                ByteArrayOutputStream fos = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                int len = 0;
-                while ((len = zis.read(buffer, 0, buffer.length)) != -1)
-                    fos.write(buffer, 0, len);
-                byte[] content = fos.toByteArray();
+                byte[] content = readAll(zis);
                 if (content == null) {
                     Log.d(TAG, "Load compFile [" + fileTitle + "] failure");
                     zis.closeEntry();
@@ -91,17 +86,22 @@ public class ZipFileUtils {
         Log.i(TAG, "open " + path);
         AssetManager am = c.getAssets();
         try (InputStream is = am.open(path)) {
-            ByteArrayOutputStream fos = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int len = 0;
-            while ((len = is.read(buffer, 0, buffer.length)) != -1)
-                fos.write(buffer, 0, len);
-            return fos.toByteArray();
+            return readAll(is);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
 
+    }
+
+    /** Reads the stream to its end. */
+    private static byte[] readAll(InputStream is) throws IOException {
+        ByteArrayOutputStream fos = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        int len = 0;
+        while ((len = is.read(buffer, 0, buffer.length)) != -1)
+            fos.write(buffer, 0, len);
+        return fos.toByteArray();
     }
 
     /**

@@ -546,6 +546,10 @@ public class PermissionManager {
 
         isInProcess = false;
 
+        unbindNotificationService();
+    }
+
+    private void unbindNotificationService() {
         if (mNotificationConnection != null && isNotificationServiceExist) {
             mActivity.unbindService(mNotificationConnection);
             mNotificationConnection = null;
@@ -596,10 +600,7 @@ public class PermissionManager {
                         // notification service released and no dialog is shown.
                         e.printStackTrace();
                         isInProcess = false;
-                        if (mNotificationConnection != null && isNotificationServiceExist) {
-                            mActivity.unbindService(mNotificationConnection);
-                            mNotificationConnection = null;
-                        }
+                        unbindNotificationService();
                         mWorkThread.interrupt();
                         return;
                     }

@@ -1144,7 +1144,7 @@ public abstract class VROverlayService extends Service {
     IVRDashboardService getDashboardServiceCallback() {
         IVRDashboardService dashboardServiceCallback = null;
         if (mServiceManager == null) {
-            return dashboardServiceCallback;
+            return null;
         }
         try {
             dashboardServiceCallback = mServiceManager.getDashboardServiceCallback();
