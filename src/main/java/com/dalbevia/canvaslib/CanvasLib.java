@@ -31,15 +31,15 @@ public class CanvasLib {
      * 24pt maps to 28pt, 36pt to 40pt, and 18pt or any other value to 22pt. Case is ignored.
      */
     static String questionFontMap(String textFontSize) {
-        String fontScale = "22pt";
+        String questionFontSize = "22pt";
         if (textFontSize.compareToIgnoreCase("18pt") == 0) {
         } else if (textFontSize.compareToIgnoreCase("24pt") == 0) {
-            fontScale = "28pt";
+            questionFontSize = "28pt";
         }
         if (textFontSize.compareToIgnoreCase("36pt") == 0) {
-            fontScale = "40pt";
+            questionFontSize = "40pt";
         }
-        return fontScale;
+        return questionFontSize;
     }
 
     /**
@@ -93,10 +93,10 @@ public class CanvasLib {
         textPaint.setTextAlign(tp.style.getTextAlign());
         textPaint.setAntiAlias(true);
 
-        float newWidth = textPaint.measureText(tp.txt);
+        float textWidth = textPaint.measureText(tp.txt);
         // Short text gets a layout exactly as wide as itself, so single-line boxes hug the text.
-        if (forceW == -1 && newWidth < maxW)
-            maxW = (int) Math.ceil(newWidth);
+        if (forceW == -1 && textWidth < maxW)
+            maxW = (int) Math.ceil(textWidth);
 
         StaticLayout.Builder builder = StaticLayout.Builder.obtain(tp.txt, 0, tp.txt.length(), textPaint, maxW);
         StaticLayout staticLayout = builder
@@ -129,9 +129,9 @@ public class CanvasLib {
 
         RectF r = new RectF(0, 0, canvasWidth / 2, canvasHeight / 2);
 
-        Paint newPaint = new Paint();
+        Paint backPaint = new Paint();
 
-        newPaint.setColor(tp.style.getBackColor());
+        backPaint.setColor(tp.style.getBackColor());
 
 
         float rad = 0f;
@@ -146,7 +146,7 @@ public class CanvasLib {
         }
 
         if (!tp.style.getCardStyle().equals("none")) {
-            truecanvas.drawRoundRect(r, rad, rad, newPaint);
+            truecanvas.drawRoundRect(r, rad, rad, backPaint);
         }
 
         // save and restore limit the text translate to the layout draw.
@@ -169,12 +169,12 @@ public class CanvasLib {
             e.printStackTrace();
         }
 
-        JSONObject rett = new JSONObject();
+        JSONObject resultJson = new JSONObject();
         try {
             // Sizes are reported in box units, which are half the bitmap size.
-            rett.put("width", canvasWidth / 2);
-            rett.put("height", canvasHeight / 2);
-            clr.json = rett.toString();
+            resultJson.put("width", canvasWidth / 2);
+            resultJson.put("height", canvasHeight / 2);
+            clr.json = resultJson.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -210,9 +210,9 @@ public class CanvasLib {
             drawBar = true;
         }
 
-        boolean noAlloc = false;
+        boolean barOnly = false;
         if (drawBar && !drawNumber) {
-            noAlloc = true;
+            barOnly = true;
         }
 
         String strFontName = tp.style.getFontName();
@@ -240,14 +240,14 @@ public class CanvasLib {
         Size contentSize = new Size(digitSize.cx, digitSize.cy);
         // This is the diagonal of the digit box plus 15, so a circle of this diameter encloses the
         // text. A 40 by 30 box gives 50 + 15 = 65.
-        double newSize = Math.sqrt(Math.pow((double) contentSize.cx, 2) + Math.pow((double) contentSize.cy, 2)) + 15;
+        double circleDiameter = Math.sqrt(Math.pow((double) contentSize.cx, 2) + Math.pow((double) contentSize.cy, 2)) + 15;
 
-        int paddingIt = 15;
+        int trackThickness = 15;
 
 
-        Size contentSizeBig = contentSize;
+        Size digitBoxSize = contentSize;
 
-        Size bonusSize = contentSize;
+        Size shapeSize = contentSize;
 
 
         if (drawCircle) {
@@ -256,58 +256,58 @@ public class CanvasLib {
                 if (drawNumber) {
                     // The width follows the circle diameter, and the height is the text plus a
                     // 15-high bar strip beneath it.
-                    int numberPad = (int) Math.round(newSize);
-                    int heightIt = paddingIt;
+                    int boxWidth = (int) Math.round(circleDiameter);
+                    int boxHeight = trackThickness;
                     if (drawNumber) {
-                        heightIt += contentSize.cy;
+                        boxHeight += contentSize.cy;
                     }
 
-                    bonusSize = new Size(numberPad, heightIt);
-                    paddingIt = 15;
+                    shapeSize = new Size(boxWidth, boxHeight);
+                    trackThickness = 15;
                 } else { //not drawNumber
 
                     //do a size based on the inner box size.
                     if (tp.barWidth == null)
-                        tp.barWidth = contentSizeBig.cx * 20 * 0.001363635f;
+                        tp.barWidth = digitBoxSize.cx * 20 * 0.001363635f;
                     if (tp.barHeight == null)
                         tp.barHeight = 140 * 0.001363635f;
                     // The bar size is kept multiplied by 0.001363635 and divided back out here to
                     // get pixels. With the defaults the height comes back as 140 and the width as
                     // 20 times the digit width. Defaults are written into tp only when the props
                     // give no size.
-                    bonusSize = new Size(Math.round(tp.barWidth / 0.001363635f), Math.round(tp.barHeight / 0.001363635f));
+                    shapeSize = new Size(Math.round(tp.barWidth / 0.001363635f), Math.round(tp.barHeight / 0.001363635f));
 
                     // The track and border thickness scale with bar height, with a minimum of 2. A
                     // 140-high bar gives round(5.6) = 6.
-                    paddingIt = Math.max(2, Math.round(bonusSize.cy * 0.04f));
+                    trackThickness = Math.max(2, Math.round(shapeSize.cy * 0.04f));
                 }
 
-                contentSize = new Size(0 + bonusSize.cx, 0 + bonusSize.cy);
+                contentSize = new Size(0 + shapeSize.cx, 0 + shapeSize.cy);
 
             } else { //not drawBar, just circle
 
                 if (drawNumber) {
-                    bonusSize = new Size((int) Math.round(newSize) + paddingIt, (int) Math.round(newSize) + paddingIt);
+                    shapeSize = new Size((int) Math.round(circleDiameter) + trackThickness, (int) Math.round(circleDiameter) + trackThickness);
                 } else {
-                    bonusSize = new Size((int) Math.round(newSize), (int) Math.round(newSize));
+                    shapeSize = new Size((int) Math.round(circleDiameter), (int) Math.round(circleDiameter));
                 }
-                contentSize = new Size(0 + bonusSize.cx, 0 + bonusSize.cy);
+                contentSize = new Size(0 + shapeSize.cx, 0 + shapeSize.cy);
             }
         }
 
-        int widthBoxSize = contentSizeBig.cx;
-        int heightBoxSize = contentSizeBig.cy;
-        Size standinSize = contentSize;
+        int widthBoxSize = digitBoxSize.cx;
+        int heightBoxSize = digitBoxSize.cy;
+        Size drawAreaSize = contentSize;
         // Only "bar" renders at 1x. Every other style renders at 4x and is scaled, so the drawing
         // below stays in logical units.
-        int canvasWidth = contentSize.cx * (noAlloc ? 1 : 4);
-        int canvasHeight = contentSize.cy * (noAlloc ? 1 : 4);
+        int canvasWidth = contentSize.cx * (barOnly ? 1 : 4);
+        int canvasHeight = contentSize.cy * (barOnly ? 1 : 4);
 
         Bitmap bitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
 
         Canvas truecanvas = new Canvas(bitmap);
 
-        truecanvas.scale((noAlloc ? 1f : 4f), (noAlloc ? 1f : 4f));
+        truecanvas.scale((barOnly ? 1f : 4f), (barOnly ? 1f : 4f));
 
         truecanvas.drawARGB(0, 0, 0, 0);
 
@@ -321,7 +321,7 @@ public class CanvasLib {
 
             piePaint.setColor(tp.style.getBarColor());
 
-            piePaint.setStrokeWidth(paddingIt);
+            piePaint.setStrokeWidth(trackThickness);
 
             if (drawBar) {//drawBar
                 piePaint.setStyle(Paint.Style.STROKE);
@@ -331,7 +331,7 @@ public class CanvasLib {
 
 
             bkPaint.setColor(tp.style.getBarColorWithAlpha(0.2f));
-            bkPaint.setStrokeWidth(paddingIt);
+            bkPaint.setStrokeWidth(trackThickness);
             bkPaint.setStyle(Paint.Style.STROKE);
 
             if (drawBar) {
@@ -339,28 +339,28 @@ public class CanvasLib {
                 if (drawNumber) {
                     Path pathBack = new Path();
                     // The stroke is centred on the path, so placing it half a stroke above the
-                    // bottom fills exactly the lowest paddingIt rows.
-                    pathBack.moveTo(0, standinSize.cy - piePaint.getStrokeWidth() / 2.0f);
-                    pathBack.lineTo(standinSize.cx, standinSize.cy - piePaint.getStrokeWidth() / 2.0f);
+                    // bottom fills exactly the lowest trackThickness rows.
+                    pathBack.moveTo(0, drawAreaSize.cy - piePaint.getStrokeWidth() / 2.0f);
+                    pathBack.lineTo(drawAreaSize.cx, drawAreaSize.cy - piePaint.getStrokeWidth() / 2.0f);
 
                     truecanvas.drawPath(pathBack, bkPaint);
 
                     Path pathFore = new Path();
-                    pathFore.moveTo(0, standinSize.cy - piePaint.getStrokeWidth() / 2.0f);
+                    pathFore.moveTo(0, drawAreaSize.cy - piePaint.getStrokeWidth() / 2.0f);
                     // percent is a fraction: 1 fills the full width and 0 draws nothing past the
                     // start.
-                    pathFore.lineTo(standinSize.cx * tp.percent.floatValue(), standinSize.cy - piePaint.getStrokeWidth() / 2.0f);
+                    pathFore.lineTo(drawAreaSize.cx * tp.percent.floatValue(), drawAreaSize.cy - piePaint.getStrokeWidth() / 2.0f);
                     truecanvas.drawPath(pathFore, piePaint);
 
                     piePaint.setStrokeWidth(1);
                     // border
                     Path pathStroke = new Path();
-                    pathStroke.moveTo(0, standinSize.cy - paddingIt + piePaint.getStrokeWidth() / 2.0f);
-                    pathStroke.lineTo(standinSize.cx - piePaint.getStrokeWidth() / 2.0f, standinSize.cy - paddingIt + piePaint.getStrokeWidth() / 2.0f);
-                    pathStroke.lineTo(standinSize.cx - piePaint.getStrokeWidth() / 2.0f, standinSize.cy - piePaint.getStrokeWidth() / 2.0f);
-                    pathStroke.lineTo(0, standinSize.cy - piePaint.getStrokeWidth() / 2.0f);
+                    pathStroke.moveTo(0, drawAreaSize.cy - trackThickness + piePaint.getStrokeWidth() / 2.0f);
+                    pathStroke.lineTo(drawAreaSize.cx - piePaint.getStrokeWidth() / 2.0f, drawAreaSize.cy - trackThickness + piePaint.getStrokeWidth() / 2.0f);
+                    pathStroke.lineTo(drawAreaSize.cx - piePaint.getStrokeWidth() / 2.0f, drawAreaSize.cy - piePaint.getStrokeWidth() / 2.0f);
+                    pathStroke.lineTo(0, drawAreaSize.cy - piePaint.getStrokeWidth() / 2.0f);
 
-                    pathStroke.lineTo(0, standinSize.cy - paddingIt + piePaint.getStrokeWidth() / 2.0f);
+                    pathStroke.lineTo(0, drawAreaSize.cy - trackThickness + piePaint.getStrokeWidth() / 2.0f);
 
                     truecanvas.drawPath(pathStroke, piePaint);
                 } else {
@@ -371,24 +371,24 @@ public class CanvasLib {
                     bkPaint.setStrokeWidth(contentSize.cy);
 
                     Path pathBack = new Path();
-                    pathBack.moveTo(0, standinSize.cy / 2 - paddingIt / 2.0f);
-                    pathBack.lineTo(standinSize.cx, (int) standinSize.cy / 2 - paddingIt / 2.0f);
+                    pathBack.moveTo(0, drawAreaSize.cy / 2 - trackThickness / 2.0f);
+                    pathBack.lineTo(drawAreaSize.cx, drawAreaSize.cy / 2 - trackThickness / 2.0f);
                     truecanvas.drawPath(pathBack, bkPaint);
 
                     Path pathFore = new Path();
-                    pathFore.moveTo(0, standinSize.cy / 2 - paddingIt / 2.0f);
-                    pathFore.lineTo(standinSize.cx * tp.percent.floatValue(), (int) standinSize.cy / 2 - paddingIt / 2.0f);
+                    pathFore.moveTo(0, drawAreaSize.cy / 2 - trackThickness / 2.0f);
+                    pathFore.lineTo(drawAreaSize.cx * tp.percent.floatValue(), drawAreaSize.cy / 2 - trackThickness / 2.0f);
                     truecanvas.drawPath(pathFore, piePaint);
 
-                    piePaint.setStrokeWidth(paddingIt);
+                    piePaint.setStrokeWidth(trackThickness);
 
                     // border
                     Path pathStroke = new Path();
-                    pathStroke.moveTo(0, standinSize.cy - piePaint.getStrokeWidth() / 2.0f);
-                    pathStroke.lineTo(standinSize.cx - piePaint.getStrokeWidth() / 2.0f, standinSize.cy - piePaint.getStrokeWidth() / 2.0f);
-                    pathStroke.lineTo(standinSize.cx - piePaint.getStrokeWidth() / 2.0f, piePaint.getStrokeWidth() / 2.0f);
-                    pathStroke.lineTo(paddingIt / 2, piePaint.getStrokeWidth() / 2.0f);
-                    pathStroke.lineTo(0, standinSize.cy - piePaint.getStrokeWidth() / 2.0f);
+                    pathStroke.moveTo(0, drawAreaSize.cy - piePaint.getStrokeWidth() / 2.0f);
+                    pathStroke.lineTo(drawAreaSize.cx - piePaint.getStrokeWidth() / 2.0f, drawAreaSize.cy - piePaint.getStrokeWidth() / 2.0f);
+                    pathStroke.lineTo(drawAreaSize.cx - piePaint.getStrokeWidth() / 2.0f, piePaint.getStrokeWidth() / 2.0f);
+                    pathStroke.lineTo(trackThickness / 2, piePaint.getStrokeWidth() / 2.0f);
+                    pathStroke.lineTo(0, drawAreaSize.cy - piePaint.getStrokeWidth() / 2.0f);
 
                     truecanvas.drawPath(pathStroke, piePaint);
                 }
@@ -397,14 +397,14 @@ public class CanvasLib {
                 if (!drawNumber) {
 
                     {
-                        RectF rect = new RectF(0, 0, Math.round(newSize) / 2.0f, Math.round(newSize) / 2);
-                        rect.offset((Math.round(newSize) / 2.0f) / 2.0f, (Math.round(newSize) / 2.0f) / 2.0f);
+                        RectF rect = new RectF(0, 0, Math.round(circleDiameter) / 2.0f, Math.round(circleDiameter) / 2);
+                        rect.offset((Math.round(circleDiameter) / 2.0f) / 2.0f, (Math.round(circleDiameter) / 2.0f) / 2.0f);
 
-                        // A stroke half as wide as the box, on a circle of diameter newSize/2,
-                        // covers the whole disc, so "circular" draws a pie rather than a ring.
-                        // With newSize 65 the circle sits 16.25 in from each edge, and the 33-wide
-                        // stroke reaches the box edges.
-                        piePaint.setStrokeWidth((int) (Math.round(newSize / 2)));
+                        // A stroke half as wide as the box, on a circle of diameter
+                        // circleDiameter/2, covers the whole disc, so "circular" draws a pie rather
+                        // than a ring. With circleDiameter 65 the circle sits 16.25 in from each
+                        // edge, and the 33-wide stroke reaches the box edges.
+                        piePaint.setStrokeWidth((int) (Math.round(circleDiameter / 2)));
                         bkPaint.setStrokeWidth(piePaint.getStrokeWidth());
 
                         Path path1 = new Path();
@@ -420,16 +420,16 @@ public class CanvasLib {
 
                         piePaint.setStrokeWidth(1); //outer border
                         Path p = new Path();
-                        RectF rectF = new RectF(0, 0, standinSize.cx - piePaint.getStrokeWidth(), standinSize.cx - piePaint.getStrokeWidth());
+                        RectF rectF = new RectF(0, 0, drawAreaSize.cx - piePaint.getStrokeWidth(), drawAreaSize.cx - piePaint.getStrokeWidth());
                         rectF.offset((piePaint.getStrokeWidth()) / 2.0f, (piePaint.getStrokeWidth()) / 2.0f);
                         p.addArc(rectF, -90, 360);
                         truecanvas.drawPath(p, piePaint);
                     }
                 } else {
 
-                    // Offsetting by half the 15 stroke, with bonusSize 15 larger than newSize,
+                    // Offsetting by half the 15 stroke, with shapeSize 15 larger than circleDiameter,
                     // keeps the whole ring inside the bitmap.
-                    RectF rect = new RectF(0, 0, Math.round(newSize), Math.round(newSize));
+                    RectF rect = new RectF(0, 0, Math.round(circleDiameter), Math.round(circleDiameter));
                     rect.offset((piePaint.getStrokeWidth()) / 2.0f, (piePaint.getStrokeWidth()) / 2.0f);
 
                     Path p = new Path();
@@ -444,16 +444,16 @@ public class CanvasLib {
 
                     // outer and inner border rings
                     piePaint.setStrokeWidth(1);
-                    RectF rectF = new RectF(0, 0, standinSize.cx - piePaint.getStrokeWidth(), standinSize.cx - piePaint.getStrokeWidth());
+                    RectF rectF = new RectF(0, 0, drawAreaSize.cx - piePaint.getStrokeWidth(), drawAreaSize.cx - piePaint.getStrokeWidth());
                     rectF.offset((piePaint.getStrokeWidth()) / 2.0f, (piePaint.getStrokeWidth()) / 2.0f);
                     Path p3 = new Path();
                     p3.addArc(rectF, -90, 360);
 
-                    // The second 1px ring sits paddingIt inside the outer one, so the two rings
+                    // The second 1px ring sits trackThickness inside the outer one, so the two rings
                     // bracket the coloured track.
-                    int pw = paddingIt * 2;
-                    RectF rectF2 = new RectF(0, 0, standinSize.cx - pw, standinSize.cx - pw);
-                    rectF2.offset(paddingIt, paddingIt);
+                    int pw = trackThickness * 2;
+                    RectF rectF2 = new RectF(0, 0, drawAreaSize.cx - pw, drawAreaSize.cx - pw);
+                    rectF2.offset(trackThickness, trackThickness);
                     p3.addArc(rectF2, -90, 360);
 
                     truecanvas.drawPath(p3, piePaint);
@@ -469,10 +469,10 @@ public class CanvasLib {
             truecanvas.save();
             // This centres the digit box in the drawn area. With a bar, the box is raised by half
             // the bar thickness to clear it.
-            truecanvas.translate(standinSize.cx / 2f - contentSizeBig.cx / 2f, standinSize.cy / 2f - contentSizeBig.cy / 2f - (drawBar ? paddingIt / 2 : 0));
+            truecanvas.translate(drawAreaSize.cx / 2f - digitBoxSize.cx / 2f, drawAreaSize.cy / 2f - digitBoxSize.cy / 2f - (drawBar ? trackThickness / 2 : 0));
             // The paint is centre-aligned, so x is the middle of the box. The baseline sits one
             // descent above the bottom of the box.
-            truecanvas.drawText(tp.time, contentSizeBig.cx / 2f, contentSizeBig.cy - fm.descent - 0, textPaint);
+            truecanvas.drawText(tp.time, digitBoxSize.cx / 2f, digitBoxSize.cy - fm.descent - 0, textPaint);
             truecanvas.restore();
         }
 
@@ -486,11 +486,11 @@ public class CanvasLib {
             e.printStackTrace();
         }
 
-        JSONObject rett = new JSONObject();
+        JSONObject resultJson = new JSONObject();
         try {
-            rett.put("width", canvasWidth / 2);
-            rett.put("height", canvasHeight / 2);
-            clr.json = rett.toString();
+            resultJson.put("width", canvasWidth / 2);
+            resultJson.put("height", canvasHeight / 2);
+            clr.json = resultJson.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -505,7 +505,7 @@ public class CanvasLib {
 
         QuestionProps tp = new QuestionProps(props);
 
-        int choiceTailWidth = 0;
+        int maxChoiceWidth = 0;
         //need to find the largest by scanning choices
         for (int i = 0; i < tp.choices.length; i++) {
             String choiceText = tp.choices[i];
@@ -523,16 +523,16 @@ public class CanvasLib {
 
             textPaint.setAntiAlias(true);
 
-            choiceTailWidth = Math.max(choiceTailWidth, Math.round(textPaint.measureText(choiceText)));
+            maxChoiceWidth = Math.max(maxChoiceWidth, Math.round(textPaint.measureText(choiceText)));
 
         }
 
         // Capping at 550 keeps cards within the card width used elsewhere; longer choices wrap.
-        choiceTailWidth = Math.round(Math.min(choiceTailWidth, 550));
+        maxChoiceWidth = Math.round(Math.min(maxChoiceWidth, 550));
 
 
         JSONArray choiceRects = new JSONArray();
-        JSONObject me = new JSONObject();
+        JSONObject resultJson = new JSONObject();
         CanvasLibResult clr = new CanvasLibResult();
         clr.choices = new byte[tp.choices.length][];
 
@@ -550,21 +550,21 @@ public class CanvasLib {
                 jstyle.put("cornerrad", 8.0);
                 jstyle.put("fontSize", tp.style.getFontSize());
                 // DrawText never narrows a forced width, so every card comes out the same width.
-                CanvasLibResult res = DrawText(context, jo.toString(), choiceTailWidth);
-                JSONObject rett = new JSONObject(res.json);
+                CanvasLibResult res = DrawText(context, jo.toString(), maxChoiceWidth);
+                JSONObject cardJson = new JSONObject(res.json);
                 // The 15 gap is counted only between cards: heights 70, 70 and 100 give 270.
-                maxY += rett.getInt("height");
+                maxY += cardJson.getInt("height");
                 if (i != 0)
                     maxY += 15;
-                maxW = Math.max(maxW, rett.getInt("width"));
+                maxW = Math.max(maxW, cardJson.getInt("width"));
                 choiceRects.put(new JSONObject(res.json));
                 clr.choices[i] = res.image;
             }
 
-            me.put("width", maxW);
-            me.put("height", maxY);
-            me.put("centerx", (int) maxW / 2);
-            me.put("centery", (int) maxY / 2);
+            resultJson.put("width", maxW);
+            resultJson.put("height", maxY);
+            resultJson.put("centerx", maxW / 2);
+            resultJson.put("centery", maxY / 2);
 
             // The offsets repeat the stacking used for maxY, so each rect's y matches its card's
             // position.
@@ -572,15 +572,15 @@ public class CanvasLib {
             for (int i = 0; i < tp.choices.length; i++) {
                 choiceRects.getJSONObject(i).put("x", 0);
                 choiceRects.getJSONObject(i).put("y", currentY);
-                choiceRects.getJSONObject(i).put("centerx", (int) (maxW / 2));
+                choiceRects.getJSONObject(i).put("centerx", maxW / 2);
                 choiceRects.getJSONObject(i).put("centery", choiceRects.getJSONObject(i).getInt("height") / 2 + currentY);
                 currentY += choiceRects.getJSONObject(i).getInt("height") + 15;
 
             }
 
-            me.put("choiceRects", choiceRects);
+            resultJson.put("choiceRects", choiceRects);
 
-            clr.json = me.toString();
+            clr.json = resultJson.toString();
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -615,7 +615,7 @@ public class CanvasLib {
         boolean addNumber = tp.appearance.equals("question-card-lettered") || tp.appearance.equals("question-card-numbered");
         // Plain cards get an extra 15 above each choice and a radius of 0, so no visible circle.
         // Lettered and numbered cards get the circle instead.
-        int addAlphaSpace = tp.appearance.equals("question-card-lettered") || tp.appearance.equals("question-card-numbered") ? 0 : 15;
+        int extraChoiceSpacing = tp.appearance.equals("question-card-lettered") || tp.appearance.equals("question-card-numbered") ? 0 : 15;
         int radChoice = tp.appearance.equals("question-card-lettered") || tp.appearance.equals("question-card-numbered") ? radChoiceMap(tp.style.getFontSize()) : 0;
 
         Typeface mtypeface = getFontFromRes(context, strFontName);
@@ -647,7 +647,7 @@ public class CanvasLib {
         }
 
 
-        Size questionSize = new Size((int) staticLayout.getWidth(), (int) staticLayout.getHeight());
+        Size questionSize = new Size(staticLayout.getWidth(), staticLayout.getHeight());
         Size questionBoxSize = new Size(questionSize.cx + padding * 2, questionSize.cy + padding * 2);
 
         Size choiceSize = new Size(0, 0);
@@ -658,27 +658,27 @@ public class CanvasLib {
 
         for (int i = 0; i < tp.choices.length; i++) {
 
-            choiceSize = new Size((int) choiceLayouts[i].getWidth(), (int) choiceLayouts[i].getHeight());
-            int growChoiceBit = 0;
+            choiceSize = new Size(choiceLayouts[i].getWidth(), choiceLayouts[i].getHeight());
+            int rowHeight = 0;
             // Each row is as tall as its text, but never shorter than the circle diameter.
             if (choiceSize.cy > radChoice * 2) {
-                growChoiceBit = choiceSize.cy;
+                rowHeight = choiceSize.cy;
             } else {
-                growChoiceBit = radChoice * 2;
+                rowHeight = radChoice * 2;
             }
 
-            choiceRects[i] = new Rect((int) padding, (int) currentY + addAlphaSpace, (int) (padding + 550 - padding * 2), (int) currentY + addAlphaSpace + growChoiceBit);
+            choiceRects[i] = new Rect(padding, currentY + extraChoiceSpacing, padding + 550 - padding * 2, currentY + extraChoiceSpacing + rowHeight);
             int growBit = 0;
             if (choiceRects[i].height() != radChoice * 2) {
 
                 growBit = choiceSize.cy;
 
             }
-            currentY += choiceRects[i].height() + addAlphaSpace + padding;
+            currentY += choiceRects[i].height() + extraChoiceSpacing + padding;
 
         }
         // The height is the stacked rows plus half a padding, doubled for the 2x bitmap.
-        Bitmap bitmap = Bitmap.createBitmap(550 * 2, ((int) (currentY + (int) (padding / 2)) * 2), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(550 * 2, ((currentY + padding / 2) * 2), Bitmap.Config.ARGB_8888);
 
         Log.i("density", "" + bitmap.getDensity());
 
@@ -688,10 +688,10 @@ public class CanvasLib {
 
         truecanvas.drawARGB(0, 0, 0, 0);
 
-        RectF r = new RectF(0, 0, 550, ((int) (currentY + (int) (padding / 2)) * 2) / 2);
+        RectF r = new RectF(0, 0, 550, ((currentY + padding / 2) * 2) / 2);
 
-        Paint newPaint = new Paint();
-        newPaint.setColor(tp.style.getBackColor());
+        Paint backPaint = new Paint();
+        backPaint.setColor(tp.style.getBackColor());
 
         float rad = 0f;
         if (tp.style.getCardStyle().equals("rounded")) {
@@ -703,7 +703,7 @@ public class CanvasLib {
         }
 
         if (!tp.style.getCardStyle().equals("none")) {
-            truecanvas.drawRoundRect(r, rad, rad, newPaint);
+            truecanvas.drawRoundRect(r, rad, rad, backPaint);
         }
 
         // x is the card centre because the question paint is centre-aligned. y puts the first
@@ -722,12 +722,12 @@ public class CanvasLib {
 
         for (int i = 0; i < tp.choices.length; i++) {
 
-            int bot = choiceRects[i].top;
+            int rowTop = choiceRects[i].top;
             // The choice text starts to the right of the circle, which is centred at padding +
             // radChoice.
-            truecanvas.translate(radChoice * 2 + padding * 2, bot);
+            truecanvas.translate(radChoice * 2 + padding * 2, rowTop);
             choiceLayouts[i].draw(truecanvas);
-            truecanvas.translate(-(radChoice * 2 + padding * 2), -bot);
+            truecanvas.translate(-(radChoice * 2 + padding * 2), -rowTop);
 
             Paint backCirclePaint = new Paint();
             backCirclePaint.setColor(tp.style.getChoiceBackColor());
@@ -736,9 +736,9 @@ public class CanvasLib {
             // Raising the rect by half the first line's descent lines the circle up with the text.
             // This moved rect is also what the JSON reports.
             choiceRects[i].top -= choiceLayouts[i].getLineDescent(0) / 2;
-            int yet = choiceRects[i].top;
-            yet += choiceRects[i].height() / 2;
-            truecanvas.drawCircle(padding + radChoice, yet, radChoice, backCirclePaint);
+            int circleCenterY = choiceRects[i].top;
+            circleCenterY += choiceRects[i].height() / 2;
+            truecanvas.drawCircle(padding + radChoice, circleCenterY, radChoice, backCirclePaint);
 
             backCirclePaint.setColor(tp.style.getChoiceFontColor());
 
@@ -810,29 +810,29 @@ public class CanvasLib {
             e.printStackTrace();
         }
 
-        JSONObject rett = new JSONObject();
+        JSONObject resultJson = new JSONObject();
         JSONArray choiceRectsArr = new JSONArray();
         try {
-            rett.put("width", 550);
+            resultJson.put("width", 550);
             // This equals currentY + padding/2, since the doubling and halving cancel.
-            rett.put("height", ((int) (currentY + (int) (padding / 2)) * 2) / 2);
-            rett.put("centerx", 550 / 2);
-            rett.put("centery", (((int) (currentY + (int) (padding / 2)) * 2) / 2) / 2);
+            resultJson.put("height", ((currentY + padding / 2) * 2) / 2);
+            resultJson.put("centerx", 550 / 2);
+            resultJson.put("centery", (((currentY + padding / 2) * 2) / 2) / 2);
 
             for (int i = 0; i < choiceRects.length; i++) {
-                JSONObject hello = new JSONObject();
-                hello.put("x", choiceRects[i].left);
-                hello.put("y", choiceRects[i].top);
-                hello.put("centerx", choiceRects[i].centerX());
-                hello.put("centery", choiceRects[i].centerY());
-                hello.put("width", choiceRects[i].width());
-                hello.put("height", choiceRects[i].height());
-                choiceRectsArr.put(hello);
+                JSONObject rectJson = new JSONObject();
+                rectJson.put("x", choiceRects[i].left);
+                rectJson.put("y", choiceRects[i].top);
+                rectJson.put("centerx", choiceRects[i].centerX());
+                rectJson.put("centery", choiceRects[i].centerY());
+                rectJson.put("width", choiceRects[i].width());
+                rectJson.put("height", choiceRects[i].height());
+                choiceRectsArr.put(rectJson);
             }
 
-            rett.put("choiceRects", choiceRectsArr);
+            resultJson.put("choiceRects", choiceRectsArr);
 
-            clr.json = rett.toString();
+            clr.json = resultJson.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -925,8 +925,6 @@ public class CanvasLib {
      * This places the first baseline three paddings below the top, whatever the font's ascent.
      */
     public static float getCanvasTransformY(StaticLayout textLayout, int padding) {
-        float textY = (padding * 3) - ((float) textLayout.getLineBaseline(0));
-
-        return textY;
+        return (padding * 3) - ((float) textLayout.getLineBaseline(0));
     }
 }

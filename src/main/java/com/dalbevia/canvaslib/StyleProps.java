@@ -28,11 +28,11 @@ class StyleProps {
     /**
      * Each missing key takes its default, as does an opacity or cornerrad that is not a number.
      */
-    private void _init(JSONObject style, String questionFontSize) {
+    private void _init(JSONObject style, String defaultFontSize) {
         try {
             fontName = style.has("fontName") ? style.getString("fontName") : "Roboto";
             fontFamily = style.has("fontFamily") ? style.getString("fontFamily") : "Roboto";
-            fontSize = style.has("fontSize") ? style.getString("fontSize") : questionFontSize;
+            fontSize = style.has("fontSize") ? style.getString("fontSize") : defaultFontSize;
             fontColor = style.has("fontColor") ? style.getString("fontColor") : "#000000";
             backColor = style.has("backColor") ? style.getString("backColor") : "rgba(255,255,255,0.7)";
             cardStyle = style.has("cardStyle") ? style.getString("cardStyle") : "rounded";
@@ -49,8 +49,8 @@ class StyleProps {
         }
     }
 
-    StyleProps(JSONObject style, String questionFontSize) {
-        _init(style, questionFontSize);
+    StyleProps(JSONObject style, String defaultFontSize) {
+        _init(style, defaultFontSize);
     }
 
     public int getTextFontSizePx(Context cx) {
