@@ -20,7 +20,7 @@ public class VRDashboard extends VROverlay {
      */
     @Override
     protected boolean genOverlay() {
-        overlayId = 0;
+        overlayId = DEFAULT_ID_DASHBOARD;
         return true;
     }
 
@@ -29,7 +29,7 @@ public class VRDashboard extends VROverlay {
      */
     @Override
     protected boolean regenOverlay( int id) {
-        overlayId = 0;
+        overlayId = DEFAULT_ID_DASHBOARD;
         return true;
     }
 

@@ -77,7 +77,7 @@ public abstract class VRDashboardService extends VROverlayService {
         super.onVROverlayResume();
         Log.d(TAG, "onVROverlayResume()");
         // VROverlayFactory maps type 4 to VRDashboard, which is what makes this cast hold.
-        dashboard = (VRDashboard) getVROverlay(new VROverlayParams(new VROverlayType(4)));
+        dashboard = (VRDashboard) getVROverlay(new VROverlayParams(new VROverlayType(VROverlayType.TYPE_DASHBOARD_DEFAULT_TAB)));
     }
 
     /**

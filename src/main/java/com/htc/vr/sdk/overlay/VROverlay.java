@@ -461,7 +461,7 @@ public abstract class VROverlay {
      */
     protected boolean isDashboardTab() {
         return params != null &&
-                params.getVROverlayType().getType() == 3;
+                params.getVROverlayType().getType() == VROverlayType.TYPE_DASHBOARD_TAB;
     }
 
     protected int getOverlayId() {
@@ -484,16 +484,16 @@ public abstract class VROverlay {
             int overlayType = params.getVROverlayType().getType();
 
             // some overlay types are generated as another type
-            if (overlayType == 7) {
-                overlayType = 2;
+            if (overlayType == VROverlayType.TYPE_STRESSTESTOVERLAY) {
+                overlayType = VROverlayType.TYPE_CUSTOMIZEOVERLAY;
             }
 
-            if (overlayType == 8) {
-                overlayType = 5;
+            if (overlayType == VROverlayType.TYPE_PERMISSINOVERLAY) {
+                overlayType = VROverlayType.TYPE_SYSTEMDIALOGOVERLAY;
             }
 
-            if (overlayType == 9) {
-                overlayType = 2;
+            if (overlayType == VROverlayType.TYPE_BINARYCOMPATIBILITY) {
+                overlayType = VROverlayType.TYPE_CUSTOMIZEOVERLAY;
             }
 
             overlayId = mServiceManager.genOverlayWithName(mService.mServiceName, overlayType);
@@ -882,7 +882,7 @@ public abstract class VROverlay {
             // Side effect for type 6: records the hit as fractions of the view. With left 100,
             // width 200 and x = 150, mKeyboardViewX is 0.25.
             if (params != null
-                    && params.getVROverlayType().getType() == 6) {
+                    && params.getVROverlayType().getType() == VROverlayType.TYPE_KEYBOARDOVERLAY) {
                 mKeyboardViewX = (x - left) / view.getMeasuredWidth();
                 mKeyboardViewY = (y - top) / view.getMeasuredHeight();
             }

@@ -20,31 +20,31 @@ class VROverlayFactory {
             // Types 1 to 9 each map to one class, and any other value returns null.
             // VRDashboardService asks for 4 and casts the result to VRDashboard.
             switch (type) {
-                case 1:
+                case VROverlayType.TYPE_SYSTEMOVERLAY:
                     vrOverlay = new VRSystemOverlay(serviceManager,service, vrOverlayParams);
                     break;
-                case 2:
+                case VROverlayType.TYPE_CUSTOMIZEOVERLAY:
                     vrOverlay = new VRCustomizeOverlay(serviceManager, service,vrOverlayParams);
                     break;
-                case 6:
+                case VROverlayType.TYPE_KEYBOARDOVERLAY:
                     vrOverlay = new VRKeyboardOverlay(serviceManager,service,vrOverlayParams);
                     break;
-                case 4:
+                case VROverlayType.TYPE_DASHBOARD_DEFAULT_TAB:
                     vrOverlay = new VRDashboard(serviceManager,service, vrOverlayParams);
                     break;
-                case 3:
+                case VROverlayType.TYPE_DASHBOARD_TAB:
                     vrOverlay = new VRDashboardOverlay(serviceManager,service,vrOverlayParams);
                     break;
-                case 7:
+                case VROverlayType.TYPE_STRESSTESTOVERLAY:
                     vrOverlay = new VRStressTestOverlay(serviceManager,service,vrOverlayParams);
                     break;
-                case 5:
+                case VROverlayType.TYPE_SYSTEMDIALOGOVERLAY:
                     vrOverlay = new VRSystemDialogOverlay(serviceManager,service,vrOverlayParams);
                     break;
-                case 8:
+                case VROverlayType.TYPE_PERMISSINOVERLAY:
                     vrOverlay = new VRPermissionOverlay(serviceManager,service,vrOverlayParams);
                     break;
-                case 9:
+                case VROverlayType.TYPE_BINARYCOMPATIBILITY:
                     vrOverlay = new VRBinaryCompatibilityOverlay(serviceManager,service,vrOverlayParams);
                     break;
             }
