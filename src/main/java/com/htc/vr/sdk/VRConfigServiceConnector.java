@@ -260,38 +260,38 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
      * applied. Overlay attributes are not tried unless the controller step succeeded.
      */
     private boolean setOverlayAttributeFromServer() {
-        boolean enableBlockBG = false;
+        boolean overlayAttributeApplied = false;
         try {
             if (mDecorator == null) {
-                return enableBlockBG;
+                return overlayAttributeApplied;
             }
             // Frames are fetched only while the list is empty, so a repeated call does not append
             // the same frames again.
             if (mLoadingAnimation.size() == 0) {
                 Log.d(TAG, "setOverlayAttributeFromServer() get loading animation from server.");
-                boolean loadingAnimationSetup = loadLoadingAnimationFromOem();
+                boolean loadingAnimationSetup = loadLoadingAnimationFromServer();
                 Log.d(TAG, "setOverlayAttributeFromServer() mLoadingAnimation.length() = "+mLoadingAnimation.size());
                 Log.d(TAG, "setOverlayAttributeFromServer() get loading animation from server " + ((loadingAnimationSetup)? "done" : "not done"));
             }
             Log.d(TAG, "setOverlayAttributeFromServer() setOverlayControllerAttribute from server.");
-            boolean overlayAttributeSetup = setOverlayControllerAttribute(mDecorator);
-            Log.d(TAG, "setOverlayAttributeFromServer() setOverlayControllerAttribute " + ((overlayAttributeSetup)? "done" : "not done"));
-            if (overlayAttributeSetup) {
+            boolean controllerAttributeSetup = setOverlayControllerAttribute(mDecorator);
+            Log.d(TAG, "setOverlayAttributeFromServer() setOverlayControllerAttribute " + ((controllerAttributeSetup)? "done" : "not done"));
+            if (controllerAttributeSetup) {
                 Log.d(TAG, "setOverlayAttributeFromServer() setOverlayAttribute from server.");
-                enableBlockBG = setOverlayAttribute(mDecorator);
-                Log.d(TAG, "setOverlayAttributeFromServer() setOverlayAttribute " + ((enableBlockBG)? "done" : "not done"));
+                overlayAttributeApplied = setOverlayAttribute(mDecorator);
+                Log.d(TAG, "setOverlayAttributeFromServer() setOverlayAttribute " + ((overlayAttributeApplied)? "done" : "not done"));
             }
         }  catch(Exception e) {
             Log.e(TAG, "setOverlayAttributeFromServer() Set overlay perproty error : " + e);
         }
-        return enableBlockBG;
+        return overlayAttributeApplied;
     }
 
     /**
      * Each array entry is a Base64 image. An entry that fails to decode is added as null and still
      * counts toward the size. After a JSON error midway, frames added before it stay in the list.
      */
-    private boolean loadLoadingAnimationFromOem() {
+    private boolean loadLoadingAnimationFromServer() {
         final String KEY_LOADING = "Loading";
         String loadingAnimation = mDecorator.getConfigData(KEY_LOADING);
         if (loadingAnimation == null || loadingAnimation.isEmpty()) {
@@ -339,23 +339,23 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
     }
 
     @Override
-    public void onButtonEvent(int controllerId, int eventId) {
+    public void onButtonEvent(int actionEvent, int buttonId) {
     }
 
     @Override
-    public void onButtonEvent(int controllerId, int eventId, int clickTirggerId) {
+    public void onButtonEvent(int actionEvent, int buttonId, int controller) {
     }
 
     @Override
-    public void onRayEvent(int controllerId, float yaw, float height, int distance) {
+    public void onRayEvent(int sensorId, float x, float y, int timestamp) {
     }
 
     @Override
-    public void onOverlayShow(int category) {
+    public void onOverlayShow(int id) {
     }
 
     @Override
-    public void onOverlayDismiss(int category) {
+    public void onOverlayDismiss(int id) {
     }
 
     @Override
@@ -418,7 +418,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
     }
 
     @Override
-    public void onDefaultTriggerIdChanged(int clickTirggerId) {
+    public void onDefaultTriggerIdChanged(int id) {
     }
 
     @Override
@@ -427,7 +427,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
         // Stencil mesh is read only from the OEM service. If the service has not connected by now,
         // it is skipped and no later callback retries it.
         setStencilMeshAttribute();
-        setSetNeckModelOffset();
+        setNeckModelOffset();
         // Set before posting so the runnable on the handler thread sees that work is pending.
         virtualWallNeedUpdate = true;
         mHandler.post(mUpdateVirtualWall);
@@ -715,7 +715,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
      * throwing. True means overlay_property was parsed and sent to native.
      */
     private boolean setOverlayAttribute(VRActivityDecorator decorator) throws Exception {
-        boolean enableBlockBG = false;
+        boolean overlayPropertyApplied = false;
         try {
             String overlayProperty = decorator.getConfigData("overlay_property");
             if (overlayProperty != null && !overlayProperty.isEmpty()) {
@@ -768,14 +768,14 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
                         + " mBlockBGColorG = " + mOverlayAttribute.mBlockBGColorG
                         + " mBlockBGColorB = " + mOverlayAttribute.mBlockBGColorB);
                 VRPlatform.nativeSetOverlayAttributeClass(mOverlayAttribute);
-                enableBlockBG = true;
+                overlayPropertyApplied = true;
             } else {
                 Log.i(TAG, "setOverlayAttribute() cannot find overlay_property node");
             }
         } catch (Exception e) {
             Log.e(TAG, "setOverlayAttribute() overlay_property e = " + e);
         }
-        return enableBlockBG;
+        return overlayPropertyApplied;
     }
 
     /**
@@ -790,7 +790,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
      * Returns true if either the controller position or controller_property was applied.
      */
     private boolean setOverlayControllerAttribute(VRActivityDecorator decorator) {
-        boolean positionOk = false;
+        boolean controllerAttributeApplied = false;
         try {
             String position = decorator.getConfigData("overlayControllerPosition");
             Log.i(TAG, "setOverlayControllerAttribute() position = " + position);
@@ -808,7 +808,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
                         float z = Float.parseFloat(matchResult.group(3));
                         Log.i(TAG, "setOverlayControllerAttribute() x = " + x + " y = " + y + " z = " + z);
                         VRPlatform.nativeSetControllerTranslation(x, y, z);
-                        positionOk = true;
+                        controllerAttributeApplied = true;
                     } catch(Exception e) {
                         Log.i(TAG, "setOverlayControllerAttribute() e = " + e);
                     }
@@ -821,42 +821,42 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
         try {
             String controllerProperty = decorator.getConfigData("controller_property");
             if (controllerProperty != null && !controllerProperty.isEmpty()) {
-                JSONObject contollerJsonObj= new JSONObject(controllerProperty);
+                JSONObject controllerJsonObj= new JSONObject(controllerProperty);
 
                 // getString turns a nested object into its JSON text, so the node may be an object
                 // or a string holding JSON; either form is parsed again below. A missing "beam"
                 // key throws, and pointer and arm are then skipped too.
-                String beam = contollerJsonObj.getString("beam");
+                String beam = controllerJsonObj.getString("beam");
                 if (!beam.isEmpty()) {
                     JSONObject beamObject = new JSONObject(beam);
                     setBeamAttribute(beamObject);
                 } else {
                     Log.i(TAG, "setOverlayControllerAttribute() cannot find beam node");
                 }
-                String pointer = contollerJsonObj.getString("pointer");
+                String pointer = controllerJsonObj.getString("pointer");
                 if (!pointer.isEmpty()) {
                     JSONObject pointObject = new JSONObject(pointer);
                     setPointAttribute(pointObject);
                 } else {
                     Log.i(TAG, "setOverlayControllerAttribute() cannot find pointer node");
                 }
-                String arm = contollerJsonObj.getString("arm");
+                String arm = controllerJsonObj.getString("arm");
                 if (!arm.isEmpty()) {
-                    JSONObject pointObject = new JSONObject(arm);
-                    setCtrllerArmModelAttribute(pointObject);
+                    JSONObject armObject = new JSONObject(arm);
+                    setCtrllerArmModelAttribute(armObject);
                 } else {
                     Log.i(TAG, "setOverlayControllerAttribute() cannot find arm node");
                 }
                 // Reached only when the beam, pointer and arm keys all exist, since getString
                 // throws on a missing key.
-                positionOk = true;
+                controllerAttributeApplied = true;
             } else {
                 Log.i(TAG, "setOverlayControllerAttribute() cannot find controller_property node");
             }
         } catch (Exception e) {
             Log.e(TAG, "setOverlayControllerAttribute() controller_property e = " + e);
         }
-        return positionOk;
+        return controllerAttributeApplied;
     }
 
     /**
@@ -891,26 +891,26 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
         try {
             String controllerProperty = configService.getConfigValue("controller_property");
             if (controllerProperty != null && !controllerProperty.isEmpty()) {
-                JSONObject contollerJsonObj= new JSONObject(controllerProperty);
+                JSONObject controllerJsonObj= new JSONObject(controllerProperty);
 
-                String beam = contollerJsonObj.getString("beam");
+                String beam = controllerJsonObj.getString("beam");
                 if (!beam.isEmpty()) {
                     JSONObject beamObject = new JSONObject(beam);
                     setBeamAttribute(beamObject);
                 } else {
                     Log.i (TAG, "setOverlayControllerAttribute() cannot find beam node");
                 }
-                String pointer = contollerJsonObj.getString("pointer");
+                String pointer = controllerJsonObj.getString("pointer");
                 if (!pointer.isEmpty()) {
                     JSONObject pointObject = new JSONObject(pointer);
                     setPointAttribute(pointObject);
                 } else {
                     Log.i (TAG, "setOverlayControllerAttribute() cannot find pointer node");
                 }
-                String arm = contollerJsonObj.getString("arm");
+                String arm = controllerJsonObj.getString("arm");
                 if (!arm.isEmpty()) {
-                    JSONObject pointObject = new JSONObject(arm);
-                    setCtrllerArmModelAttribute(pointObject);
+                    JSONObject armObject = new JSONObject(arm);
+                    setCtrllerArmModelAttribute(armObject);
                 } else {
                     Log.i (TAG, "setOverlayControllerAttribute() cannot find arm node");
                 }
@@ -924,7 +924,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
 
     private void setPerformanceAttribute() {
         String performance = "";
-        boolean hasOemService = false;
+        boolean performanceParsed = false;
         PerformanceConfigAttribute performanceAttribute = new PerformanceConfigAttribute();
 
         try {
@@ -959,7 +959,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
                     performanceAttribute.warp_cpu_affinity_mask = warpMask;
                 }
                 // Set whenever either source was parsed, not only the OEM service.
-                hasOemService = true;
+                performanceParsed = true;
             } else {
                 Log.e(TAG, "[VRPerformanceJAVA] setPerformanceAttribute() cannot find performance_property node.");
             }
@@ -968,7 +968,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
         }
 
         // Without a parsed source, native is never called here.
-        if (hasOemService == false) {
+        if (performanceParsed == false) {
             Log.e(TAG, "[VRPerformanceJAVA] Read performance settings from OEM-Service fail, use default performance setting.");
         } else {
             VRPlatform.nativeSetPerformanceAttribute(performanceAttribute);
@@ -979,7 +979,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
         }
     }
 
-    private void setSetNeckModelOffset() {
+    private void setNeckModelOffset() {
         try {
             String neckModelOffset = "";
             // Read only from the decorator. A null or empty value sends nothing.
@@ -1022,18 +1022,18 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
 
             Log.d(TAG, "[VRStencilMeshJAVA] Read stencil mesh attribute: " + stencilMesh);
             if (stencilMesh != null && !stencilMesh.isEmpty()) {
-                JSONObject contollerJsonObj= new JSONObject(stencilMesh);
+                JSONObject stencilMeshJsonObj= new JSONObject(stencilMesh);
                 StencilMeshConfigAttribute stencilMeshAttribute = new StencilMeshConfigAttribute();
                 boolean realtime = false;
                 float[] center;
                 float[] radius;
 
                 // "realtime" is required; without it the method ends in the catch below.
-                realtime = contollerJsonObj.getBoolean("realtime");
+                realtime = stencilMeshJsonObj.getBoolean("realtime");
                 Log.d(TAG, "[VRStencilMeshJAVA] stencilmesh_property: realtime = " + realtime);
                 stencilMeshAttribute.realtime = realtime;
 
-                center = new float[]{getJsonFloatArray(contollerJsonObj, "center", 0), getJsonFloatArray(contollerJsonObj, "center", 1)};
+                center = new float[]{getJsonFloatArray(stencilMeshJsonObj, "center", 0), getJsonFloatArray(stencilMeshJsonObj, "center", 1)};
                 // A first value of exactly -1.0 keeps the default center {0, 0}. A missing
                 // "center" key throws instead, and no stencil attribute is sent at all.
                 if (center[0] != -1.0f) {
@@ -1041,7 +1041,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
                     stencilMeshAttribute.center = center;
                 }
 
-                radius = new float[]{getJsonFloatArray(contollerJsonObj, "radius", 0), getJsonFloatArray(contollerJsonObj, "radius", 1)};
+                radius = new float[]{getJsonFloatArray(stencilMeshJsonObj, "radius", 0), getJsonFloatArray(stencilMeshJsonObj, "radius", 1)};
                 // A first value of exactly -1.0 keeps the default radius {1, 1}.
                 if (radius[0] != -1.0f) {
                     Log.d(TAG, "[VRStencilMeshJAVA] stencilmesh_property: radius = [" + radius[0] + ", " + radius[1] + "]");
