@@ -65,8 +65,8 @@ public abstract class VROverlayService extends Service {
      * ignored.
      */
     boolean mServiceDestroyed = true;
-    protected int mInteractionMode = 1;
-    protected int mGazeTriggerType = 1;
+    protected int mInteractionMode = VROverlay.MODE_TYPE_SYSTEMDEFAULT;
+    protected int mGazeTriggerType = VROverlay.TRIGGER_TYPE_TIMEOUT;
 
     enum MethodType {
         UI_Thread,
@@ -557,8 +557,8 @@ public abstract class VROverlayService extends Service {
         if (activityCallback == null) {
             return;
         }
-        mSingleton.mInteractionMode = 1;
-        mSingleton.mGazeTriggerType = 1;
+        mSingleton.mInteractionMode = VROverlay.MODE_TYPE_SYSTEMDEFAULT;
+        mSingleton.mGazeTriggerType = VROverlay.TRIGGER_TYPE_TIMEOUT;
         try{
             mSingleton.mInteractionMode = activityCallback.getInteractionMode();
             mSingleton.mGazeTriggerType = activityCallback.getGazeTriggerType();

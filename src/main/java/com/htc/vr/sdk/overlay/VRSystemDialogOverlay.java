@@ -71,7 +71,7 @@ public class VRSystemDialogOverlay extends VROverlay {
                   // pointer -1, unless the gaze trigger type is 2.
                   List<VRInputId> list = VRInputId.getInputIdsFromFlags(mUserSetTriggerIdFlags != 0 ? mUserSetTriggerIdFlags
                       : mDefaultTriggerIdFlags);
-                  if (list.size() > 0 && mService.mGazeTriggerType != 2) {
+                  if (list.size() > 0 && mService.mGazeTriggerType != TRIGGER_TYPE_BUTTON) {
                      onButtonEvent(VREventType.ButtonPressed, list.get(0), -1);
                      onButtonEvent(VREventType.ButtonUnpressed, list.get(0), -1);
                   }
@@ -241,8 +241,8 @@ public class VRSystemDialogOverlay extends VROverlay {
 
       // In interaction mode 2 button events are handled as pointer -1. With gaze trigger type 1,
       // events from other devices are ignored; otherwise they are remapped to -1.
-      if (mService.mInteractionMode == 2) {
-         if (mService.mGazeTriggerType == 1) {
+      if (mService.mInteractionMode == MODE_TYPE_GAZE) {
+         if (mService.mGazeTriggerType == TRIGGER_TYPE_TIMEOUT) {
             if (deviceIndex != -1) {
                return;
             }
@@ -399,7 +399,7 @@ public class VRSystemDialogOverlay extends VROverlay {
 
       // The gaze timer only runs for the gaze pointer (device index -1) while a view is hit.
       if (mHitView != null && deviceIndex == -1
-          && mService.mGazeTriggerType != 2) {
+          && mService.mGazeTriggerType != TRIGGER_TYPE_BUTTON) {
          // A change of hit view stops the running timer so it starts again below.
          if (mHitView != mPreHitView) if (mGaze.isTimerStart()) mGaze.stopTimer();
 
