@@ -388,8 +388,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
         Pattern p = Pattern.compile("(\\d+).(\\d+).(\\d+)");
         // If a match is found...
         Matcher m = p.matcher("2.1.8");
-        boolean match = m.find();
-        if(match) {
+        if (m.find()) {
             try {
                 MatchResult matchResult = m.toMatchResult();
                 int currentMajor = Integer.parseInt(matchResult.group(1));
@@ -498,10 +497,8 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
             Log.i(TAG, "isColorFormat() invalid colorformat = " + colorFormat);
             return false;
         }
-        int newLength = colorFormat.length();
-        for (int i=1; i<newLength; i++) {
-            int digit = Character.digit(colorFormat.charAt(i), 16);
-            if(digit == -1) {
+        for (int i=1; i<length; i++) {
+            if(Character.digit(colorFormat.charAt(i), 16) == -1) {
                 return false;
             }
         }
@@ -1150,8 +1147,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
     private static Bitmap StringToBitMap(String encodedString) {
         try {
             byte [] encodeByte=Base64.decode(encodedString,Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
         } catch(Exception e) {
             Log.e(TAG, e.getMessage());
             return null;
