@@ -25,8 +25,8 @@ public class VRPermissionOverlay extends VRSystemDialogOverlay {
 	}
 
 	@Override
-	protected void onButtonEvent(VREventType event, VRInputId channel, int deviceType) {
-		View hitView = mHitViewMap.get(Integer.valueOf(deviceType));
+	protected void onButtonEvent(VREventType event, VRInputId inputId, int deviceIndex) {
+		View hitView = mHitViewMap.get(deviceIndex);
 		int triggerIdFlags = mDefaultTriggerIdFlags;
 		// User-set trigger flags replace the defaults whenever they are nonzero.
 		if (mUserSetTriggerIdFlags != 0) {
@@ -34,34 +34,33 @@ public class VRPermissionOverlay extends VRSystemDialogOverlay {
 		}
 		Log.d(TAG, "onButtonEvent() mServiceName = " + mService.mServiceName);
 		Log.d(TAG, "onButtonEvent() type = " + event);
-		Log.d(TAG, "onButtonEvent() inputId = " + channel);
-		Log.d(TAG, "onButtonEvent() deviceIndex = " + deviceType);
+		Log.d(TAG, "onButtonEvent() inputId = " + inputId);
+		Log.d(TAG, "onButtonEvent() deviceIndex = " + deviceIndex);
 		Log.d(TAG, "onButtonEvent() hitView = " + hitView);
 		Log.d(TAG, "onButtonEvent() triggerIdFlags = "
 				+ Integer.toString(triggerIdFlags, 16));
 		if (hitView != null) {
 			try {
-				if (VRInputId.containInputIdFlag(triggerIdFlags, channel)) {
-					// Looking the constant up by its own ordinal gives back the same constant.
-					switch (VREventType.values()[event.ordinal()]) {
+				if (VRInputId.containInputIdFlag(triggerIdFlags, inputId)) {
+					switch (event) {
 						case ButtonPressed:
-							if ((mKeyboardViewX != -1L) && (mKeyboardViewY != -1L)) {
+							if ((mKeyboardViewX != -1f) && (mKeyboardViewY != -1f)) {
 								MotionEvent e = MotionEvent.obtain(
 										SystemClock.uptimeMillis(),
-										SystemClock.uptimeMillis(), 0,
+										SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN,
 										mKeyboardViewX * hitView.getMeasuredWidth(),
-										(1L - mKeyboardViewY) * hitView.getMeasuredHeight(), 0);
+										(1f - mKeyboardViewY) * hitView.getMeasuredHeight(), 0);
 								e.setSource(InputDevice.SOURCE_MOUSE);
 								hitView.dispatchTouchEvent(e);
 							}
 							break;
 						case ButtonUnpressed:
-							if ((mKeyboardViewX != -1L) && (mKeyboardViewY != -1L)) {
+							if ((mKeyboardViewX != -1f) && (mKeyboardViewY != -1f)) {
 								MotionEvent e = MotionEvent.obtain(
 										SystemClock.uptimeMillis(),
-										SystemClock.uptimeMillis(), 1,
+										SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
 										mKeyboardViewX * hitView.getMeasuredWidth(),
-										(1L - mKeyboardViewY) * hitView.getMeasuredHeight(), 0);
+										(1f - mKeyboardViewY) * hitView.getMeasuredHeight(), 0);
 								e.setSource(InputDevice.SOURCE_MOUSE);
 								hitView.dispatchTouchEvent(e);
 							}
@@ -84,7 +83,7 @@ public class VRPermissionOverlay extends VRSystemDialogOverlay {
 					VROverlay.OnRayEventListener l = childEntry.getValue();
 					if (l != null) {
 						try {
-							l.onRayClick(v, event, channel);
+							l.onRayClick(v, event, inputId);
 						} catch (Exception e) {
 							// A listener that throws is removed through the iterator, which avoids
 							// a ConcurrentModificationException, and it receives no later events.
@@ -98,7 +97,7 @@ public class VRPermissionOverlay extends VRSystemDialogOverlay {
 	}
 
 	@Override
-	protected void onRayEvent(int overlayId, float viewX, float viewY, int channel) {
+	protected void onRayEvent(int overlayId, float viewX, float viewY, int deviceIndex) {
 		// An id of -1 matches any overlay. Any other id must equal this overlay's id.
 		if ((overlayId != -1) && (getOverlayId() != overlayId)) {
 			return;
@@ -107,18 +106,18 @@ public class VRPermissionOverlay extends VRSystemDialogOverlay {
 			return;
 		}
 		// A coordinate of -1 means none was given, so the position falls back to 0.
-		float x = 0L;
-		float y = 0L;
-		if (viewX != -1L) {
+		float x = 0f;
+		float y = 0f;
+		if (viewX != -1f) {
 			x = viewX * mOverlayView.getMeasuredWidth();
 		}
-		if (viewY != -1L) {
+		if (viewY != -1f) {
 			y = viewY * mOverlayView.getMeasuredHeight();
 		}
 		mPreHitView = mHitView;
 		mHitView = getHitView(x, y);
-		// Each channel keeps the hit view of its own latest ray, which its button events press.
-		mHitViewMap.put(Integer.valueOf(channel), mHitView);
+		// Each device index keeps the hit view of its own latest ray, which its button events press.
+		mHitViewMap.put(deviceIndex, mHitView);
 		Log.d(TAG, "onRayEvent() mHitView = " + mHitView);
 		if (mHitView != null) {
 			float left = getRelativeLeft(mHitView);
@@ -134,22 +133,22 @@ public class VRPermissionOverlay extends VRSystemDialogOverlay {
 					mPreHitView.setFocusableInTouchMode(false);
 					mPreHitView.requestFocus();
 					mPreHitView.setHovered(false);
-					// Action 10 is ACTION_HOVER_EXIT, sent to the view the ray just left.
+					// Sent to the view the ray just left.
 					MotionEvent m = MotionEvent.obtain(
 							SystemClock.uptimeMillis(),
-							SystemClock.uptimeMillis(), 10, -1.0F, -1.0F, 0);
+							SystemClock.uptimeMillis(), MotionEvent.ACTION_HOVER_EXIT, -1.0F, -1.0F, 0);
 					m.setSource(InputDevice.SOURCE_MOUSE);
 					mPreHitView.dispatchGenericMotionEvent(m);
 				}
-				// Channel -1 is gaze. The gaze timer stops when the hit view changes and starts
+				// Device index -1 is gaze. The gaze timer stops when the hit view changes and starts
 				// again on hover enter.
-				if ((channel == -1) && (mGaze.isTimerStart())) {
+				if ((deviceIndex == -1) && (mGaze.isTimerStart())) {
 					mGaze.stopTimer();
 				}
 			} else {
-				// Action 7 is ACTION_HOVER_MOVE, used while the ray stays on the same view.
+				// Used while the ray stays on the same view.
 				MotionEvent m = MotionEvent.obtain(SystemClock.uptimeMillis(),
-						SystemClock.uptimeMillis(), 7, localX, localY, 0);
+						SystemClock.uptimeMillis(), MotionEvent.ACTION_HOVER_MOVE, localX, localY, 0);
 				m.setSource(InputDevice.SOURCE_MOUSE);
 				mHitView.dispatchGenericMotionEvent(m);
 			}
@@ -158,14 +157,13 @@ public class VRPermissionOverlay extends VRSystemDialogOverlay {
 				mHitView.setFocusableInTouchMode(true);
 				mHitView.requestFocus();
 				mHitView.setHovered(true);
-				// Action 9 is ACTION_HOVER_ENTER, sent only once, while the view is not yet
-				// hovered.
+				// Sent only once, while the view is not yet hovered.
 				MotionEvent m = MotionEvent.obtain(
 						SystemClock.uptimeMillis(),
-						SystemClock.uptimeMillis(), 9, localX, localY, 0);
+						SystemClock.uptimeMillis(), MotionEvent.ACTION_HOVER_ENTER, localX, localY, 0);
 				m.setSource(InputDevice.SOURCE_MOUSE);
 				mHitView.dispatchGenericMotionEvent(m);
-				if ((channel == -1) && (!mGaze.isTimerStart())) {
+				if ((deviceIndex == -1) && (!mGaze.isTimerStart())) {
 					mGaze.startTimer();
 				}
 			}
@@ -176,10 +174,10 @@ public class VRPermissionOverlay extends VRSystemDialogOverlay {
 			mPreHitView.setHovered(false);
 			MotionEvent m = MotionEvent.obtain(
 					SystemClock.uptimeMillis(),
-					SystemClock.uptimeMillis(), 10, -1.0F, -1.0F, 0);
+					SystemClock.uptimeMillis(), MotionEvent.ACTION_HOVER_EXIT, -1.0F, -1.0F, 0);
 			m.setSource(InputDevice.SOURCE_MOUSE);
 			mPreHitView.dispatchGenericMotionEvent(m);
-			if ((channel == -1) && (mGaze.isTimerStart())) {
+			if ((deviceIndex == -1) && (mGaze.isTimerStart())) {
 				mGaze.stopTimer();
 			}
 		}
