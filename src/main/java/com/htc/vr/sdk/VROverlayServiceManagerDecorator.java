@@ -119,7 +119,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
         }
 
         @Override
-        public VROverlayError asyncDrawBitmapToDashboard(Bitmap bmp, int id) throws RemoteException {
+        public VROverlayError asyncDrawBitmapToDashboard(Bitmap bmp, int serialNumber) throws RemoteException {
             if (bmp == null) {
                 return VROverlayError.OverlayUnavailable;
             }
@@ -135,17 +135,17 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
                 // Each non-drawing path gives the serial number back with
                 // nativeRemoveDashboardSerialNumber. Only the successful path passes it on to
                 // nativeWaitSetDashboard.
-                VRPlatform.nativeRemoveDashboardSerialNumber(id);
+                VRPlatform.nativeRemoveDashboardSerialNumber(serialNumber);
                 error = VROverlayError.OverlayUnavailable.getValue();
             } else if (mBmpUsage.isOverUsage()) {
-                VRPlatform.nativeRemoveDashboardSerialNumber(id);
+                VRPlatform.nativeRemoveDashboardSerialNumber(serialNumber);
                 error = VROverlayError.OnLowMemory.getValue();
             } else {
                 try {
-                    error = VRPlatform.nativeWaitSetDashboard(bmp, id);
+                    error = VRPlatform.nativeWaitSetDashboard(bmp, serialNumber);
                 } catch (Exception e) {
-                    Log.d(TAG, "asyncDrawBitmapToDashboard(serialNumber=" + id + ") e = " + e);
-                    VRPlatform.nativeRemoveDashboardSerialNumber(id);
+                    Log.d(TAG, "asyncDrawBitmapToDashboard(serialNumber=" + serialNumber + ") e = " + e);
+                    VRPlatform.nativeRemoveDashboardSerialNumber(serialNumber);
                     error = VROverlayError.OverlayUnavailable.getValue();
                 }
             }
@@ -751,13 +751,13 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
     public void onButtonEvent(int eventType, int inputId) {
         // The event type is translated before the range checks. A type or input id that
         // VREventType or VRInputId does not contain is dropped without a log.
-        int plgEventType = VREventType.getNewEventType(eventType);
+        int eventTypeOrdinal = VREventType.getNewEventType(eventType);
         if (null != mOverlayServiceManager) {
             VREventType type;
             VRInputId id;
             try {
-                if ((VREventType.contains(plgEventType)) && (VRInputId.contains(inputId))) {
-                    type = VREventType.intToEnum(plgEventType);
+                if ((VREventType.contains(eventTypeOrdinal)) && (VRInputId.contains(inputId))) {
+                    type = VREventType.intToEnum(eventTypeOrdinal);
                     id = VRInputId.intToEnum(inputId);
                     Log.d(TAG, "onButtonEvent() eventType = " + type + "inputId = " + id);
                     mOverlayServiceManager.onButtonEvent(type, id);
@@ -770,14 +770,14 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 
     @Override
     public void onButtonEvent(int eventType, int inputId, int deviceType) {
-        int plgEventType = VREventType.getNewEventType(eventType);
+        int eventTypeOrdinal = VREventType.getNewEventType(eventType);
         VREventType type;
         VRInputId id;
 
         if (null != mOverlayServiceManager) {
             try {
-                if ((VREventType.contains(plgEventType)) && (VRInputId.contains(inputId))) {
-                    type = VREventType.intToEnum(plgEventType);
+                if ((VREventType.contains(eventTypeOrdinal)) && (VRInputId.contains(inputId))) {
+                    type = VREventType.intToEnum(eventTypeOrdinal);
                     id = VRInputId.intToEnum(inputId);
                     Log.d(TAG, "onButtonEvent() eventType = " + type);
                     Log.d(TAG, "onButtonEvent() inputId = " + id);
@@ -791,10 +791,10 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
     }
 
     @Override
-    public void onRayEvent(int eventType, float x, float y, int device) {
+    public void onRayEvent(int overlayId, float x, float y, int deviceIndex) {
         if (null != mOverlayServiceManager) {
             try {
-                mOverlayServiceManager.onRayEvent(eventType, x, y, device);
+                mOverlayServiceManager.onRayEvent(overlayId, x, y, deviceIndex);
             } catch (RemoteException e) {
                 Log.d(TAG, "onRayEvent() e = " + e);
             }
