@@ -24,6 +24,7 @@ import com.htc.vr.R;
 import com.htc.vr.sdk.overlay.IVROverlayActivityCallback;
 import com.htc.vr.sdk.overlay.IVROverlayServiceManager;
 import com.htc.vr.sdk.overlay.ImageSlider;
+import com.htc.vr.sdk.overlay.VROverlay;
 import com.htc.vr.sdk.overlay.VROverlayError;
 import com.htc.vr.sdk.util.BitmapUsage;
 import com.htc.vr.sdk.util.ServiceRebindableConnection;
@@ -71,9 +72,9 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
      * Stored here by onInteractionModeChange and reported back to the service through
      * getInteractionMode. It is 1 until the first change arrives.
      */
-    private int mInteractionMode = 1;
+    private int mInteractionMode = VROverlay.MODE_TYPE_SYSTEMDEFAULT;
 
-    private int mGazeTriggerType = 1;
+    private int mGazeTriggerType = VROverlay.TRIGGER_TYPE_TIMEOUT;
 
     /**
      * Set by the lifecycle methods in the order UNKNOWN, ONRESUME, ONRENDERREADY (from
@@ -251,15 +252,13 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 
         @Override
         public VROverlayError setDashboardPose(double[] pose) throws RemoteException {
-            int res = VRPlatform.nativeSetDashboardPose(pose);
-            return VROverlayError.intToEnumType(res);
+            return VROverlayError.intToEnumType(VRPlatform.nativeSetDashboardPose(pose));
         }
 
         @Override
         public VROverlayError setBlendOverlayColor(int id, float r, float g, float b)
                 throws RemoteException {
-            int res = VRPlatform.nativeSetOverlayColor(id, r, g, b);
-            return VROverlayError.intToEnumType(res);
+            return VROverlayError.intToEnumType(VRPlatform.nativeSetOverlayColor(id, r, g, b));
         }
 
         @Override
@@ -269,20 +268,17 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 
         @Override
         public VROverlayError setBlendOverlayAlpha(int id, float a) throws RemoteException {
-            int res = VRPlatform.nativeSetOverlayAlpha(id, a);
-            return VROverlayError.intToEnumType(res);
+            return VROverlayError.intToEnumType(VRPlatform.nativeSetOverlayAlpha(id, a));
         }
 
         @Override
         public float getBlendOverlayAlpha(int id) throws RemoteException {
-            float alphaFloat = VRPlatform.nativeGetOverlayAlpha(id);
-            return alphaFloat;
+            return VRPlatform.nativeGetOverlayAlpha(id);
         }
 
         @Override
         public VROverlayError setOverlayPose(int id, double[] pose) throws RemoteException {
-            int res = VRPlatform.nativeSetOverlayPose(id, pose);
-            return VROverlayError.intToEnumType(res);
+            return VROverlayError.intToEnumType(VRPlatform.nativeSetOverlayPose(id, pose));
         }
 
         @Override
@@ -314,20 +310,17 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 
         @Override
         public VROverlayError hideDashboard() throws RemoteException {
-            int res = VRPlatform.nativeHideDashboard();
-            return VROverlayError.intToEnumType(res);
+            return VROverlayError.intToEnumType(VRPlatform.nativeHideDashboard());
         }
 
         @Override
         public VROverlayError showDashboard() throws RemoteException {
-            int res = VRPlatform.nativeShowDashboard();
-            return VROverlayError.intToEnumType(res);
+            return VROverlayError.intToEnumType(VRPlatform.nativeShowDashboard());
         }
 
         @Override
         public boolean isDashboardShown() throws RemoteException {
-            boolean res = VRPlatform.nativeIsDashboardShown();
-            return res;
+            return VRPlatform.nativeIsDashboardShown();
         }
 
         @Override
@@ -359,8 +352,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
         @Override
         public VROverlayError setOverlayAbsolutePosition(int id, double[] pose)
                 throws RemoteException {
-            int error = VRPlatform.nativeSetOverlayTransformAbsolute(id, pose);
-            return VROverlayError.intToEnumType(error);
+            return VROverlayError.intToEnumType(VRPlatform.nativeSetOverlayTransformAbsolute(id, pose));
         }
 
         @Override
@@ -371,8 +363,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
         @Override
         public VROverlayError setOverlayFixedPosition(int id, double[] pose)
                 throws RemoteException {
-            int error = VRPlatform.nativeSetOverlayTransformTrackedDeviceRelative(id, pose);
-            return VROverlayError.intToEnumType(error);
+            return VROverlayError.intToEnumType(VRPlatform.nativeSetOverlayTransformTrackedDeviceRelative(id, pose));
         }
 
         @Override
@@ -804,11 +795,10 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
     @Override
     public void onInteractionModeChange(int mode) {
         Log.d(TAG, "onInteractionModeChange(), mode = " + mode);
-        int value = mode;
-        mInteractionMode = value;
+        mInteractionMode = mode;
         if (null != mOverlayServiceManager) {
             try {
-                mOverlayServiceManager.onInteractionModeChange(value);
+                mOverlayServiceManager.onInteractionModeChange(mode);
             } catch (RemoteException e) {
                 Log.d(TAG, "onRayEvent() e = " + e);
             }
@@ -818,11 +808,10 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
     @Override
     public void onGazeTriggerChange(int mode) {
         Log.d(TAG, "onGazeTriggerChange(), mode = " + mode);
-        int value = mode;
-        mGazeTriggerType = value;
+        mGazeTriggerType = mode;
         if (null != mOverlayServiceManager) {
             try {
-                mOverlayServiceManager.onGazeTriggerTypeChange(value);
+                mOverlayServiceManager.onGazeTriggerTypeChange(mode);
             } catch (RemoteException e) {
                 Log.d(TAG, "onRayEvent() e = " + e);
             }
