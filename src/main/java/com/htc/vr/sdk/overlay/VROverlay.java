@@ -219,11 +219,11 @@ public abstract class VROverlay {
                     overlayOnRayEventListenerMap.entrySet().iterator();
 
             while (it.hasNext()) {
-                Map.Entry<View, OnRayEventListener> listener = it.next();
-                View view = listener.getKey();
+                Map.Entry<View, OnRayEventListener> entry = it.next();
+                View view = entry.getKey();
 
                 if (view == hitView) {
-                    OnRayEventListener l = listener.getValue();
+                    OnRayEventListener l = entry.getValue();
                     if (l != null) {
                         try {
                             l.onRayClick(view, type, inputId);
@@ -295,11 +295,11 @@ public abstract class VROverlay {
                     overlayOnRayEventListenerMap.entrySet().iterator();
 
             while (it.hasNext()) {
-                Map.Entry<View, OnRayEventListener> listener = it.next();
-                View view = listener.getKey();
+                Map.Entry<View, OnRayEventListener> entry = it.next();
+                View view = entry.getKey();
 
                 if (view == hitView) {
-                    OnRayEventListener l = listener.getValue();
+                    OnRayEventListener l = entry.getValue();
                     if (l != null) {
                         try {
                             l.onRayClick(view, type, inputId);
@@ -411,9 +411,9 @@ public abstract class VROverlay {
                 overlayOnRayEventListenerMap.entrySet().iterator();
 
         while (it.hasNext()) {
-            Map.Entry<View, OnRayEventListener> listener = it.next();
-            View view = listener.getKey();
-            OnRayEventListener l = listener.getValue();
+            Map.Entry<View, OnRayEventListener> entry = it.next();
+            View view = entry.getKey();
+            OnRayEventListener l = entry.getValue();
 
             // onRayIn and onRayHover fire on every event while the ray stays on a view. onRayOut
             // fires once, on the event where the hit moves off it.
@@ -609,19 +609,20 @@ public abstract class VROverlay {
     private boolean mAddViewDone = false;
 
     /**
-     * The view argument is only null-checked. mRunnable always attaches mOverlayViewRoot. If the
-     * synchronous attempt fails, one retry is queued with a delay of 3000.
+     * The view argument is only null-checked. mAddWindowViewRunnable always attaches
+     * mOverlayViewRoot. If the synchronous attempt fails, one retry is queued with a delay of
+     * 3000.
      */
     void addWindowManagerView(View view) {
         if (mService == null || view == null) {
             return;
         }
 
-        mService.runOnUiThreadSync(mRunnable);
+        mService.runOnUiThreadSync(mAddWindowViewRunnable);
 
         if (!mAddViewDone) {
             Log.d(TAG, "addWindowManagerView() mAddViewDone = " + mAddViewDone);
-            mService.runOnUiThreadAsync(mRunnable, 3000);
+            mService.runOnUiThreadAsync(mAddWindowViewRunnable, 3000);
         }
     }
 
@@ -629,7 +630,7 @@ public abstract class VROverlay {
      * Field initializers run before the constructor body, so this runnable and mAddViewDone
      * already exist when the constructor calls addWindowManagerView.
      */
-    private Runnable mRunnable = new Runnable() {
+    private Runnable mAddWindowViewRunnable = new Runnable() {
 
         @Override
         public void run() {

@@ -360,7 +360,7 @@ public abstract class VROverlayService extends Service {
      * These hold errors from async tasks. Later calls return them one at a time.
      */
     private Queue<VROverlayError> mErrorVRActQueue = new ConcurrentLinkedQueue<VROverlayError>();
-    private Queue<VROverlayError> mErrorDashOryQueue = new ConcurrentLinkedQueue<VROverlayError>();
+    private Queue<VROverlayError> mErrorDashboardQueue = new ConcurrentLinkedQueue<VROverlayError>();
 
     protected VROverlayService() {
         Log.i(TAG, "(VROverlayService) mServiceName = " + mServiceName);
@@ -1257,7 +1257,7 @@ public abstract class VROverlayService extends Service {
 
         // The activity callback is used without a null check after this point, so isClientReady
         // must have passed first.
-        err = checkActivityDestroyed(callback, mErrorDashOryQueue);
+        err = checkActivityDestroyed(callback, mErrorDashboardQueue);
         if (err.hasErrors()) {
             return err;
         }
@@ -1279,8 +1279,8 @@ public abstract class VROverlayService extends Service {
         MethodType type =  getMethodType(callback);
         switch (type) {
             case Multi_Thread:
-            if (!mErrorDashOryQueue.isEmpty()) {
-                return mErrorDashOryQueue.poll();
+            if (!mErrorDashboardQueue.isEmpty()) {
+                return mErrorDashboardQueue.poll();
             }
 
             if (checkAndWaitIVRDashboardServiceIsBusy(dashboardService)) {
@@ -1314,7 +1314,7 @@ public abstract class VROverlayService extends Service {
                 public void run() {
                     VROverlayError err = VROverlayError.None;
                     try {
-                        err = checkActivityDestroyed(activityCallback, mErrorDashOryQueue);
+                        err = checkActivityDestroyed(activityCallback, mErrorDashboardQueue);
                         if (!err.hasErrors()) {
                             err = dashboardService.asyncAddDashboardOverlayMap(overlayId, bitmap, serialNumber);
                         }
@@ -1322,14 +1322,14 @@ public abstract class VROverlayService extends Service {
                         Log.d(TAG, "asyncAddDashboardOverlayMap() e = " + e);
                         err = handleRemoteException(e);
                         Log.d(TAG, "asyncAddDashboardOverlayMap() err.getValue() = " + err.getValue());
-                        mErrorDashOryQueue.add(err);
+                        mErrorDashboardQueue.add(err);
                         recycleBitmap(bitmap);
                         return;
                     }
 
                     recycleBitmap(bitmap);
                     if (err.hasErrors()) {
-                        mErrorDashOryQueue.add(err);
+                        mErrorDashboardQueue.add(err);
                         return;
                     }
 
@@ -1353,7 +1353,7 @@ public abstract class VROverlayService extends Service {
                     }
 
                     if (err.hasErrors()) {
-                        mErrorDashOryQueue.add(err);
+                        mErrorDashboardQueue.add(err);
                     }
 
                 }
@@ -1370,7 +1370,7 @@ public abstract class VROverlayService extends Service {
                 }
 
                 try {
-                    err =  checkActivityDestroyed(callback, mErrorDashOryQueue);
+                    err =  checkActivityDestroyed(callback, mErrorDashboardQueue);
                     if (!err.hasErrors()) {
                         // The id sent here comes from vrOverlay, not from the overlayId argument,
                         // so a current overlay must exist on this path.

@@ -27,7 +27,7 @@ public class VRSystemDialogOverlay extends VROverlay {
    private VREventType mLastEventType;
    private int mLastDeviceIndex;
    private int mFocusDeviceIndex;
-   private final int mFilterSameEventInMs;
+   private final int mFilterSameEventInNs;
    private OnOutOfBoundButtonEventListener mOnOutOfBoundButtonEventListener;
    
    /**
@@ -46,7 +46,7 @@ public class VRSystemDialogOverlay extends VROverlay {
       mFocusDeviceIndex = -2;
       // This is compared against a System.nanoTime difference, so 100000000 means 100 ms. The same
       // button event from the same device within 100 ms is dropped.
-      mFilterSameEventInMs = 100000000;
+      mFilterSameEventInNs = 100000000;
 
       Log.d(TAG, "VRSystemDialogOverlay()");
       mGaze.setInProgressListener(new VRGaze.InProgressListener() {
@@ -221,10 +221,10 @@ public class VRSystemDialogOverlay extends VROverlay {
    private boolean isButtonRepeatedly(VREventType type, VRInputId inputId, int deviceIndex) {
       // A null input id is never filtered.
       if (mLastInputId != null && inputId != null) {
-         long currentTime = System.nanoTime() - mLastButtonEventTime;
-         float currentTimeInMs = currentTime / 1000000F;
-         if (type == mLastEventType && inputId == mLastInputId && mLastDeviceIndex == deviceIndex && currentTime < mFilterSameEventInMs) {
-            Log.d(TAG, "isButtonRepeatedly() same input id = " + inputId + " in " + currentTimeInMs + "ms");
+         long elapsedNs = System.nanoTime() - mLastButtonEventTime;
+         float elapsedMs = elapsedNs / 1000000F;
+         if (type == mLastEventType && inputId == mLastInputId && mLastDeviceIndex == deviceIndex && elapsedNs < mFilterSameEventInNs) {
+            Log.d(TAG, "isButtonRepeatedly() same input id = " + inputId + " in " + elapsedMs + "ms");
             return true;
          }
       }
@@ -283,13 +283,13 @@ public class VRSystemDialogOverlay extends VROverlay {
       mLastEventType = type;
       mLastDeviceIndex = deviceIndex;
       // User flags apply whenever they are non-zero; 0 falls back to the defaults.
-      final int eventId = this.mUserSetTriggerIdFlags != 0 ? this.mUserSetTriggerIdFlags : this.mDefaultTriggerIdFlags;
-      Log.d(TAG, "onButtonEvent() mServiceName = " + mService.mServiceName + " type = " + type + " inputId = " + inputId + " triggerIdFlags = " + Integer.toString(eventId, 2) + " mViewX = " + event.mPointerCoord.x + " mViewY = " + event.mPointerCoord.y);
+      final int triggerIdFlags = this.mUserSetTriggerIdFlags != 0 ? this.mUserSetTriggerIdFlags : this.mDefaultTriggerIdFlags;
+      Log.d(TAG, "onButtonEvent() mServiceName = " + mService.mServiceName + " type = " + type + " inputId = " + inputId + " triggerIdFlags = " + Integer.toString(triggerIdFlags, 2) + " mViewX = " + event.mPointerCoord.x + " mViewY = " + event.mPointerCoord.y);
 
       try {
          // Only trigger inputs become touches. The ray-click listeners below receive every button
          // event that passes the checks above.
-         if (VRInputId.containInputIdFlag(eventId, inputId)) {
+         if (VRInputId.containInputIdFlag(triggerIdFlags, inputId)) {
             switch (type) {
                case ButtonPressed:
                   // This is set before dispatching so the pointer count already includes the new
