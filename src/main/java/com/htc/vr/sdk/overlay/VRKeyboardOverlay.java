@@ -110,7 +110,6 @@ public class VRKeyboardOverlay extends VROverlay{
         // Only the latest tracking id is kept in the map.
         mHitViewMap.clear();
         mHitViewMap.put(trackingId, mHitView);
-        View view = mHitViewMap.get(trackingId);
 
         if (mHitView != null) {
             float relativeLeft = getRelativeLeft(mHitView);

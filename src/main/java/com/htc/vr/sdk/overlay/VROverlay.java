@@ -101,7 +101,6 @@ public abstract class VROverlay {
                             if (mService.vrActivityStatus == VRActivityStatus.ON_RESUME &&
                                     mOverlayViewRoot != null) {
                                 VROverlayError ret;
-                                VROverlayError error = VROverlayError.OverlayUnavailable;
                                 ret = sendOverlayView(mOverlayViewRoot);
                                 if (ret == null) {
                                     Log.d(TAG, "onPreDraw() error = null, Could not read bitmap blob?");
@@ -201,7 +200,7 @@ public abstract class VROverlay {
         if (hitView != null) {
             try {
                 if (VRInputId.containInputIdFlag(triggerIdFlags, inputId)) {
-                    switch (VREventType.values()[type.ordinal()]) {
+                    switch (type) {
                         case ButtonPressed:
                             break;
                         case ButtonUnpressed:
@@ -253,7 +252,7 @@ public abstract class VROverlay {
         if (hitView != null) {
             try {
                 if (VRInputId.containInputIdFlag(triggerIdFlags, inputId)) {
-                    switch (VREventType.values()[type.ordinal()]) {
+                    switch (type) {
                         case ButtonPressed:
                             // Y is flipped because mKeyboardViewY is measured from the bottom.
                             // With mKeyboardViewY 0.25 and a measured height of 400, the touch
@@ -548,7 +547,6 @@ public abstract class VROverlay {
     }
 
     protected VROverlayError delOverlay() {
-        VROverlayError ret;
         VROverlayError error = VROverlayError.OverlayUnavailable;
 
         // The window view is removed before the remote delete, even for a paused overlay, and
@@ -560,8 +558,7 @@ public abstract class VROverlay {
         }
 
         try {
-            ret = mServiceManager.delOverlay(overlayId);
-            error = ret;
+            error = mServiceManager.delOverlay(overlayId);
         } catch (RemoteException e) {
             Log.d(TAG, "delOverlay() e = " + e);
         }
@@ -955,7 +952,7 @@ public abstract class VROverlay {
         }
 
         public String toString() {
-            String info = "mDeviceIndex = "
+            return "mDeviceIndex = "
                     + mDeviceIndex
                     + " mAction = "
                     + mAction
@@ -972,7 +969,6 @@ public abstract class VROverlay {
                     + " mPointerCoord.y = "
                     + mPointerCoord.y
                     + " event = " + event;
-            return info;
         }
     }
 }

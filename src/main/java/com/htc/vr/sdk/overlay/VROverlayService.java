@@ -833,10 +833,9 @@ public abstract class VROverlayService extends Service {
      */
     private boolean checkActivityResumed(IVROverlayActivityCallback activityCallback) {
         boolean isActivityResumed = false;
-        IVROverlayActivityCallback callback = activityCallback;
         if (!isCurrentVRActivityDied()) {
             try {
-                isActivityResumed =  callback.isActivityResumed();
+                isActivityResumed =  activityCallback.isActivityResumed();
             } catch (RemoteException e) {
                 Log.d(TAG, "isActivityResumed() e = "+ e);
                 notifyVRActivityDied(handleRemoteException(e));
@@ -975,8 +974,7 @@ public abstract class VROverlayService extends Service {
      */
     VROverlayError isClientReady(IVROverlayActivityCallback activityCallback) {
         VROverlayError err = VROverlayError.None;
-        IVROverlayActivityCallback callback = activityCallback;
-        if (callback == null) {
+        if (activityCallback == null) {
             err = VROverlayError.OverlayUnavailable;
             return err;
         }
@@ -1160,12 +1158,11 @@ public abstract class VROverlayService extends Service {
     VROverlayError checkLowMemory(IVROverlayActivityCallback serviceCallback) {
         VROverlayError err = VROverlayError.None;
         boolean isLowMemory = true;
-        IVROverlayActivityCallback callBack = serviceCallback;
         // This uses the same polling as the busy check. It returns OnLowMemory only if every one
         // of the mWaitTime queries reports low memory.
         for (int i = 0; i < mWaitTime; i++) {
             try {
-                 isLowMemory = callBack.isLowMemory();
+                 isLowMemory = serviceCallback.isLowMemory();
             }  catch (RemoteException e) {
                 Log.d(TAG, "IVROverlayActivityCallback isLowMemory() e = "+ e);
                 err = handleRemoteException(e);
@@ -1196,10 +1193,9 @@ public abstract class VROverlayService extends Service {
     VROverlayError checkLowMemory(IVRDashboardService dsCallback) {
         VROverlayError err = VROverlayError.None;
         boolean isLowMemory = true;
-        IVRDashboardService dsCallBack = dsCallback;
         for (int i = 0; i < mWaitTime; i++) {
             try {
-                isLowMemory = dsCallBack.isLowMemory();
+                isLowMemory = dsCallback.isLowMemory();
             }  catch (RemoteException e) {
                 Log.d(TAG, "IVRDashboardService isLowMemory() e = "+ e);
                 err = handleRemoteException(e);
