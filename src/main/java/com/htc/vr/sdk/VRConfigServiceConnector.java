@@ -955,7 +955,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
                 if (!warpMask.isEmpty()) {
                     performanceAttribute.warp_cpu_affinity_mask = warpMask;
                 }
-                // Set whenever either source was parsed, not only the OEM service.
+                // Set whenever either source was parsed.
                 performanceParsed = true;
             } else {
                 Log.e(TAG, "[VRPerformanceJAVA] setPerformanceAttribute() cannot find performance_property node.");
