@@ -142,9 +142,8 @@ public class VRActivityDecorator {
                 // This client speaks only API 1, so the server's range must include it. For
                 // example, min=2 and max=3 shows the error screen and finishes.
                 if (USE_SERVICE_API < min || USE_SERVICE_API > max) {
-                    String format = String.format("Api%d is not supported by the server: min=%d max=%d",
-                            USE_SERVICE_API, min, max);
-                    showMessageAndFinish(format);
+                    showMessageAndFinish(String.format("Api%d is not supported by the server: min=%d max=%d",
+                            USE_SERVICE_API, min, max));
                     return;
                 }
                 IBinder binder = wrap.getApi(USE_SERVICE_API);
@@ -229,16 +228,16 @@ public class VRActivityDecorator {
      * Shows the message in both the left and right views when the layout has them, then finishes
      * the Activity 5000 ms later on the main looper.
      */
-    private void showMessageAndFinish(String e) {
-        Log.e(TAG, e);
+    private void showMessageAndFinish(String message) {
+        Log.e(TAG, message);
         View vg = LayoutInflater.from(mOwner).inflate(R.layout.error_layout, null);
         TextView left = (TextView) vg.findViewById(R.id.left);
         if (null != left) {
-            left.setText(e);
+            left.setText(message);
         }
         TextView right = (TextView) vg.findViewById(R.id.right);
         if (null != right) {
-            right.setText(e);
+            right.setText(message);
         }
         mOwner.setContentView(vg);
         Handler handler = new Handler(Looper.getMainLooper());
@@ -264,8 +263,7 @@ public class VRActivityDecorator {
         // The native call throws UnsatisfiedLinkError if the native library is not loaded. That
         // case is only logged. The version passed is 0 when it cannot be read.
         try {
-            int serverRuntimeVerion = getRuntimeVersion(mOwner, SERVICE_PACKAGE_NAME);
-            WvrBridge.nativeSetRuntimeVerion(serverRuntimeVerion);
+            WvrBridge.nativeSetRuntimeVerion(getRuntimeVersion(mOwner, SERVICE_PACKAGE_NAME));
         } catch (UnsatisfiedLinkError e) {
             Log.w(TAG, e.getMessage());
         }

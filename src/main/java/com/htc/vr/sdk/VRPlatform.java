@@ -15,7 +15,6 @@ import android.view.Surface;
 import android.view.View;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -106,7 +105,7 @@ public abstract class VRPlatform
             // Throws when the manifest has no meta-data at all. The catch then leaves the static
             // flag unchanged, so it stays true unless an earlier instance set it. The flag is
             // static, so every instance shares the last value read.
-            mShowLoadingLogo = (boolean)mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA).metaData.getBoolean("loadingLogo", true);
+            mShowLoadingLogo = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA).metaData.getBoolean("loadingLogo", true);
         }catch(Exception e) {
             Log.e(TAG, "Exception when read 'showLogoImage' meta-data from AndroidManifest.xml");
         }
@@ -345,10 +344,7 @@ public abstract class VRPlatform
         AssetFileDescriptor assetfd = mDecorator.getControllerModelFileDescriptor(type);
         if (assetfd != null) {
             try {
-                FileInputStream fileInput = assetfd.createInputStream();
-                ZipFileUtils zipStoreFile = new ZipFileUtils(fileInput);
-
-                return zipStoreFile.fileMap;
+                return new ZipFileUtils(assetfd.createInputStream()).fileMap;
             } catch (java.io.IOException e) {
                 e.printStackTrace();
                 return null;
