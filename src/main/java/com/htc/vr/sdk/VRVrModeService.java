@@ -29,7 +29,7 @@ public class VRVrModeService {
     private final String TAG = "VRVrModeService";
     private Context mContext = null;
     private Activity mActivity = null;
-    private boolean mShowEnableNofity = false;
+    private boolean mShowEnableNotify = false;
     private boolean mNavigateToVRhelper = false;
     private boolean mAndroidVRModeEnabled = false;
     private String enableWaveVRServiceTextHintTitle ="";
@@ -69,8 +69,8 @@ public class VRVrModeService {
                     // Expected shape, for example
                     // {"show_enable_notify":true,"navigate_to_VR_helper":false}.
                     jObj = new JSONObject(wavevr_service_config);
-                    mShowEnableNofity = jObj.getBoolean("show_enable_notify");
-                    Log.d(TAG, "wavevr_service_config : show_enable_notify = " + mShowEnableNofity);
+                    mShowEnableNotify = jObj.getBoolean("show_enable_notify");
+                    Log.d(TAG, "wavevr_service_config : show_enable_notify = " + mShowEnableNotify);
                     // getBoolean throws when a key is missing or not a boolean; if only this key
                     // fails, the show_enable_notify value read above still applies.
                     mNavigateToVRhelper = jObj.getBoolean("navigate_to_VR_helper");
@@ -107,7 +107,7 @@ public class VRVrModeService {
      * reports the last accepted state.
      */
     public boolean setVrModeEnable(boolean enable) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (!mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_VR_MODE)) {
                 Log.w(TAG, "Failed to set VR mode: This platform don't support android vr");
                 return false;
@@ -137,7 +137,7 @@ public class VRVrModeService {
                 }
 
                 if (hasListener) {
-                    if (mShowEnableNofity) {
+                    if (mShowEnableNotify) {
                         // The dialog is shown only when show_enable_notify is true. Either way
                         // this branch returns false.
                         final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(mContext, android.R.style.Theme_DeviceDefault_Light_Dialog))
@@ -201,7 +201,7 @@ public class VRVrModeService {
     }
 
     public boolean setSustainedPerformanceMode(boolean enable) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Sustained performance needs API 24, device support and an attached window. Each
             // missing one returns false.
             if (!((PowerManager) mContext.getSystemService(Context.POWER_SERVICE)).isSustainedPerformanceModeSupported()) {
@@ -225,7 +225,7 @@ public class VRVrModeService {
     }
 
     public boolean setVrThread(int tid){
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             ActivityManager am = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
             try{
                 am.setVrThread(tid);
@@ -247,7 +247,7 @@ public class VRVrModeService {
     public int[] getExclusiveCores(){
         // An empty array means no cores are reserved, or API level below 24. The loop then logs
         // nothing.
-        int[] excl_cores = Build.VERSION.SDK_INT >= 24 ? android.os.Process.getExclusiveCores() : new int[0];
+        int[] excl_cores = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? android.os.Process.getExclusiveCores() : new int[0];
         if(excl_cores.length > 0){
             Log.v(TAG, "HasExclusiveCores:" + excl_cores.length);
         }
