@@ -36,36 +36,36 @@ public class VRAndroidCamera extends VRCamera implements Camera.PreviewCallback 
         {
             return 2;
         }
-        Camera.Parameters mParameters = mCamera.getParameters();
+        Camera.Parameters params = mCamera.getParameters();
 
-        List<Camera.Size> supportList = mParameters.getSupportedPreviewSizes();
+        List<Camera.Size> supportList = params.getSupportedPreviewSizes();
 
-        boolean findSize = false;
+        boolean sizeFound = false;
         for (int i = 0; i < supportList.size(); i++) {
-            Camera.Size nowSize = supportList.get(i);
-            if ((width == nowSize.width) && (height == nowSize.height))
+            Camera.Size size = supportList.get(i);
+            if ((width == size.width) && (height == size.height))
             {
-                findSize = true;
-                Log.v(TAG, String.format("Support size [%d], width = %d, height =%d matched", i, nowSize.width, nowSize.height));
+                sizeFound = true;
+                Log.v(TAG, String.format("Support size [%d], width = %d, height =%d matched", i, size.width, size.height));
                 break;
             }
         }
 
-        if (!findSize) {
+        if (!sizeFound) {
             Log.w(TAG, String.format("Preview size invalid, width = %d, height =%d", width, height));
             return 2;
         }
 
-        mParameters.setRecordingHint(true);
-        mParameters.setVideoStabilization(false);
-        mParameters.setPreviewSize(width, height);
+        params.setRecordingHint(true);
+        params.setVideoStabilization(false);
+        params.setPreviewSize(width, height);
 
         mWidth = width;
         mHeight = height;
-        mImageFormat = mParameters.getPreviewFormat();
+        mImageFormat = params.getPreviewFormat();
 
         try {
-            mCamera.setParameters(mParameters);
+            mCamera.setParameters(params);
         }
         catch(RuntimeException e) {
             Log.d(TAG, "Error on set camera parameter: " + e.getMessage());

@@ -25,14 +25,14 @@ public class ZipFileUtils {
      * A null stream, or an archive that fails to read, leaves fileMap null for this instance.
      */
     public ZipFileUtils(InputStream is) {
-        this.fileMap = parser(is);
+        this.fileMap = parse(is);
     }
 
     /**
      * Maps each non-directory entry name to its bytes. Example: "a/b.obj" maps to that file's
      * contents.
      */
-    private HashMap<String, byte[]> parser(InputStream is) {
+    private HashMap<String, byte[]> parse(InputStream is) {
         if (is == null)
             return null;
         HashMap<String, byte[]> data = new HashMap<String, byte[]>();
@@ -96,12 +96,12 @@ public class ZipFileUtils {
 
     /** Reads the stream to its end. */
     private static byte[] readAll(InputStream is) throws IOException {
-        ByteArrayOutputStream fos = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int len = 0;
         while ((len = is.read(buffer, 0, buffer.length)) != -1)
-            fos.write(buffer, 0, len);
-        return fos.toByteArray();
+            out.write(buffer, 0, len);
+        return out.toByteArray();
     }
 
     /**

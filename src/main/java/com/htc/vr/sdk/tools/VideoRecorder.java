@@ -113,7 +113,7 @@ public class VideoRecorder extends Thread {
 							throw new IllegalStateException("MediaMuxer dose not call addTrack(format) ");
 						}
 
-						handleEncordedData(outId);
+						handleEncodedData(outId);
 						// Every dequeued buffer must be given back to the codec, or the encoder
 						// runs out of output buffers and stalls.
 						encoder.releaseOutputBuffer(outId, false);
@@ -123,7 +123,7 @@ public class VideoRecorder extends Thread {
 		}
 	}
 
-	private void handleEncordedData(int outId) {
+	private void handleEncodedData(int outId) {
 		ByteBuffer buffer = encoder.getOutputBuffer(outId);
 		if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
 			// The codec config data was pulled out and fed to the muxer when we got

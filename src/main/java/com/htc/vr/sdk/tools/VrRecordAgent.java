@@ -17,7 +17,7 @@ public class VrRecordAgent {
     private static final int BIT_RATE = 1024 * 1024 * 8;
 
     private VideoRecorder mRecorder;
-    private int mIndex = 0;
+    private int mVirtualDisplayId = 0;
 
     private String mFileName;
     private int mOutputWidth;
@@ -54,7 +54,7 @@ public class VrRecordAgent {
             bitrate = BIT_RATE;
         }
         // The real mirror type is stored only once start() succeeds.
-        mMirrorType = 0;
+        mMirrorType = VRPlatform.MIRROR_SCREEN_STEREO;
         mRecorder = new VideoRecorder(width, height, bitrate, filename);
         mRecorder.prepare();
     }
@@ -119,8 +119,8 @@ public class VrRecordAgent {
     }
 
     public void start(int mirror_type) {
-        // A positive mIndex means a virtual display is attached to the recorder surface.
-        if (mIndex > 0) {
+        // A positive mVirtualDisplayId means a virtual display is attached to the recorder surface.
+        if (mVirtualDisplayId > 0) {
             return;
         }
 
@@ -128,17 +128,17 @@ public class VrRecordAgent {
             return;
         }
 
-        mIndex = VRPlatform.nativeVirtualDisplayAdd(mRecorder.getInputSurface(), mirror_type);
+        mVirtualDisplayId = VRPlatform.nativeVirtualDisplayAdd(mRecorder.getInputSurface(), mirror_type);
         // The recorder thread starts only if the native call returns a positive index. A Thread
         // can start only once, so stop() discards the recorder and a new session needs prepare().
-        if (mIndex > 0) {
+        if (mVirtualDisplayId > 0) {
             mRecorder.start();
             mMirrorType = mirror_type;
         }
     }
 
     public void pause() {
-        if (mIndex <= 0) {
+        if (mVirtualDisplayId <= 0) {
             return;
         }
 
@@ -147,12 +147,12 @@ public class VrRecordAgent {
         }
 
         // Only the virtual display is detached; the recorder thread keeps running until stop().
-        VRPlatform.nativeVirtualDisplayRemove(mIndex);
-        mIndex = 0;
+        VRPlatform.nativeVirtualDisplayRemove(mVirtualDisplayId);
+        mVirtualDisplayId = 0;
     }
 
     public void resume() {
-        if (mIndex > 0) {
+        if (mVirtualDisplayId > 0) {
             return;
         }
 
@@ -161,15 +161,15 @@ public class VrRecordAgent {
         }
 
         // This reattaches with the mirror type saved by start().
-        mIndex = VRPlatform.nativeVirtualDisplayAdd(mRecorder.getInputSurface(), mMirrorType);
+        mVirtualDisplayId = VRPlatform.nativeVirtualDisplayAdd(mRecorder.getInputSurface(), mMirrorType);
     }
 
     public void stop() {
-        if (mIndex > 0) {
+        if (mVirtualDisplayId > 0) {
             if (mRecorder != null) {
-                VRPlatform.nativeVirtualDisplayRemove(mIndex);
+                VRPlatform.nativeVirtualDisplayRemove(mVirtualDisplayId);
             }
-            mIndex = 0;
+            mVirtualDisplayId = 0;
         }
 
         if (mRecorder != null) {

@@ -40,7 +40,7 @@ public class WvrVRPlatform extends VRPlatform {
     private Context mContext = null;
     private VRDispVsync mVRDispVsync = null;
     /**
-     * Handler() binds to the looper of the constructing thread, and mRunnable runs on that thread.
+     * Handler() binds to the looper of the constructing thread, and mScreenshotRunnable runs on that thread.
      */
     private Handler mHandler = new Handler();
     protected boolean mUsingRenderBaseActivity = true;
@@ -196,19 +196,19 @@ public class WvrVRPlatform extends VRPlatform {
             }
 
         // Holding both volume keys for 3000 ms triggers a screenshot. Key repeats post more copies
-        // of mRunnable while both keys are held.
+        // of mScreenshotRunnable while both keys are held.
         if (mVolumeUp && mVolumeDown) {
-            mHandler.postDelayed(mRunnable, 3000);
+            mHandler.postDelayed(mScreenshotRunnable, 3000);
         }
         }
         else if (action == KeyEvent.ACTION_UP) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 mVolumeUp = false;
                 // Releasing either key cancels every pending copy of the screenshot runnable.
-                mHandler.removeCallbacks(mRunnable);
+                mHandler.removeCallbacks(mScreenshotRunnable);
             } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 mVolumeDown = false;
-                mHandler.removeCallbacks(mRunnable);
+                mHandler.removeCallbacks(mScreenshotRunnable);
             }
         }
         // The event is always reported as consumed, whether or not it was a volume key.
@@ -251,10 +251,10 @@ public class WvrVRPlatform extends VRPlatform {
         }
     };
 
-    private Runnable mRunnable = new Runnable() {
+    private Runnable mScreenshotRunnable = new Runnable() {
         public void run() {
             // This drops copies queued by key repeats, so one hold yields one screenshot.
-            mHandler.removeCallbacks(mRunnable);
+            mHandler.removeCallbacks(mScreenshotRunnable);
             takeScreenshotForUT();
             android.util.Log.v(TAG, "take screenshot");
         }
