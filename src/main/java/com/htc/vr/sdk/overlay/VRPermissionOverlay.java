@@ -190,7 +190,7 @@ public class VRPermissionOverlay extends VRSystemDialogOverlay {
 				try {
 					if (v == mHitView) {
 						l.onRayIn(v);
-						l.onRayHover(v, mViewX, y);
+						l.onRayHover(v, x, y);
 					} else if (v == mPreHitView) {
 						l.onRayOut(v);
 					}

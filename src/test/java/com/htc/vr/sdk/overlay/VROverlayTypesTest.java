@@ -366,6 +366,26 @@ public class VROverlayTypesTest {
     }
 
     @Test
+    public void rayListenerHoversAtTheRayPointOnTheOverlay() {
+        for (int type : new int[] {VROverlayType.TYPE_CUSTOMIZEOVERLAY,
+                VROverlayType.TYPE_SYSTEMDIALOGOVERLAY, VROverlayType.TYPE_PERMISSINOVERLAY}) {
+            List<String> hovers = new ArrayList<>();
+            LinearLayout row = row(new ArrayList<>(), "Yes", "No");
+            VROverlay overlay = start(type, row).getVROverlay();
+            overlay.setOverlayOnRayEventListener(row.getChildAt(1), new OnRayEventListener() {
+                public void onRayIn(View v) {}
+                public void onRayHover(View v, float x, float y) {
+                    hovers.add(x + "," + y);
+                }
+                public void onRayOut(View v) {}
+                public void onRayClick(View v, VREventType t, VRInputId i) {}
+            });
+            Device.ray(overlay.getOverlayId(), 0.75f, 0.5f, 0);
+            assertEquals(type + "", List.of("150.0,25.0"), hovers);
+        }
+    }
+
+    @Test
     public void eachControllerPressesTheViewItsOwnRayHits() {
         for (int type : new int[] {VROverlayType.TYPE_SYSTEMDIALOGOVERLAY,
                 VROverlayType.TYPE_PERMISSINOVERLAY}) {
